@@ -70,12 +70,12 @@ implements View.OnClickListener {
                 break;
 
             case R.id.dialogNotif_confirmButton:
-                NotificationManager.getInstance().onUserAnsweredDialog(true);
-
-                // register() is called only when doesDevicePrefersToReceiveNotifs() returns false.
+                // register() is called only when the device did not prefer notifications before
+                // this answer.
                 if (!NotificationManager.getInstance().doesDevicePrefersToReceiveNotifs()) {
                     NotificationManager.getInstance().register();
                 }
+                NotificationManager.getInstance().onUserAnsweredDialog(true);
 
                 finish();
                 break;
