@@ -670,7 +670,7 @@ public class EventListFragment extends MessagePanelFragment implements EventList
         // The refresh layout exists only while a view does, so it is touched only then and only
         // when pull-to-refresh is enabled.
         if (getView() != null && mCanPullToRefresh) {
-            InterfaceUtil.setRefreshing(mRefreshLayout, false);
+            InterfaceUtil.setRefreshing(mRefreshLayout, true);
         }
 
     }
