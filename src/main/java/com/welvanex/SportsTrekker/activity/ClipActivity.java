@@ -392,7 +392,7 @@ public class ClipActivity extends AppCompatActivity implements MediaPlayer.OnPre
             case R.id.clip_eventTitle:
                 MediaPlayerManager.getInstance().open(this, mClip.getEventId());
                 break;
-            case R.id.feedChannelHeader_iconLayout:
+            case R.id.feedChannelHeader_icon:
             case R.id.feedChannelHeader_actionLabel:
                 if (mUserChannel != null) {
                     startActivity(ChannelActivity.newIntent(this, mUserChannel));
