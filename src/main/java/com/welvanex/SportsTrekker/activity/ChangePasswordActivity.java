@@ -169,7 +169,7 @@ public class ChangePasswordActivity extends AppCompatActivity
 
         switch (v.getId()) {
             case R.id.changePassword_currentPassword:
-                if (TextUtils.isEmpty(content)) {
+                if (TextUtils.isEmpty(content) && (mTrueCurrentPassword != null)) {
                     v.setError(getString(R.string.error_field_required));
                 } else if ((mTrueCurrentPassword == null) || mTrueCurrentPassword.equals(content)) {
                     v.setError(null);
