@@ -379,7 +379,7 @@ public class ChangeServerActivity extends AppCompatActivity
         int port = -1;
         try {
             port = Integer.parseInt(view.getText().toString());
-            if (port > 32767) port = -1;
+            if (port > 65535) port = -1;
         } catch (NumberFormatException e) {}
 
         return port;
