@@ -589,6 +589,7 @@ public class ClipEditorActivity extends AppCompatActivity implements VegPlayerAd
                         data.putExtra("extraClipObj", newClip);
                         setResult(RESULT_OK, data);
                         finish();
+                        return;
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "bad clips post response", Toast.LENGTH_SHORT).show();
@@ -643,6 +644,7 @@ public class ClipEditorActivity extends AppCompatActivity implements VegPlayerAd
                         data.putExtra("extraClipObj", newClip);
                         setResult(RESULT_OK, data);
                         finish();
+                        return;
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "bad clips post response", Toast.LENGTH_SHORT).show();
