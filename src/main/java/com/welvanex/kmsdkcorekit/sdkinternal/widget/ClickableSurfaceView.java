@@ -807,7 +807,7 @@ public class ClickableSurfaceView extends SurfaceView implements
                             mExtras.size());
 
                     for (ClickableInfo info : update) {
-                        Clickable clickable = new ShapeClickable(info.shape,
+                        ShapeClickable clickable = new ShapeClickable(info.id,
                                 mShapeProvider);
 
                         Clickable previous = mClickables.get(clickable.getId());
@@ -820,6 +820,7 @@ public class ClickableSurfaceView extends SurfaceView implements
                         } else {
                             clickable.setId(info.id);
                         }
+                        clickable.setShape(info.shape);
 
                         clickable.set(info.x, info.y, info.width,
                                 info.height);
