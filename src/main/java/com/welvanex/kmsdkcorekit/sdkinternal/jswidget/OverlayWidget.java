@@ -144,8 +144,8 @@ public class OverlayWidget implements JSInterfaceActionListener, JSInterfaceMedi
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         sizePos.width,
                         sizePos.height);
-                layoutParams.topMargin = sizePos.xpos;
-                layoutParams.leftMargin = sizePos.ypos;
+                layoutParams.topMargin = sizePos.ypos;
+                layoutParams.leftMargin = sizePos.xpos;
                 overlayWidgetView.setLayoutParams(layoutParams);
             }
         }
