@@ -629,7 +629,7 @@ public class JavaScriptInterface implements Handler.Callback {
 
             //The return type must be declared "String".
             response = responseObj.toString();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             WelvanexLog.e(TAG, "(getRoom) Failed to create response!", e);
         }
 
