@@ -731,7 +731,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                     // + 10) * 1000 = 130000.
                     if (mAdjustPlayheadNewPositionSec == 0) {
                         newPositionMsec = (current / 1000 + adjustPos) * 1000;
-                    } else {
+                    } else if (pos != null) {
                         newPositionMsec = (pos.getCurrent() / 1000 + adjustPos) * 1000;
                     }
                     if (pos != null) {
