@@ -146,9 +146,8 @@ public class KMSDKCoreKit {
 							return;
 						}
 					}
-				} else {
-					listener.onClipFailed(clipId, "Error: Can't find clip with id(" + clipId + ")");
 				}
+				listener.onClipFailed(clipId, "Error: Can't find clip with id(" + clipId + ")");
 			}
 
 			@Override
