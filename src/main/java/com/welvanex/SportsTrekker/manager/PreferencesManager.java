@@ -25,6 +25,7 @@ public class PreferencesManager {
     }
 
     private static Map<String, SharedPreferences> gPreferences;
+    private static Context gContext;
     private static final Map<String, Set<String>> gKnownKeys;
 
     static {
@@ -36,6 +37,9 @@ public class PreferencesManager {
     public static void initialize(Context context) {
         // If not initialized yet.
         if (gPreferences == null) {
+            // Kept for the managers whose initialize() takes no context (ServerConfigManager).
+            gContext = context.getApplicationContext();
+
             // Load preferences.
             gPreferences = new HashMap<>();
             for (Preferences pref : Preferences.values()) {
@@ -51,6 +55,10 @@ public class PreferencesManager {
 
     public static SharedPreferences getPreferences(@NonNull Preferences preferences) {
         return gPreferences.get(preferences.mId);
+    }
+
+    public static Context getContext() {
+        return gContext;
     }
 
     public static String newKey(@NonNull Preferences preferences,  @NonNull String key) {
