@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -163,7 +164,9 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             if (output == null) {
                 output = Uri.fromFile(File.createTempFile("cropped", "." + format.name().toLowerCase(), getCacheDir()));
             }
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            // A file Uri is written as a file, other Uris through their provider.
+            try (OutputStream out = "file".equals(output.getScheme())
+                    ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
                 if (out == null || !cropped.compress(format, quality, out)) {
                     return null;
                 }
