@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.facebook.FacebookSdk;
 import com.welvanex.SportsTrekker.data.Profile;
 import com.welvanex.SportsTrekker.data.Session;
 
@@ -17,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AccountManagerTest {
     private static final Class<?>[] MANAGERS =
             {PreferencesManager.class, ServerConfigManager.class, AccountManager.class};
@@ -87,7 +84,6 @@ public class AccountManagerTest {
             singleton(i).set(null, null);
         }
         Application application = RuntimeEnvironment.getApplication();
-        FacebookSdk.sdkInitialize(application);
         PreferencesManager.initialize(application);
         ServerConfigManager.initialize();
         AccountManager.initialize(application);
