@@ -432,7 +432,8 @@ public class Store {
         controls.addProperty("ovflag", true);
         controls.addProperty("tabsflag", true);
         view.add("playercontrols", controls);
-        view.add("widgets", new JsonArray());
+        // Widget urls may be paths: the SDK puts data_url in front of them.
+        view.add("widgets", event.has("widgets") ? event.get("widgets") : new JsonArray());
         view.addProperty("diaginfo_interval", 10);
         return view;
     }
