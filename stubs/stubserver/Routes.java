@@ -98,6 +98,7 @@ class Routes {
     private void route(StubServer.Request r) throws IOException {
         String[] m;
         String base = r.baseUrl(mStore.mPort);
+        mStore.mMediaBase = r.mediaBaseUrl();
         // Pages, uploads, the SDK's media and data servers and statistics: no Authorization.
         if ((m = match(r, "GET /pages/*")) != null) {
             page(r, m[0]);
@@ -121,6 +122,10 @@ class Routes {
             json(r, json);
         } else if ((m = match(r, "GET /media/*/*/high/archiveinfo.json")) != null) {
             archiveInfo(r, mediaEvent(m[0]), m[1]);
+        } else if ((m = match(r, "GET /media/*/*.m3u8")) != null) {
+            playlist(r, mediaEvent(m[0]), m[1], false);
+        } else if ((m = match(r, "GET /vod/*/*/high/vod.m3u8")) != null) {
+            playlist(r, mediaEvent(m[0]), m[1], true);
         } else if (match(r, "GET /loc.txt") != null) {
             r.send(200, "text/plain; charset=utf-8", ("localhost:" + mStore.mPort).getBytes(StubServer.UTF_8));
         } else if (match(r, "POST /stats") != null) {
@@ -769,6 +774,33 @@ class Routes {
         json.addProperty("begin", String.valueOf(begin * 1000L));
         json.addProperty("end", String.valueOf(end * 1000L));
         json(r, json);
+    }
+
+    /**
+     * The HLS playlist of a stream: 10 s segments from the event's start to its end, or to now
+     * with no end tag while it is live; the replay (vod) playlist of a live event ends at now.
+     */
+    private void playlist(StubServer.Request r, JsonObject event, String stream, boolean replay) throws IOException {
+        if (!Store.strings(event, "streams").contains(stream)) {
+            throw new ApiError(404, "No stream " + stream);
+        }
+        if (!Store.isLive(event) && !Store.isArchived(event)) {
+            throw new ApiError(404, "Event " + Store.str(event, "id") + " is not on air");
+        }
+        long start = Store.parseTime(Store.str(event, "start_time"));
+        long end = Store.isLive(event) || !event.has("end_time") ? System.currentTimeMillis() : Store.parseTime(Store.str(event, "end_time"));
+        boolean ended = replay || !Store.isLive(event);
+        StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        text.append(ended ? "#EXT-X-PLAYLIST-TYPE:VOD\n" : "#EXT-X-PLAYLIST-TYPE:EVENT\n");
+        int segment = 0;
+        for (long at = start; at < end; at += 10000L) {
+            text.append(String.format(Locale.US, "#EXTINF:%.3f,\n", Math.min(10000L, end - at) / 1000.0));
+            text.append(stream).append('-').append(segment++).append(".ts\n");
+        }
+        if (ended) {
+            text.append("#EXT-X-ENDLIST\n");
+        }
+        r.send(200, "application/vnd.apple.mpegurl", text.toString().getBytes(StubServer.UTF_8));
     }
 
     private void receipt(StubServer.Request r, JsonObject viewer) throws IOException {

@@ -50,6 +50,10 @@ public class Store {
     final List<JsonObject> mStats = new ArrayList<>();
     final List<String> mPasswordResets = new ArrayList<>();
     final Map<String, Upload> mUploads = new LinkedHashMap<>();
+    /**
+     * The media server URL for the request being answered (set under the store's lock).
+     */
+    String mMediaBase;
     final String mMinVersion;
     final int mPort;
     private long mNextId;
@@ -367,6 +371,8 @@ public class Store {
     /**
      * One event JSON for both readers: the app's EventFactory and the SDK's Event (same keys; each
      * maps "opstatus" onto its own status numbers). Media and data URLs point back at this server.
+     * Stream URLs are built by the SDK's UriBuilder, which takes only host names with a dot or IP
+     * addresses, so the media server is named by the address the request came in on.
      */
     JsonObject eventView(JsonObject event, JsonObject viewer, String base) {
         JsonObject view = new JsonObject();
@@ -399,8 +405,8 @@ public class Store {
         view.addProperty("media_id", mediaId(event));
         JsonArray servers = new JsonArray();
         JsonObject server = new JsonObject();
-        server.addProperty("p", base);
-        server.addProperty("s", base);
+        server.addProperty("p", mMediaBase);
+        server.addProperty("s", mMediaBase);
         servers.add(server);
         view.add("media_servers", servers);
         view.addProperty("data_url", base);

@@ -30,7 +30,8 @@ import javax.net.ssl.SSLContext;
  * The stand-in server. Settings (system properties): stubserver.port (8443),
  * stubserver.keystore (target/stubserver.p12), stubserver.keystorePassword (stubserver),
  * stubserver.data (stubs/stubserver/seed.json), stubserver.pages (stubs/stubserver/pages),
- * stubserver.minVersion (the seed's minAndroidVersion). It listens on 127.0.0.1 only.
+ * stubserver.minVersion (the seed's minAndroidVersion), stubserver.mediaUrl (the media server's URL
+ * in events; by default the address a request came in on). It listens on the loopback address only.
  */
 public class StubServer {
     private static final String TAG = "StubServer";
@@ -67,7 +68,7 @@ public class StubServer {
     public static StubServer start(int port, SSLContext sslContext) throws IOException {
         Store store = new Store(new File(setting("stubserver.data", "stubs/stubserver/seed.json")),
                 System.getProperty("stubserver.minVersion"), port);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         final Routes routes = new Routes(store, new File(setting("stubserver.pages", "stubs/stubserver/pages")));
         server.createContext("/", new HttpHandler() {
@@ -172,6 +173,15 @@ public class StubServer {
         String baseUrl(int port) {
             String host = header("Host");
             return "https://" + (host != null && !host.isEmpty() ? host : "localhost:" + port);
+        }
+
+        /**
+         * The media server's URL: the setting stubserver.mediaUrl, else the address and port this
+         * request came in on.
+         */
+        String mediaBaseUrl() {
+            InetSocketAddress local = mExchange.getLocalAddress();
+            return setting("stubserver.mediaUrl", "https://" + local.getAddress().getHostAddress() + ":" + local.getPort());
         }
 
         byte[] body() throws IOException {
