@@ -127,7 +127,8 @@ class Routes {
         } else if ((m = match(r, "GET /vod/*/*/high/vod.m3u8")) != null) {
             playlist(r, mediaEvent(m[0]), m[1], true);
         } else if (match(r, "GET /loc.txt") != null) {
-            r.send(200, "text/plain; charset=utf-8", ("localhost:" + mStore.mPort).getBytes(StubServer.UTF_8));
+            // The media server's location: the host the client reached it by.
+            r.send(200, "text/plain; charset=utf-8", base.substring("https://".length()).getBytes(StubServer.UTF_8));
         } else if (match(r, "POST /stats") != null) {
             JsonObject sample = body(r);
             if (!sample.has("v")) {
