@@ -9,12 +9,10 @@ import com.welvanex.SportsTrekker.data.Channel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChannelFactoryTest {
 
     /** A4/A6: channel lists from the server skip entries without an id and map the keys the app reads. */
