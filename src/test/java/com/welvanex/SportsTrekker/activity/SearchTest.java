@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welvanex.SportsTrekker.AppLogin;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
@@ -32,7 +30,7 @@ public class SearchTest {
     /** A14 (issue 9): logged in, the home feed's search finds channels, events and clips, and keeps the query as a suggestion. */
     @Test
     public void a14_searchShowsChannelsEventsAndClips() throws Exception {
-        AppLogin.logIn("trekker@example.com", "trekker-pass");
+        TestSteps.logIn("trekker@example.com", "trekker-pass");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServerRule.idleUntil(() -> {
             RecyclerView list = main.findViewById(R.id.feed_recyclerView);
@@ -42,7 +40,7 @@ public class SearchTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 
-        EditText field = find(search.findViewById(R.id.search_view), EditText.class);
+        EditText field = TestSteps.find(search.findViewById(R.id.search_view), EditText.class);
         field.setText("city");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ServerRule.idleUntil(() -> "1".equals(badge(search, 0)) && "3".equals(badge(search, 1))
@@ -50,7 +48,7 @@ public class SearchTest {
         assertEquals("city", search.getTitle().toString());
 
         field.setText("it");
-        ListView suggestions = find(search.findViewById(R.id.search_view), ListView.class);
+        ListView suggestions = TestSteps.find(search.findViewById(R.id.search_view), ListView.class);
         assertEquals(1, suggestions.getAdapter().getCount());
         assertEquals("city", suggestions.getAdapter().getItem(0));
     }
@@ -59,21 +57,5 @@ public class SearchTest {
         TabLayout tabs = activity.findViewById(R.id.search_tabLayout);
         TabLayout.Tab item = tabs.getTabAt(tab);
         return ((TextView) item.getCustomView().findViewById(R.id.tabSearch_badge)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
