@@ -1,0 +1,45 @@
+package com.welvanex.SportsTrekker.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.welvanex.SportsTrekker.R;
+import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.activity.SearchActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventListFragmentTest {
+    @Rule
+    public ServerRule mServer = new ServerRule();
+
+    /** Issue 11: an event list shows its refresh spinner while it loads, and hides it once loaded. */
+    @Test
+    public void spinnerShowsWhileLoading() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                SearchActivity.newIntent(RuntimeEnvironment.getApplication(), "City")).setup().get();
+        EventListFragment events = null;
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            events = fragment instanceof EventListFragment ? (EventListFragment) fragment : events;
+        }
+        final EventListFragment list = events;
+        ServerRule.idleUntil(() -> !list.isLoading() && list.getNumberOfEventsLoaded() > 0);
+
+        SwipeRefreshLayout spinner = list.getView().findViewById(R.id.eventList_refreshLayout);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.reload();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(spinner.isRefreshing());
+        ServerRule.idleUntil(() -> !spinner.isRefreshing());
+    }
+}
