@@ -484,6 +484,8 @@ class Routes {
         JsonObject user = new JsonObject();
         String id = mStore.newId();
         user.addProperty("id", id);
+        // Until one is chosen the username is the id, which the app reads as "needs a username".
+        user.addProperty("username", id);
         if (email != null) {
             user.addProperty("email", email);
             user.addProperty("password", password);
