@@ -9,11 +9,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.login.LoginResult;
 
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.fragment.SignUpEmailFragment;
 import com.welvanex.SportsTrekker.manager.AccountManager;
+import com.welvanex.SportsTrekker.util.K360Api;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -81,6 +95,58 @@ public class LoginTest {
         }
         assertEquals(1, mServer.server().getStore().getPasswordResets().size());
         assertEquals("coach@example.com", mServer.server().getStore().getPasswordResets().get(0));
+    }
+
+    /**
+     * A16: Facebook's sign-in (the host here) hands the app a LoginResult: from sign-up a new token
+     * makes an account that then chooses a username; from the login screen the same token logs it in
+     * again; a logged-in account links Facebook from its account screen.
+     */
+    @Test
+    public void a16_facebookSignUpLogInAndLink() throws Exception {
+        AccountManager.getInstance().logout();
+        final SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
+        for (Fragment page : signUp.getSupportFragmentManager().getFragments()) {
+            if (page instanceof SignUpEmailFragment) {
+                ((SignUpEmailFragment) page).onSuccess(facebookLogin("fb-token-1"));
+            }
+        }
+        ServerRule.idleUntil(() -> ((ViewPager) signUp.findViewById(R.id.signUp_viewTabber)).getCurrentItem() == 1);
+        this.<EditText>view(signUp, R.id.signUp_username).setText("fb_runner");
+        signUp.findViewById(R.id.signUp_createAccountButton).performClick();
+        ServerRule.idleUntil(signUp::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        String id = AccountManager.getInstance().getProfile().getId();
+
+        AccountManager.getInstance().logout();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.onSuccess(facebookLogin("fb-token-1"));
+        ServerRule.idleUntil(login::isFinishing);
+        assertEquals(id, AccountManager.getInstance().getProfile().getId());
+        assertEquals("fb_runner", AccountManager.getInstance().getProfile().getUsername());
+
+        // Link: trekker logs in with e-mail, then links Facebook from the account screen.
+        K360Api.with(RuntimeEnvironment.getApplication()).authenticateBasic("trekker", "trekker-pass", (error, session, profile) ->
+                AccountManager.getInstance().login(session, profile));
+        ServerRule.idleUntil(() -> AccountManager.getInstance().isLoggedIn()
+                && "trekker".equals(AccountManager.getInstance().getProfile().getUsername()));
+        AccountActivity account = Robolectric.setupActivity(AccountActivity.class);
+        account.findViewById(R.id.account_facebookLink).performClick();
+        Intent next = shadowOf(account).getNextStartedActivity();
+        final LinkWithFacebookActivity link = Robolectric.buildActivity(LinkWithFacebookActivity.class, next).setup().get();
+        // Facebook's graph answer to the app's "me" request.
+        link.onCompleted(new JSONObject("{\"id\":\"9001\",\"first_name\":\"Tess\",\"last_name\":\"Trekker\"}"), null);
+        ServerRule.idleUntil(link::isFinishing);
+        assertTrue(AccountManager.getInstance().getProfile().isLinkedWithFacebook());
+        assertEquals(account.getString(R.string.facebook_status_linked, "Tess Trekker"),
+                this.<TextView>view(account, R.id.account_facebookLinkStatus).getText().toString());
+    }
+
+    private static LoginResult facebookLogin(String token) {
+        Set<String> permissions = Collections.singleton("public_profile");
+        AccessToken accessToken = new AccessToken(token, "100000000000001", "fb-user", permissions, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null);
+        return new LoginResult(accessToken, permissions, Collections.<String>emptySet());
     }
 
     @SuppressWarnings("unchecked")
