@@ -358,7 +358,12 @@ public class MediaPlayer extends FrameLayout {
             mLength = playlist[0];
             mLive = playlist[1] == 0;
             mOpenedAt = now;
-            mRenderBase = Math.max(0, Math.min(mConfig.getStartOffest(), lastPosition(now)));
+            long start = mConfig.getStartOffest();
+            if (mLive && start < Integer.MAX_VALUE) {
+                // A live stream's start offset counts back from its end; the largest int is the end.
+                start = lastPosition(now) - start;
+            }
+            mRenderBase = Math.max(0, Math.min(start, lastPosition(now)));
             mRenderSince = now;
             mEndReported = false;
             paused = mStartPaused;
