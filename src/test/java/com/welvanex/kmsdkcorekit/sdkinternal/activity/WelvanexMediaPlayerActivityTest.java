@@ -1,0 +1,168 @@
+package com.welvanex.kmsdkcorekit.sdkinternal.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
+import com.welvanex.kmsdkcorekit.KMSDKCoreKit;
+import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.reports.Report;
+import com.welvanex.kmsdkcorekit.reports.ReportSubscriber;
+import com.welvanex.kmsdkcorekit.sdkinternal.internal.SdkCore;
+import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
+
+import veg.mediaplayer.sdk.MediaPlayer;
+
+import com.welvanex.SportsTrekker.data.ServerConfig;
+import com.welvanex.SportsTrekker.manager.ServerConfigManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** S2, S4: the full-screen player opens an event, plays its streams and reports what it does. */
+@RunWith(RobolectricTestRunner.class)
+public class WelvanexMediaPlayerActivityTest {
+    @Rule
+    public ServerRule mServer = new ServerRule();
+
+    private Activity mSource;
+
+    /** S4: the app opens a live event; the player activity starts and plays it, its position advancing. */
+    @Test
+    public void s4_opensEventAndPlaysIt() throws Exception {
+        WelvanexVideoPlayer player = openFromApp("100");
+        assertEquals("100", player.getEventId());
+        assertEquals("cam1", player.getStreamName());
+        int position = player.getPosition();
+        idleFor(5);
+        assertTrue(player.getPosition() >= position + 4000);
+    }
+
+    /** Pausing holds the position, playing resumes; a stream switch plays the other stream; jumps move the playhead. */
+    @Test
+    public void playerStateChanges() throws Exception {
+        WelvanexVideoPlayer player = openFromApp("100");
+        player.onTogglePaused(true);
+        assertEquals(WelvanexVideoPlayer.MEDIA_PLAYER_PAUSED, player.getPlayerState());
+        int paused = player.getPosition();
+        idleFor(3);
+        assertEquals(paused, player.getPosition());
+        player.onTogglePaused(false);
+        assertEquals(WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING, player.getPlayerState());
+
+        int before = player.getPosition();
+        player.setStream("cam2");
+        ServerRule.idleUntil(() -> "cam2".equals(player.getStreamName())
+                && player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING && player.getPosition() > 0);
+        assertTrue(player.getVideoUrl(), player.getVideoUrl().contains("/cam2"));
+        assertTrue(Math.abs(player.getPosition() - before) < 5000);
+        idleFor(5);
+        int position = player.getPosition();
+        player.onJumpBack(30);
+        ServerRule.idleUntil(() -> player.getPosition() < position - 20000);
+    }
+
+    /** An archived event plays its recording from the start; seeking moves there. */
+    @Test
+    public void archiveStreamAndSeeking() throws Exception {
+        WelvanexVideoPlayer player = openFromApp("101");
+        assertEquals(WelvanexVideoPlayer.EVENT_ARCHIVE, player.getVideoState());
+        assertTrue(player.getVideoUrl(), player.getVideoUrl().endsWith("/media/m101/cam1.m3u8"));
+        assertTrue(player.getPosition() < 60000);
+        player.onSeekTo(600);
+        ServerRule.idleUntil(() -> player.getPosition() >= 600000 && player.getPosition() < 660000);
+    }
+
+    /** The player started on event 107 checks the failover and plays event 103 instead. */
+    @Test
+    public void playerFailsOverToNextEvent() throws Exception {
+        mSource = Robolectric.setupActivity(Activity.class);
+        ServerConfig config = ServerConfigManager.getInstance().getConfig();
+        KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
+        kit.setCustomConfiguration(config.getApiServer(), config.getMessageServer(), config.getGuestToken());
+        kit.startWelvanexPlayerActivity(mSource, "107");
+        WelvanexVideoPlayer player = startPlayer();
+        assertEquals("103", player.getEventId());
+        assertEquals("court", player.getStreamName());
+    }
+
+    /** S2: subscribers get the player's status, stats and viewer reports; the viewer report becomes an analytics screen view. */
+    @Test
+    public void s2_subscribersGetPlayerReports() throws Exception {
+        final List<Report> reports = new ArrayList<>();
+        ReportSubscriber subscriber = reports::add;
+        for (int type = 0; type <= 3; type++) {
+            KMSDKCoreKit.getInstance().addReportSubscriber(type, subscriber);
+        }
+        WelvanexVideoPlayer player = openFromApp("100");
+        sendMetadata(player, 1000, 1765000000L);
+        idleFor(3);
+        player.onTogglePaused(true);
+        for (int type = 0; type <= 3; type++) {
+            KMSDKCoreKit.getInstance().removeReportSubscriber(type, subscriber);
+        }
+        List<String> seen = new ArrayList<>();
+        for (Report report : reports) {
+            seen.add(report.getType() + ":" + report.getString("event_id") + ":" + report.getInt("code", -1));
+        }
+        assertTrue(seen.toString(), seen.contains("0:100:-1"));
+        assertTrue(seen.toString(), seen.contains("2:100:-1"));
+        assertTrue(seen.toString(), seen.contains("3:100:100"));
+        assertTrue(seen.toString(), seen.contains("3:100:101"));
+        String screen = SdkCore.getCore().getAnalyticsManager().getStandardSet().get("&cd");
+        assertTrue(screen, screen.endsWith(" | 100 | cam1"));
+    }
+
+    private WelvanexVideoPlayer openFromApp(String eventId) throws Exception {
+        mSource = Robolectric.setupActivity(Activity.class);
+        MediaPlayerManager.getInstance().open(mSource, eventId);
+        return startPlayer();
+    }
+
+    private WelvanexVideoPlayer startPlayer() throws Exception {
+        ServerRule.idleUntil(() -> shadowOf(mSource).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(mSource).getNextStartedActivity();
+        assertEquals(WelvanexMediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class, intent).setup().get();
+        ServerRule.idleUntil(() -> activity.findViewById(R.id.main_welvanex_player) != null);
+        WelvanexVideoPlayer player = activity.findViewById(R.id.main_welvanex_player);
+        ServerRule.idleUntil(() -> player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING
+                && player.getPosition() > 0);
+        return player;
+    }
+
+    /**
+     * Hands the player's adaptor a metadata packet as the VEG player does: a 15-byte header, then
+     * the video time stamp (bytes 2-5) and the epoch in seconds (bytes 6-9) of the metadata.
+     */
+    static void sendMetadata(WelvanexVideoPlayer player, int timeStamp, long epoch, byte... tail) {
+        MediaPlayer.MediaPlayerCallback adaptor = ReflectionHelpers.getField(player.findViewById(R.id.playerView1), "mCallback");
+        ByteBuffer buffer = ByteBuffer.allocate(15 + 20 + tail.length);
+        buffer.position(15 + 2);
+        buffer.putInt(timeStamp).putInt((int) epoch);
+        buffer.position(15 + 18);
+        buffer.put(tail.length == 0 ? 0 : (byte) -1).put((byte) 0).put(tail);
+        buffer.position(0);
+        adaptor.OnReceiveData(buffer, buffer.capacity(), 0);
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
