@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.welvanex.SportsTrekker.ServerRule;
@@ -17,18 +18,26 @@ import com.welvanex.kmsdkcorekit.reports.ReportSubscriber;
 import com.welvanex.kmsdkcorekit.sdkinternal.internal.SdkCore;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 
+import com.google.gson.JsonObject;
+
+import stubserver.StubServer;
 import veg.mediaplayer.sdk.MediaPlayer;
 
 import com.welvanex.SportsTrekker.data.ServerConfig;
 import com.welvanex.SportsTrekker.manager.ServerConfigManager;
 
+import org.conscrypt.Conscrypt;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 
 import java.time.Duration;
@@ -127,6 +136,31 @@ public class WelvanexMediaPlayerActivityTest {
         assertTrue(seen.toString(), seen.contains("3:100:101"));
         String screen = SdkCore.getCore().getAnalyticsManager().getStandardSet().get("&cd");
         assertTrue(screen, screen.endsWith(" | 100 | cam1"));
+    }
+
+    /** S10: while an event plays, the player's statistics tracker posts samples to the stats server of the SDK's settings. */
+    @Test
+    public void s10_viewingStatisticsPostedToStatsServer() throws Exception {
+        String statsServer = RuntimeEnvironment.getApplication().getString(R.string.clientStatsServer);
+        int port = Uri.parse(statsServer).getPort();
+        try {
+            new ServerSocket(port).close();
+        } catch (IOException e) {
+            Assume.assumeNoException("the stats server's port is taken", e);
+        }
+        final StubServer stats = StubServer.start(port, StubServer.createSslContext(Conscrypt.newProvider()));
+        try {
+            openFromApp("100");
+            ServerRule.idleUntil(() -> {
+                idleFor(1);
+                return !stats.getStore().getStats().isEmpty();
+            });
+            JsonObject sample = stats.getStore().getStats().get(0);
+            assertEquals("100", sample.get("eid").getAsString());
+            assertEquals("cam1", sample.get("sn").getAsString());
+        } finally {
+            stats.stop();
+        }
     }
 
     private WelvanexVideoPlayer openFromApp(String eventId) throws Exception {
