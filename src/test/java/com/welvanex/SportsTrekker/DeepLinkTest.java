@@ -40,7 +40,10 @@ public class DeepLinkTest {
     @Rule
     public ServerRule mServer = new ServerRule();
 
-    /** A3: an AppsFlyer link to an event goes through the intro (first run) into MainActivity, which plays it. */
+    /**
+     * A3: AppsFlyer's attribution of a link to an event (k_type and k_id, else just MainActivity)
+     * goes through the intro on a first run, else into MainActivity, which plays it.
+     */
     @Test
     public void a3_appsFlyerEventLinkPlaysEventInMain() throws Exception {
         // PreferencesManager keeps the preferences of the sandbox's first test: start as a first run.
@@ -48,6 +51,8 @@ public class DeepLinkTest {
         AppsFlyerDeepLinkActivity entry = Robolectric.setupActivity(AppsFlyerDeepLinkActivity.class);
         Map<String, String> attribution = new HashMap<>();
         attribution.put("k_type", "event");
+        entry.onAppOpenAttribution(attribution);
+        assertFalse(shadowOf(entry).getNextStartedActivity().hasExtra(MainActivity.EXTRA_HAS_DEEP_LINK));
         attribution.put("k_id", "100");
         entry.onAppOpenAttribution(attribution);
         Intent intro = shadowOf(entry).getNextStartedActivity();

@@ -2,12 +2,14 @@ package com.welvanex.SportsTrekker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.facebook.FacebookSdk;
 import com.welvanex.SportsTrekker.activity.ChannelActivity;
 import com.welvanex.SportsTrekker.activity.IntroSlidesActivity;
 import com.welvanex.SportsTrekker.data.Channel;
@@ -39,6 +41,7 @@ public class StartupActivityTest {
     public void a1_startsManagersThenLauncherOpensIntroThenMainWithDeferredLink() throws Exception {
         WelvanexApp app = (WelvanexApp) RuntimeEnvironment.getApplication();
         assertNotNull(app.getTracker());
+        assertTrue(FacebookSdk.isInitialized());
         assertNotNull(ServerConfigManager.getInstance().getConfig());
         assertEquals("guest-local-token", AccountManager.getInstance().getSession().getAuthKey());
         assertNotNull(EventSystem.getInstance());
