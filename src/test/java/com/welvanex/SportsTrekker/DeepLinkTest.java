@@ -130,8 +130,6 @@ public class DeepLinkTest {
     /** MainActivity's deep link: types match in any case, unknown types and missing content open nothing, a link is handled once. */
     @Test
     public void deepLinkTypeRules() throws Exception {
-        PreferencesManager.getPreferences(PreferencesManager.Preferences.DEFAULT).edit()
-                .putBoolean(IntroSlidesActivity.PREF_KEY, true).apply();
         Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_HAS_DEEP_LINK, true)
                 .putExtra(MainActivity.EXTRA_DEEP_LINK_TYPE, "Channel")
