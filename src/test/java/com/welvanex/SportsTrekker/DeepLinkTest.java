@@ -40,7 +40,10 @@ public class DeepLinkTest {
     @Rule
     public ServerRule mServer = new ServerRule();
 
-    /** A3: an AppsFlyer link to an event goes through the intro (first run) into MainActivity, which plays it. */
+    /**
+     * A3: AppsFlyer's attribution of a link to an event (k_type and k_id, else just MainActivity)
+     * goes through the intro on a first run, else into MainActivity, which plays it.
+     */
     @Test
     public void a3_appsFlyerEventLinkPlaysEventInMain() throws Exception {
         // PreferencesManager keeps the preferences of the sandbox's first test: start as a first run.
@@ -48,6 +51,8 @@ public class DeepLinkTest {
         AppsFlyerDeepLinkActivity entry = Robolectric.setupActivity(AppsFlyerDeepLinkActivity.class);
         Map<String, String> attribution = new HashMap<>();
         attribution.put("k_type", "event");
+        entry.onAppOpenAttribution(attribution);
+        assertFalse(shadowOf(entry).getNextStartedActivity().hasExtra(MainActivity.EXTRA_HAS_DEEP_LINK));
         attribution.put("k_id", "100");
         entry.onAppOpenAttribution(attribution);
         Intent intro = shadowOf(entry).getNextStartedActivity();
@@ -125,8 +130,6 @@ public class DeepLinkTest {
     /** MainActivity's deep link: types match in any case, unknown types and missing content open nothing, a link is handled once. */
     @Test
     public void deepLinkTypeRules() throws Exception {
-        PreferencesManager.getPreferences(PreferencesManager.Preferences.DEFAULT).edit()
-                .putBoolean(IntroSlidesActivity.PREF_KEY, true).apply();
         Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_HAS_DEEP_LINK, true)
                 .putExtra(MainActivity.EXTRA_DEEP_LINK_TYPE, "Channel")
