@@ -9,6 +9,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.welvanex.SportsTrekker.TestSteps;
@@ -18,8 +19,11 @@ import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.activity.ChannelListActivity;
 import com.welvanex.SportsTrekker.activity.LoginActivity;
 import com.welvanex.SportsTrekker.activity.SearchActivity;
+import com.welvanex.SportsTrekker.data.Channel;
+import com.welvanex.SportsTrekker.dialog.ChannelModalActivity;
 import com.welvanex.SportsTrekker.fragment.ChannelListFragment;
 import com.welvanex.SportsTrekker.manager.AccountManager;
+import com.welvanex.SportsTrekker.util.K360Api;
 import com.welvanex.SportsTrekker.widget.ToggleImageButton;
 
 import org.junit.Rule;
@@ -67,6 +71,34 @@ public class FollowTest {
         final RecyclerView followed = channels.findViewById(R.id.channelList_recyclerView);
         ServerRule.idleUntil(() -> followed.getChildCount() == 2);
         assertEquals("Hoops Daily", ((TextView) followed.getChildAt(1).findViewById(R.id.channelItem_title)).getText());
+    }
+
+    /** An owner can't follow an own channel: no follow button for it in lists or the channel modal. */
+    @Test
+    public void ownerCannotFollowOwnChannel() throws Exception {
+        TestSteps.logIn("coach", "coach-pass");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                SearchActivity.newIntent(RuntimeEnvironment.getApplication(), "o")).setup().get();
+        final RecyclerView list = channelList(search);
+        ServerRule.idleUntil(() -> list.getChildCount() == 3);
+        StringBuilder buttons = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            View row = list.getChildAt(i);
+            buttons.append(((TextView) row.findViewById(R.id.channelItem_title)).getText()).append(row
+                    .findViewById(R.id.channelItem_followButton).getVisibility() == View.VISIBLE ? "+" : "-");
+        }
+        assertEquals("Admin Sports+City Football-Hoops Daily-", buttons.toString());
+
+        assertEquals(View.GONE, modalButton("11").getVisibility());
+        assertEquals(search.getString(R.string.word_unfollow), modalButton("13").getText().toString());
+    }
+
+    private static Button modalButton(String channelId) throws Exception {
+        final Channel[] channel = new Channel[1];
+        K360Api.with(RuntimeEnvironment.getApplication()).getChannelById(channelId, (e, result) -> channel[0] = result);
+        ServerRule.idleUntil(() -> channel[0] != null);
+        return Robolectric.buildActivity(ChannelModalActivity.class, ChannelModalActivity.newIntent(
+                RuntimeEnvironment.getApplication(), channel[0])).setup().get().findViewById(R.id.channelModal_follow);
     }
 
     private static RecyclerView channelList(SearchActivity search) {
