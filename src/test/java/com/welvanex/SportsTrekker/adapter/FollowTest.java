@@ -58,8 +58,9 @@ public class FollowTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-        TestSteps.logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker@example.com", "trekker-pass");
         follow.performClick();
+        ServerRule.idleUntil(() -> AccountManager.getInstance().getProfile().doesFollow("12"));
 
         Intent intent = new Intent(search, MainActivity.class).putExtra(MainActivity.EXTRA_INITIAL_TAB, MainActivity.TAB_PROFILE);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
