@@ -112,7 +112,7 @@ public class EditEventActivityTest {
                 EditEventActivity.newIntent(host, fetch(host, "101"))).setup().get();
         assertEquals(View.INVISIBLE, archived.findViewById(R.id.editEvent_timeLayout).getVisibility());
         archived.findViewById(R.id.editEvent_time).performClick();
-        assertNull(archived.getSupportFragmentManager().findFragmentByTag("timePicker"));
+        assertNull(timePicker(archived));
 
         Event upcoming = fetch(host, "108");
         EditEventActivity screen = Robolectric.buildActivity(EditEventActivity.class,
