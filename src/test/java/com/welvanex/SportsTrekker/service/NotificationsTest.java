@@ -1,6 +1,7 @@
 package com.welvanex.SportsTrekker.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Switch;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.welvanex.SportsTrekker.BranchIoDeepLinkActivity;
 import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
+import com.welvanex.SportsTrekker.activity.AccountActivity;
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.dialog.NotificationsDialog;
 import com.welvanex.SportsTrekker.manager.AccountManager;
@@ -99,6 +102,29 @@ public class NotificationsTest {
         assertEquals("https://localhost/link/1", linkIntent.getDataString());
     }
 
+    /** A19: the account screen's switch unregisters the device from the server and registers it again. */
+    @Test
+    public void a19_accountSwitchTurnsPushOffAndOn() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        startNotificationManager(app);
+        logIn("coach", "coach-pass");
+        AccountActivity account = Robolectric.setupActivity(AccountActivity.class);
+        final Switch push = account.findViewById(R.id.account_notifications);
+        assertFalse(push.isChecked());
+
+        push.performClick();
+        runRegistration(app);
+        ServerRule.idleUntil(() -> devices().size() == 1 && push.isEnabled());
+        assertTrue(push.isChecked());
+        assertEquals("3", devices().get(0).get("user_id").getAsString());
+
+        push.performClick();
+        runRegistration(app);
+        ServerRule.idleUntil(() -> devices().isEmpty() && push.isEnabled());
+        assertFalse(push.isChecked());
+        assertFalse(NotificationManager.getInstance().isRegistered());
+    }
+
     private List<JsonObject> devices() {
         return mServer.server().getStore().getDevices();
     }
@@ -120,14 +146,14 @@ public class NotificationsTest {
     }
 
     /** A NotificationManager of this test's application (its receivers die with the last one). */
-    static void startNotificationManager(Application app) throws Exception {
+    public static void startNotificationManager(Application app) throws Exception {
         Field instance = NotificationManager.class.getDeclaredField("gInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         NotificationManager.initialize(app);
     }
 
-    static void logIn(String username, String password) throws Exception {
+    public static void logIn(String username, String password) throws Exception {
         K360Api.with(RuntimeEnvironment.getApplication()).authenticateBasic(username, password,
                 (error, session, profile) -> AccountManager.getInstance().login(session, profile));
         ServerRule.idleUntil(() -> AccountManager.getInstance().isLoggedIn()
