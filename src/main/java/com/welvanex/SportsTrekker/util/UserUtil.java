@@ -18,8 +18,8 @@ public class UserUtil {
      * \W excludes underscore, so underscore is listed separately.
      */
     private static final Pattern NUMBER_OR_SPECIAL = Pattern.compile("\\d|\\W|_");
-    private static final Pattern USERNAME = Pattern.compile("[[A-Z]|[a-z][0-9][_]]{1,20}+");
-    private static final Pattern USERNAME_IGNORE_LENGTH = Pattern.compile("[[A-Z]|[a-z][0-9][_]]+");
+    private static final Pattern USERNAME = Pattern.compile("[[A-Z][a-z][0-9][_]]{1,20}+");
+    private static final Pattern USERNAME_IGNORE_LENGTH = Pattern.compile("[[A-Z][a-z][0-9][_]]+");
 
     private static final int MAX_USERNAME_LENGTH = 20;
     private static final int MIN_PASSWORD_LENGTH = 8;
