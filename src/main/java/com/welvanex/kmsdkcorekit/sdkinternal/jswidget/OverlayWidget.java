@@ -114,7 +114,7 @@ public class OverlayWidget implements JSInterfaceActionListener, JSInterfaceMedi
             mOverlayWidgetView.setWebViewClient(new WelvanexWebViewClient());
             mOverlayWidgetView.setWebChromeClient(new JsConsoleClient());
 
-            mOverlayWidgetView.loadUrl(mWidget.url);
+            mOverlayWidgetView.loadUrl(mWidget.getWidgetUrl(mEvent.getDataUrl()));
 
             mOverlayWidgetView.setVisibility(View.VISIBLE);
 
