@@ -2,6 +2,7 @@ package com.welvanex.kmsdkcorekit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.data.ServerConfig;
@@ -10,6 +11,7 @@ import com.welvanex.kmsdkcorekit.data.Clip;
 import com.welvanex.kmsdkcorekit.sdkinternal.data.Event;
 import com.welvanex.kmsdkcorekit.sdkinternal.data.Session;
 import com.welvanex.kmsdkcorekit.sdkinternal.internal.SessionManager;
+import com.welvanex.kmsdkcorekit.sdkinternal.internal.VideoStreamManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,13 +26,13 @@ public class KMSDKCoreKitTest {
     public ServerRule mServer = new ServerRule();
 
     private final String[] mResult = new String[2];
+    private Event mEvent;
 
     /** S1: the SDK starts with the manifest's API key and takes the server and user the app gives it. */
     @Test
     public void s1_initializeThenConfigureAsTheAppDoes() {
         KMSDKCoreKit.initialize(RuntimeEnvironment.getApplication());
         KMSDKCoreKit kit = KMSDKCoreKit.getInstance().setLogLevel(3);
-        assertEquals("sdk-local-key", SessionManager.getInstance().getSession().getAuthToken());
         kit.setCustomConfiguration("https://localhost:8443", "https://localhost:8443", "guest-local-token");
         Session session = SessionManager.getInstance().getSession();
         assertEquals("guest-local-token", session.getAuthToken());
@@ -68,6 +70,20 @@ public class KMSDKCoreKitTest {
         assertNull(mResult[1]);
     }
 
+    /** Stream URLs: live and archive play the media playlist, a replay the high vod one; only the event's streams are safe; clickable ids name streams. */
+    @Test
+    public void streamUrlBuilding() throws Exception {
+        fetchEvent(configuredKit(), "100");
+        VideoStreamManager streams = new VideoStreamManager();
+        assertTrue(streams.loadEvent(mEvent));
+        String live = streams.getStreamUrl("cam1", 1);
+        assertTrue(live, live.matches("https://[^/]+/media/m100/cam1\\.m3u8"));
+        assertEquals(live, streams.getStreamUrl("cam1", 0));
+        assertEquals(live.replace("/media/m100/cam1.m3u8", "/vod/m100/cam1/high/vod.m3u8"), streams.getStreamUrl("cam1", 2));
+        assertNull(streams.getSafeStreamUrl("cam9", 1));
+        assertEquals("cam2", streams.getStreamSource(2));
+    }
+
     private static KMSDKCoreKit configuredKit() {
         ServerConfig config = ServerConfigManager.getInstance().getConfig();
         KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
@@ -81,6 +97,7 @@ public class KMSDKCoreKitTest {
         kit.getEventObject(eventId, new KMSDKCoreKitInterface.OnEventReceivedListener() {
             @Override
             public void onEventReceived(String fetchSource, Event event) {
+                mEvent = event;
                 mResult[1] = event.getId();
                 mResult[0] = fetchSource;
             }

@@ -120,7 +120,7 @@ public class WelvanexMediaPlayerActivityTest {
             KMSDKCoreKit.getInstance().addReportSubscriber(type, subscriber);
         }
         WelvanexVideoPlayer player = openFromApp("100");
-        sendMetadata(player, 1000, 1765000000L);
+        sendMetadata(player, 1000, 1765000000L, 4, (byte) 0);
         idleFor(3);
         player.onTogglePaused(true);
         for (int type = 0; type <= 3; type++) {
@@ -183,15 +183,16 @@ public class WelvanexMediaPlayerActivityTest {
 
     /**
      * Hands the player's adaptor a metadata packet as the VEG player does: a 15-byte header, then
-     * the video time stamp (bytes 2-5) and the epoch in seconds (bytes 6-9) of the metadata.
+     * the metadata: its version (byte 0), video time stamp (bytes 2-5), epoch in seconds (bytes
+     * 6-9) and, from byte 18, the hot-spot count and items.
      */
-    static void sendMetadata(WelvanexVideoPlayer player, int timeStamp, long epoch, byte... tail) {
+    private static void sendMetadata(WelvanexVideoPlayer player, int timeStamp, long epoch, int version, byte... hotSpots) {
         MediaPlayer.MediaPlayerCallback adaptor = ReflectionHelpers.getField(player.findViewById(R.id.playerView1), "mCallback");
-        ByteBuffer buffer = ByteBuffer.allocate(15 + 20 + tail.length);
-        buffer.position(15 + 2);
-        buffer.putInt(timeStamp).putInt((int) epoch);
+        ByteBuffer buffer = ByteBuffer.allocate(15 + 20 + hotSpots.length);
+        buffer.position(15);
+        buffer.put((byte) version).put((byte) 0).putInt(timeStamp).putInt((int) epoch);
         buffer.position(15 + 18);
-        buffer.put(tail.length == 0 ? 0 : (byte) -1).put((byte) 0).put(tail);
+        buffer.put(hotSpots);
         buffer.position(0);
         adaptor.OnReceiveData(buffer, buffer.capacity(), 0);
     }

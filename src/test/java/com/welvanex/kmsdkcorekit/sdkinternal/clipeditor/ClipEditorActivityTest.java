@@ -69,6 +69,7 @@ public class ClipEditorActivityTest {
                 time(start, 0), time(start, 600), 5, "Great goal by City");
         assertEquals(200, save(source, "Great goal, again").clipId);
         assertEquals("Great goal, again", fetchClip(kit, 200).clipDescription);
+        AccountManager.getInstance().logout();
     }
 
     private static String time(long start, int seconds) {

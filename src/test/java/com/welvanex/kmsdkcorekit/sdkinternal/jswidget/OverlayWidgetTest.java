@@ -35,11 +35,7 @@ public class OverlayWidgetTest {
     @Test
     @Config(qualifiers = "land")
     public void s7_overlayShowsOverItsStream() throws Exception {
-        Activity source = Robolectric.setupActivity(Activity.class);
-        MediaPlayerManager.getInstance().open(source, "100");
-        ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
-        Activity player = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
-                shadowOf(source).getNextStartedActivity()).setup().get();
+        Activity player = openPlayer();
         ServerRule.idleUntil(() -> player.findViewById(R.id.overlay_widgets_container) != null
                 && ((ViewGroup) player.findViewById(R.id.overlay_widgets_container)).getChildCount() > 0);
         WebView overlay = (WebView) ((ViewGroup) player.findViewById(R.id.overlay_widgets_container)).getChildAt(0);
@@ -57,5 +53,13 @@ public class OverlayWidgetTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         video.setStream("cam2");
         assertEquals(View.INVISIBLE, overlay.getVisibility());
+    }
+
+    private Activity openPlayer() throws Exception {
+        Activity source = Robolectric.setupActivity(Activity.class);
+        MediaPlayerManager.getInstance().open(source, "100");
+        ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
+                shadowOf(source).getNextStartedActivity()).setup().get();
     }
 }
