@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.kmsdkcorekit.KMSDKCoreKit;
 import com.welvanex.kmsdkcorekit.R;
@@ -165,6 +166,7 @@ public class WelvanexMediaPlayerActivityTest {
 
     private WelvanexVideoPlayer openFromApp(String eventId) throws Exception {
         mSource = Robolectric.setupActivity(Activity.class);
+        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
         MediaPlayerManager.getInstance().open(mSource, eventId);
         return startPlayer();
     }

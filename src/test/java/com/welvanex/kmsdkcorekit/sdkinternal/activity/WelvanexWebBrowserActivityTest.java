@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.sdkinternal.jswidget.JavaScriptInterface;
@@ -29,6 +30,7 @@ public class WelvanexWebBrowserActivityTest {
     @Test
     public void s9_widgetOpensBrowser() throws Exception {
         Activity source = Robolectric.setupActivity(Activity.class);
+        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
         MediaPlayerManager.getInstance().open(source, "100");
         ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
         Activity player = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,

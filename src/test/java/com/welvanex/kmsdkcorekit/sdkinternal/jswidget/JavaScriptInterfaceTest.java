@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.activity.LoginActivity;
 import com.welvanex.SportsTrekker.dialog.ChannelModalActivity;
+import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
@@ -32,6 +33,7 @@ public class JavaScriptInterfaceTest {
     @Test
     public void s6_widgetBridgeAnswersPage() throws Exception {
         Activity source = Robolectric.setupActivity(Activity.class);
+        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
         MediaPlayerManager.getInstance().open(source, "100");
         ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
         Activity player = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
@@ -57,6 +58,7 @@ public class OverlayWidgetTest {
 
     private Activity openPlayer() throws Exception {
         Activity source = Robolectric.setupActivity(Activity.class);
+        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
         MediaPlayerManager.getInstance().open(source, "100");
         ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
