@@ -20,6 +20,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.data.Channel;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.service.NotificationsTest;
@@ -60,7 +61,7 @@ public class EditChannelTest {
      */
     @Test
     public void a22_editOwnChannel() throws Exception {
-        NotificationsTest.logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File picture = File.createTempFile("picture", ".png");
         ImageIO.write(new BufferedImage(1600, 900, BufferedImage.TYPE_INT_RGB), "png", picture);

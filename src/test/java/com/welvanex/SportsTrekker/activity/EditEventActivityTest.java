@@ -21,6 +21,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.data.Event;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManagerTest;
@@ -58,7 +59,7 @@ public class EditEventActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void a11_ownerEditsAndDeletesEvent() throws Exception {
-        MediaPlayerManagerTest.logIn("coach", "coach-pass");
+        TestSteps.logIn("coach", "coach-pass");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View sheet = openOptions(main, "City vs Lakeside");
         sheet.findViewById(R.id.bottom_sheet_event_edit).performClick();
@@ -106,7 +107,7 @@ public class EditEventActivityTest {
      */
     @Test
     public void eventTimeRules() throws Exception {
-        MediaPlayerManagerTest.logIn("coach", "coach-pass");
+        TestSteps.logIn("coach", "coach-pass");
         Activity host = Robolectric.setupActivity(Activity.class);
         EditEventActivity archived = Robolectric.buildActivity(EditEventActivity.class,
                 EditEventActivity.newIntent(host, fetch(host, "101"))).setup().get();
@@ -150,7 +151,7 @@ public class EditEventActivityTest {
     /** Only the owner of an event's channel is offered, and may send, its edit or delete. */
     @Test
     public void ownerOnlyEditAndDelete() throws Exception {
-        MediaPlayerManagerTest.logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View sheet = openOptions(main, "City vs River final");
         assertEquals(View.GONE, sheet.findViewById(R.id.bottom_sheet_event_edit).getVisibility());

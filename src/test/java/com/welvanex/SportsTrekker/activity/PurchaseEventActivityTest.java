@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.google.gson.JsonParser;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.factory.EventFactory;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
@@ -50,7 +51,7 @@ public class PurchaseEventActivityTest {
      */
     @Test
     public void a10_paidEventIsBoughtThenPlays() throws Exception {
-        MediaPlayerManagerTest.logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
         PurchaseEventActivity screen = openPurchaseScreen("103");
         Button buy = screen.findViewById(R.id.purchaseEvent_confirmButton);
         assertEquals("5 Koins", buy.getText().toString());
@@ -83,7 +84,7 @@ public class PurchaseEventActivityTest {
         assertEquals("koins_4", EventFactory.getEventFromJson(new JsonParser().parse(
                 "{\"id\":\"9\",\"price\":4}").getAsJsonObject()).getProductSku());
 
-        MediaPlayerManagerTest.logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
         PaidAnswerer paid = new PaidAnswerer("102");
         BillingService.setAnswerer(paid);
         PurchaseEventActivity screen = openPurchaseScreen("103");

@@ -24,6 +24,7 @@ import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.StartupActivity;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.data.ServerConfig;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.FirebaseManager;
@@ -55,7 +56,7 @@ public class SettingsTest {
     /** A18: an admin's settings open account, change server, FAQ, privacy, e-mail, share, tutorial, and log out. */
     @Test
     public void a18_settingsOpenEachPageAndLogOut() throws Exception {
-        logIn("admin", "admin-pass");
+        TestSteps.logIn("admin", "admin-pass");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.profile_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
@@ -116,7 +117,7 @@ public class SettingsTest {
      */
     @Test
     public void a20_changeServerThenRestartThroughLauncher() throws Exception {
-        logIn("admin", "admin-pass");
+        TestSteps.logIn("admin", "admin-pass");
         int port = ServerConfigManager.getInstance().getConfig().getApiServerPort();
         final ChangeServerActivity screen = Robolectric.setupActivity(ChangeServerActivity.class);
         EditText apiHost = screen.findViewById(R.id.changeServer_apiHost);
@@ -165,7 +166,7 @@ public class SettingsTest {
     /** A19: change the e-mail and the password from the account screen. */
     @Test
     public void a19_changeEmailAndPassword() throws Exception {
-        logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
         AccountActivity account = Robolectric.setupActivity(AccountActivity.class);
         account.findViewById(R.id.account_changeEmail).performClick();
         final ChangeEmailActivity changeEmail = Robolectric.buildActivity(ChangeEmailActivity.class,
@@ -188,7 +189,7 @@ public class SettingsTest {
         changePassword.findViewById(R.id.changePassword_changePasswordButton).performClick();
         ServerRule.idleUntil(changePassword::isFinishing);
         AccountManager.getInstance().logout();
-        logIn("trekker", "Trek-2-new");
+        TestSteps.logIn("trekker", "Trek-2-new");
 
         // A Facebook account has no stored password: the hidden current-password field is not required.
         AccountManager.getInstance().logout();
@@ -209,9 +210,5 @@ public class SettingsTest {
             intent = shadowOf(activity).getNextStartedActivity();
         } while (!wanted.getName().equals(intent.getComponent().getClassName()));
         return intent;
-    }
-
-    private static void logIn(String username, String password) throws Exception {
-        com.welvanex.SportsTrekker.service.NotificationsTest.logIn(username, password);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.activity.PurchaseEventActivity;
 import com.welvanex.SportsTrekker.data.Event;
 import com.welvanex.SportsTrekker.data.Profile;
@@ -38,20 +39,6 @@ public class MediaPlayerManagerTest {
     @After
     public void logOut() {
         AccountManager.getInstance().logout();
-    }
-
-    /** Logs in through the app's own API call, as WelvanexLoginActivity does. */
-    public static void logIn(String username, String password) throws Exception {
-        final boolean[] done = {false};
-        K360Api.with(RuntimeEnvironment.getApplication()).authenticateBasic(username, password,
-                new K360Api.LoginResponseListener() {
-                    @Override
-                    public void onLoginResponse(K360Api.RequestException e, Session session, Profile profile) {
-                        AccountManager.getInstance().login(session, profile);
-                        done[0] = true;
-                    }
-                });
-        ServerRule.idleUntil(() -> done[0]);
     }
 
     /** A9: a tap on an archived event of the home feed opens the SDK's full-screen player on it. */
@@ -95,7 +82,7 @@ public class MediaPlayerManagerTest {
         assertNull(open(activity, "108"));
         assertEquals(PurchaseEventActivity.class, open(activity, "103"));
 
-        logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
         assertEquals(PurchaseEventActivity.class, open(activity, "102"));
         assertEquals(PurchaseEventActivity.class, open(activity, "104"));
         buy(activity, "102");
@@ -104,10 +91,10 @@ public class MediaPlayerManagerTest {
         assertNull(open(activity, "104"));
 
         // Coach owns channels 11 and 12.
-        logIn("coach", "coach-pass");
+        TestSteps.logIn("coach", "coach-pass");
         assertEquals(WelvanexMediaPlayerActivity.class, open(activity, "104"));
         assertEquals(WelvanexMediaPlayerActivity.class, open(activity, "108"));
-        logIn("admin", "admin-pass");
+        TestSteps.logIn("admin", "admin-pass");
         assertEquals(WelvanexMediaPlayerActivity.class, open(activity, "103"));
         assertEquals(WelvanexMediaPlayerActivity.class, open(activity, "108"));
     }

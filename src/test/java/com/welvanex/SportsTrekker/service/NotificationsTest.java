@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.welvanex.SportsTrekker.BranchIoDeepLinkActivity;
 import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.activity.AccountActivity;
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.dialog.NotificationsDialog;
@@ -57,7 +58,7 @@ public class NotificationsTest {
     public void a21_optInRegistersDeviceTokenRefreshAndPushOpensEventOrLink() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         startNotificationManager(app);
-        logIn("trekker", "trekker-pass");
+        TestSteps.logIn("trekker", "trekker-pass");
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         Intent started;
@@ -107,7 +108,7 @@ public class NotificationsTest {
     public void a19_accountSwitchTurnsPushOffAndOn() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         startNotificationManager(app);
-        logIn("coach", "coach-pass");
+        TestSteps.logIn("coach", "coach-pass");
         AccountActivity account = Robolectric.setupActivity(AccountActivity.class);
         final Switch push = account.findViewById(R.id.account_notifications);
         assertFalse(push.isChecked());
@@ -151,12 +152,5 @@ public class NotificationsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         NotificationManager.initialize(app);
-    }
-
-    public static void logIn(String username, String password) throws Exception {
-        K360Api.with(RuntimeEnvironment.getApplication()).authenticateBasic(username, password,
-                (error, session, profile) -> AccountManager.getInstance().login(session, profile));
-        ServerRule.idleUntil(() -> AccountManager.getInstance().isLoggedIn()
-                && username.equals(AccountManager.getInstance().getProfile().getUsername()));
     }
 }
