@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,7 +20,10 @@ import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
+import com.welvanex.kmsdkcorekit.sdkinternal.pips.Clickable;
+import com.welvanex.kmsdkcorekit.sdkinternal.pips.ShapeClickable;
 import com.welvanex.kmsdkcorekit.sdkinternal.util.ScreenUtils;
+import com.welvanex.kmsdkcorekit.sdkinternal.widget.ClickableSurfaceView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,8 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-/** S7: web overlays over the video. */
+import java.nio.ByteBuffer;
+import java.util.Collection;
+
+import veg.mediaplayer.sdk.MediaPlayer;
+
+/** S7: web overlays and clickable hot-spots over the video. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayWidgetTest {
     @Rule
@@ -54,6 +68,59 @@ public class OverlayWidgetTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         video.setStream("cam2");
         assertEquals(View.INVISIBLE, overlay.getVisibility());
+    }
+
+    /**
+     * S7: hot-spots in the stream's metadata become clickables that keep their id and shape; a tap
+     * on one switches to the stream of its id (event 100: clickable 1 is cam1, 2 is cam2).
+     */
+    @Test
+    public void s7_hotSpotsFromMetadataSwitchStream() throws Exception {
+        Activity player = openPlayer();
+        ServerRule.idleUntil(() -> player.findViewById(R.id.main_welvanex_player) != null);
+        WelvanexVideoPlayer video = player.findViewById(R.id.main_welvanex_player);
+        ServerRule.idleUntil(() -> video.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING && video.getPosition() > 0);
+        ClickableSurfaceView hotSpots = video.findViewById(R.id.welvanexVideoView_clickableSurfaceView);
+        // Robolectric's surface holder has no frame (null); the window gives the surface one.
+        ReflectionHelpers.setField(Shadow.extract(hotSpots), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, 1280, 720);
+            }
+        });
+        hotSpots.surfaceCreated(hotSpots.getHolder());
+        // Hot-spot 1 first: a later clickable must not take the id of an earlier one (1 is also the ellipse's shape).
+        sendHotSpots(video, 1, 100, 100);
+        ServerRule.idleUntil(() -> ReflectionHelpers.getField(hotSpots, "mLastFrame") != null);
+        sendHotSpots(video, 2, 1000, 300);
+        ServerRule.idleUntil(() -> {
+            Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
+            return frame.size() == 1 && frame.iterator().next().getX() > 500;
+        });
+        Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
+        ShapeClickable spot = (ShapeClickable) frame.iterator().next();
+        assertEquals(2, spot.getId());
+        assertEquals(ShapeClickable.SHAPE_ELLIPSE, spot.getShape());
+
+        Rect bounds = spot.getBounds();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            hotSpots.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.centerX(), bounds.centerY(), 0));
+        }
+        ServerRule.idleUntil(() -> "cam2".equals(video.getStreamName()));
+        hotSpots.surfaceDestroyed(hotSpots.getHolder());
+    }
+
+    /** Hands the player a version 3 metadata packet with one hot-spot, as the VEG player does (15-byte header first). */
+    private static void sendHotSpots(WelvanexVideoPlayer video, int id, int x, int y) {
+        MediaPlayer.MediaPlayerCallback adaptor = ReflectionHelpers.getField(video.findViewById(R.id.playerView1), "mCallback");
+        ByteBuffer buffer = ByteBuffer.allocate(15 + 19 + 8);
+        buffer.position(15);
+        buffer.put((byte) 3);
+        buffer.position(15 + 18);
+        buffer.put((byte) 1).putShort((short) id).putShort((short) x).putShort((short) y).putShort((short) 0);
+        buffer.position(0);
+        adaptor.OnReceiveData(buffer, buffer.capacity(), 0);
     }
 
     private Activity openPlayer() throws Exception {
