@@ -17,6 +17,7 @@ import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.reports.Report;
 import com.welvanex.kmsdkcorekit.reports.ReportSubscriber;
 import com.welvanex.kmsdkcorekit.sdkinternal.internal.SdkCore;
+import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.VegPlayerAdaptor;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 
 import com.google.gson.JsonObject;
@@ -44,6 +45,8 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** S2, S4: the full-screen player opens an event, plays its streams and reports what it does. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,40 @@ public class WelvanexMediaPlayerActivityTest {
         WelvanexVideoPlayer player = startPlayer();
         assertEquals("103", player.getEventId());
         assertEquals("court", player.getStreamName());
+    }
+
+    /**
+     * Jumps made while a seek runs are replayed when it completes; a completion that arrives while
+     * the player closes (it has no position then) replays them without one.
+     */
+    @Test
+    public void seekCompletedWhilePlayerCloses() throws Exception {
+        WelvanexVideoPlayer player = openFromApp("100");
+        MediaPlayer vegPlayer = player.findViewById(R.id.playerView1);
+        VegPlayerAdaptor adaptor = ReflectionHelpers.getField(vegPlayer, "mCallback");
+        player.onJumpBack(30);
+        player.onJumpBack(10);
+        ServerRule.idleUntil(() -> ReflectionHelpers.<Boolean>getField(adaptor, "mSendOnSeekCompleted"));
+        // The VEG player closes on its worker thread; holding that thread keeps it closing.
+        ExecutorService worker = ReflectionHelpers.getField(vegPlayer, "mWorker");
+        CountDownLatch closing = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                closing.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            adaptor.Close();
+            assertEquals(-10, (int) ReflectionHelpers.getField(player, "mAdjustPlayheadNewPositionSec"));
+            sendMetadata(player, 2000, 1765000100L, 4, (byte) 0); // the seek's completion comes with metadata
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, (int) ReflectionHelpers.getField(player, "mAdjustPlayheadNewPositionSec"));
+            assertEquals(MediaPlayer.PlayerState.Closing, adaptor.getPlayerState());
+        } finally {
+            closing.countDown();
+        }
     }
 
     /** S2: subscribers get the player's status, stats and viewer reports; the viewer report becomes an analytics screen view. */
