@@ -1,15 +1,22 @@
 package com.welvanex.SportsTrekker;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvanex.SportsTrekker.manager.AccountManager;
+import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.SportsTrekker.util.K360Api;
+import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Steps the job tests share: logging in as WelvanexLoginActivity does, finding a view by type.
+ * Steps the job tests share: logging in as WelvanexLoginActivity does, opening an event in the
+ * SDK's player as a viewer who is not logged in, finding a view by type.
  */
 public class TestSteps {
     /** Logs in through the app's own K360Api and AccountManager, as WelvanexLoginActivity does. */
@@ -24,6 +31,16 @@ public class TestSteps {
                     done[0] = true;
                 });
         ServerRule.idleUntil(() -> done[0]);
+    }
+
+    /** Opens the event through MediaPlayerManager, as the app does, and starts the player it asks for. */
+    public static Activity openPlayer(String eventId) throws Exception {
+        final Activity source = Robolectric.setupActivity(Activity.class);
+        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
+        MediaPlayerManager.getInstance().open(source, eventId);
+        ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
+                shadowOf(source).getNextStartedActivity()).setup().get();
     }
 
     /** The first view of the type in the tree under the view, or null. */

@@ -16,8 +16,6 @@ import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.activity.PurchaseEventActivity;
 import com.welvanex.SportsTrekker.data.Event;
-import com.welvanex.SportsTrekker.data.Profile;
-import com.welvanex.SportsTrekker.data.Session;
 import com.welvanex.SportsTrekker.purchase.Purchase;
 import com.welvanex.SportsTrekker.util.K360Api;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)

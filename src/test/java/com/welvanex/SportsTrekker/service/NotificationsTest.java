@@ -24,7 +24,6 @@ import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.dialog.NotificationsDialog;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.NotificationManager;
-import com.welvanex.SportsTrekker.util.K360Api;
 
 import org.junit.After;
 import org.junit.Rule;

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.welvanex.SportsTrekker.ServerRule;
-import com.welvanex.SportsTrekker.manager.AccountManager;
-import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.sdkinternal.jswidget.JavaScriptInterface;
 
@@ -29,12 +28,7 @@ public class WelvanexWebBrowserActivityTest {
     /** S9: a widget's link opens the in-app browser on its page; back and forward walk its history, and up closes it. */
     @Test
     public void s9_widgetOpensBrowser() throws Exception {
-        Activity source = Robolectric.setupActivity(Activity.class);
-        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
-        MediaPlayerManager.getInstance().open(source, "100");
-        ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
-        Activity player = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
-                shadowOf(source).getNextStartedActivity()).setup().get();
+        Activity player = TestSteps.openPlayer("100");
         ServerRule.idleUntil(() -> player.findViewById(R.id.webview_widget_container) != null);
         WebView widget = player.findViewById(R.id.webview_widget_container);
         String faq = "https://localhost:" + mServer.server().getPort() + "/pages/faq.html";

@@ -9,18 +9,15 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.activity.LoginActivity;
 import com.welvanex.SportsTrekker.dialog.ChannelModalActivity;
-import com.welvanex.SportsTrekker.manager.AccountManager;
-import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
 import com.welvanex.kmsdkcorekit.R;
-import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** S6: the tabbed web widget under the player, and its JavaScript bridge answering the page. */
@@ -32,12 +29,7 @@ public class JavaScriptInterfaceTest {
     /** S6: the event's widget page loads under the player; its bridge answers with the event and the playing stream, switches streams, asks for login and opens a channel. */
     @Test
     public void s6_widgetBridgeAnswersPage() throws Exception {
-        Activity source = Robolectric.setupActivity(Activity.class);
-        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
-        MediaPlayerManager.getInstance().open(source, "100");
-        ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
-        Activity player = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
-                shadowOf(source).getNextStartedActivity()).setup().get();
+        Activity player = TestSteps.openPlayer("100");
         ServerRule.idleUntil(() -> player.findViewById(R.id.webview_widget_container) != null);
         WebView page = player.findViewById(R.id.webview_widget_container);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/pages/widget.html"));

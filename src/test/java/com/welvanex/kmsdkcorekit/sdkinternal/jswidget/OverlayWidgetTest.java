@@ -15,10 +15,8 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.welvanex.SportsTrekker.ServerRule;
-import com.welvanex.SportsTrekker.manager.AccountManager;
-import com.welvanex.SportsTrekker.manager.MediaPlayerManager;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.kmsdkcorekit.R;
-import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 import com.welvanex.kmsdkcorekit.sdkinternal.pips.Clickable;
 import com.welvanex.kmsdkcorekit.sdkinternal.pips.ShapeClickable;
@@ -50,7 +48,7 @@ public class OverlayWidgetTest {
     @Test
     @Config(qualifiers = "land")
     public void s7_overlayShowsOverItsStream() throws Exception {
-        Activity player = openPlayer();
+        Activity player = TestSteps.openPlayer("100");
         ServerRule.idleUntil(() -> player.findViewById(R.id.overlay_widgets_container) != null
                 && ((ViewGroup) player.findViewById(R.id.overlay_widgets_container)).getChildCount() > 0);
         WebView overlay = (WebView) ((ViewGroup) player.findViewById(R.id.overlay_widgets_container)).getChildAt(0);
@@ -76,7 +74,7 @@ public class OverlayWidgetTest {
      */
     @Test
     public void s7_hotSpotsFromMetadataSwitchStream() throws Exception {
-        Activity player = openPlayer();
+        Activity player = TestSteps.openPlayer("100");
         ServerRule.idleUntil(() -> player.findViewById(R.id.main_welvanex_player) != null);
         WelvanexVideoPlayer video = player.findViewById(R.id.main_welvanex_player);
         ServerRule.idleUntil(() -> video.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING && video.getPosition() > 0);
@@ -123,12 +121,4 @@ public class OverlayWidgetTest {
         adaptor.OnReceiveData(buffer, buffer.capacity(), 0);
     }
 
-    private Activity openPlayer() throws Exception {
-        Activity source = Robolectric.setupActivity(Activity.class);
-        AccountManager.getInstance().logout(); // a viewer not logged in; the manager outlives earlier tests
-        MediaPlayerManager.getInstance().open(source, "100");
-        ServerRule.idleUntil(() -> shadowOf(source).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
-                shadowOf(source).getNextStartedActivity()).setup().get();
-    }
 }
