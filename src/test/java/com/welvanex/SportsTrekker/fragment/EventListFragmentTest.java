@@ -38,8 +38,13 @@ public class EventListFragmentTest {
         SwipeRefreshLayout spinner = list.getView().findViewById(R.id.eventList_refreshLayout);
         shadowOf(Looper.getMainLooper()).idle();
         list.reload();
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertTrue(spinner.isRefreshing());
+        // The spinner's change is posted before the request goes out, so it runs before the answer.
+        boolean shown = false;
+        while (!shown && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            shown = spinner.isRefreshing();
+        }
+        assertTrue(shown);
         ServerRule.idleUntil(() -> !spinner.isRefreshing());
     }
 }
