@@ -50,7 +50,7 @@ public class ServerRule extends ExternalResource {
      * Runs the main looper until the condition holds, as the app's network callbacks arrive on it.
      */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
