@@ -559,6 +559,8 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
 
         if (!accountManager.isLoggedIn()) {
             LoginManager.getInstance().logOut();
+        } else {
+            K360Api.with(this).getProfile(new GetProfileDelegate());
         }
         // Does the user need to finish their profile?
         if (UserUtil.doesNeedUsername(profile) && mIsCurrentActivity) {
