@@ -60,7 +60,7 @@ public class ClipListAdapter extends ArrayRecyclerAdapter<Clip, ClipFeedViewHold
         final ClipFeedViewHolder holder = new ClipFeedViewHolder(view, parent.getContext(),
                 mFeedActionDelegate);
 
-        // The feed hides the options button; a list shows it where the layout has one.
+        // The holder hides the options button (the feed and discover show none); a list shows it.
         View options = view.findViewById(R.id.clipItem_options);
         if (options != null) {
             options.setVisibility(View.VISIBLE);

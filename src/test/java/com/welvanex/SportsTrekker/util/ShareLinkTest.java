@@ -16,6 +16,7 @@ import android.view.View;
 import com.welvanex.SportsTrekker.MainActivity;
 import com.welvanex.SportsTrekker.R;
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.activity.ChannelActivity;
 import com.welvanex.SportsTrekker.activity.ClipActivity;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManagerTest;
 
@@ -30,7 +31,10 @@ public class ShareLinkTest {
     @Rule
     public ServerRule mServer = new ServerRule();
 
-    /** A12: the options sheets of a feed event and of a clip share their links or copy them. */
+    /**
+     * A12: the options sheets of a feed event and of a clip share their links or copy them; a clip
+     * list's row (the clip author's channel page, tab Clips) opens its clip's sheet, which shares.
+     */
     @Test
     public void a12_shareAndCopyEventAndClipLinks() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,6 +60,15 @@ public class ShareLinkTest {
         clip.findViewById(R.id.feedChannelHeader_options).performClick();
         optionsSheet(clip, "clip bottom sheet").findViewById(R.id.bottom_sheet_event_copy_link).performClick();
         assertTrue(clipboard(clip).contains(clipLink));
+
+        MediaPlayerManagerTest.findCard(list, R.id.clipItem_title, "Great goal by City")
+                .findViewById(R.id.feedChannelHeader_authorLayout).performClick();
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView clips = channel.findViewById(R.id.clipList_recyclerView);
+        ServerRule.idleUntil(() -> clips.getChildCount() > 0);
+        clips.getChildAt(0).findViewById(R.id.clipItem_options).performClick();
+        optionsSheet(channel, "feed bottom sheet").findViewById(R.id.bottom_sheet_event_share).performClick();
+        assertShared(channel, clipLink);
     }
 
     private static View optionsSheet(FragmentActivity activity, String tag) throws Exception {
