@@ -2,76 +2,71 @@ package com.welvanex.kmsdkcorekit.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.welvanex.SportsTrekker.ServerRule;
-import com.welvanex.SportsTrekker.data.ServerConfig;
+import com.welvanex.SportsTrekker.TestSteps;
+import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.ServerConfigManager;
-import com.welvanex.kmsdkcorekit.KMSDKCoreKit;
+import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.sdkinternal.clipeditor.ClipEditorActivity;
+import com.welvanex.kmsdkcorekit.sdkinternal.jswidget.JavaScriptInterface;
+import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** S5: the embeddable player in a host's own screen. */
+/** S5: the embeddable player in a host's own screen, the README's example host (HostActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class WelvanexMediaPlayerTest {
     @Rule
     public ServerRule mServer = new ServerRule();
 
-    /** S5: a host embeds the player for an event; its listener hears it play and pause, and it switches streams on request. */
+    /** S5: the host plays event 100 with its widget tab joined to the player, hears it play and pause, and saves a clip of the moment in the editor. */
     @Test
     public void s5_embeddedPlayerPlaysAndReports() throws Exception {
-        ServerConfig config = ServerConfigManager.getInstance().getConfig();
-        KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
-        kit.setCustomConfiguration(config.getApiServer(), config.getMessageServer(), config.getGuestToken());
-        final List<Integer> states = new ArrayList<>();
-        WelvanexMediaPlayer player = kit.getMediaPlayerInstance("100");
-        player.setOnStatusUpdateListener(new WelvanexMediaPlayerListener() {
-            @Override
-            public void onVideoUnavailable() {
-            }
+        TestSteps.logIn("trekker", "trekker-pass");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+                .putExtra("server", ServerConfigManager.getInstance().getConfig().getApiServer()).putExtra("event", "100")
+                .putExtra("user", "trekker").putExtra("token", AccountManager.getInstance().getSession().getAuthKey());
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, start).setup().get();
+        Button clip = TestSteps.find(host.findViewById(android.R.id.content), Button.class);
+        ServerRule.idleUntil(clip::isEnabled);
+        WelvanexVideoPlayer video = host.findViewById(R.id.main_welvanex_player);
+        assertEquals("cam1", video.getStreamName());
 
-            @Override
-            public void onPlayingFromCellularNetwork() {
-            }
+        host.findViewById(R.id.playbackControl_pauseButton).performClick();
+        ServerRule.idleUntil(() -> !clip.isEnabled());
+        host.findViewById(R.id.playbackControl_pauseButton).performClick();
+        ServerRule.idleUntil(clip::isEnabled);
 
-            @Override
-            public void onNoNetworkConnection() {
-            }
+        ServerRule.idleUntil(() -> host.findViewById(R.id.webview_widget_container) != null);
+        WebView page = host.findViewById(R.id.webview_widget_container);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/pages/widget.html"));
+        ((JavaScriptInterface) shadowOf(page).getJavascriptInterface("ANDROID")).setStream("{\"streamName\":\"cam2\"}", "cb1");
+        ServerRule.idleUntil(() -> "cam2".equals(video.getStreamName()));
 
-            @Override
-            public void onVideoOutOfRegion() {
-            }
-
-            @Override
-            public void onPlayerUpdateState(int state) {
-                states.add(state);
-            }
-
-            @Override
-            public void onFailover(String eventId) {
-            }
-        });
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, player.getWelvanexMediaPlayerFragment()).commitNow();
-        ServerRule.idleUntil(() -> states.contains(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PLAYING));
-        assertEquals("cam1", player.getStreamName());
-
-        player.pause();
-        ServerRule.idleUntil(() -> states.contains(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PAUSED));
-        assertEquals(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PAUSED, player.getPlayerState());
-        player.play();
-        assertEquals(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PLAYING, player.getPlayerState());
-        player.setStreamName("cam2");
-        ServerRule.idleUntil(() -> "cam2".equals(player.getStreamName()));
-        assertTrue(player.getPlayhead(), player.getPlayhead().matches("\\d{4}-\\d\\d-\\d\\dT.*"));
+        clip.performClick();
+        ServerRule.idleUntil(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(ClipEditorActivity.class.getName(), started.intent.getComponent().getClassName());
+        ClipEditorActivity editor = Robolectric.buildActivity(ClipEditorActivity.class, started.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.clipEditor_nameEditText)).setText("Corner kick");
+        editor.findViewById(R.id.clipEditor_saveClipButton).performClick();
+        ServerRule.idleUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(host).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("Corner kick", host.getTitle().toString());
     }
 }
