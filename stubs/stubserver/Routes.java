@@ -24,6 +24,8 @@ import java.util.Map;
 class Routes {
     private static final String TAG = "Routes";
     private static final int DEFAULT_PAGE_SIZE = 25;
+    /** The bitrate, in bits/s, of a stream's one variant. */
+    private static final int HIGH_BANDWIDTH = 2500000;
 
     private final Store mStore;
     private final File mPagesDir;
@@ -123,7 +125,11 @@ class Routes {
         } else if ((m = match(r, "GET /media/*/*/high/archiveinfo.json")) != null) {
             archiveInfo(r, mediaEvent(m[0]), m[1]);
         } else if ((m = match(r, "GET /media/*/*.m3u8")) != null) {
+            variants(r, mediaEvent(m[0]), m[1]);
+        } else if ((m = match(r, "GET /media/*/*/high/mystream.m3u8")) != null) {
             playlist(r, mediaEvent(m[0]), m[1], false);
+        } else if ((m = match(r, "GET /media/*/clips/*/*.mp4")) != null) {
+            clipPlaylist(r, mediaEvent(m[0]), m[1], m[2]);
         } else if ((m = match(r, "GET /vod/*/*/high/vod.m3u8")) != null) {
             playlist(r, mediaEvent(m[0]), m[1], true);
         } else if (match(r, "GET /loc.txt") != null) {
@@ -761,8 +767,9 @@ class Routes {
     }
 
     /**
-     * The archive's span in microseconds since the epoch, as the SDK's RtaInfo reads it; a live
-     * event's archive reaches up to now.
+     * The archive's span on the stream's clock (0 at the event's start, as the player's metadata
+     * time stamps): nanoseconds, at least seven digits, of which the SDK's RtaInfo drops the last
+     * six to get msec. A live event's archive reaches up to now.
      */
     private void archiveInfo(StubServer.Request r, JsonObject event, String stream) throws IOException {
         if (!Store.strings(event, "streams").contains(stream)) {
@@ -774,27 +781,74 @@ class Routes {
         long begin = Store.parseTime(Store.str(event, "start_time"));
         long end = Store.isLive(event) || !event.has("end_time") ? System.currentTimeMillis() : Store.parseTime(Store.str(event, "end_time"));
         JsonObject json = new JsonObject();
-        json.addProperty("begin", String.valueOf(begin * 1000L));
-        json.addProperty("end", String.valueOf(end * 1000L));
+        json.addProperty("begin", String.format(Locale.US, "%07d", 0L));
+        json.addProperty("end", String.format(Locale.US, "%07d", (end - begin) * 1000000L));
         json(r, json);
+    }
+
+    /**
+     * A stream's master playlist: its one variant, "high".
+     */
+    private void variants(StubServer.Request r, JsonObject event, String stream) throws IOException {
+        onAir(event, stream);
+        String text = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=" + HIGH_BANDWIDTH + ",RESOLUTION=1280x720\n"
+                + stream + "/high/mystream.m3u8\n";
+        r.send(200, "application/vnd.apple.mpegurl", text.getBytes(StubServer.UTF_8));
     }
 
     /**
      * The HLS playlist of a stream: 10 s segments from the event's start to its end, or to now
      * with no end tag while it is live; the replay (vod) playlist of a live event ends at now.
+     * Its program date-time is the event's start; the stream's hot-spots of the data ("hotspots",
+     * by stream: id, x, y, w, h on a 6400x3600 frame) go in EXT-X-HOTSPOT tags.
      */
     private void playlist(StubServer.Request r, JsonObject event, String stream, boolean replay) throws IOException {
+        onAir(event, stream);
+        long start = Store.parseTime(Store.str(event, "start_time"));
+        long end = Store.isLive(event) || !event.has("end_time") ? System.currentTimeMillis() : Store.parseTime(Store.str(event, "end_time"));
+        StringBuilder text = new StringBuilder();
+        JsonObject hotSpots = event.getAsJsonObject("hotspots");
+        if (hotSpots != null && hotSpots.has(stream)) {
+            for (JsonElement element : hotSpots.getAsJsonArray(stream)) {
+                JsonObject spot = element.getAsJsonObject();
+                text.append(String.format(Locale.US, "#EXT-X-HOTSPOT:ID=%d,X=%d,Y=%d,WIDTH=%d,HEIGHT=%d\n",
+                        spot.get("id").getAsInt(), spot.get("x").getAsInt(), spot.get("y").getAsInt(),
+                        spot.get("w").getAsInt(), spot.get("h").getAsInt()));
+            }
+        }
+        sendPlaylist(r, text, stream, start, end, replay || !Store.isLive(event));
+    }
+
+    /**
+     * A clip's video: the playlist of its span of its event's stream.
+     */
+    private void clipPlaylist(StubServer.Request r, JsonObject event, String clipId, String stream) throws IOException {
+        JsonObject clip = found(mStore.mClips, clipId, "highlight");
+        if (!Store.str(event, "id").equals(Store.str(clip, "event_id")) || !stream.equals(Store.str(clip, "stream"))) {
+            throw new ApiError(404, "No video " + stream + " of highlight " + clipId);
+        }
+        sendPlaylist(r, new StringBuilder(), stream, Store.parseTime(Store.str(clip, "start_time")),
+                Store.parseTime(Store.str(clip, "end_time")), true);
+    }
+
+    private static void onAir(JsonObject event, String stream) {
         if (!Store.strings(event, "streams").contains(stream)) {
             throw new ApiError(404, "No stream " + stream);
         }
         if (!Store.isLive(event) && !Store.isArchived(event)) {
             throw new ApiError(404, "Event " + Store.str(event, "id") + " is not on air");
         }
-        long start = Store.parseTime(Store.str(event, "start_time"));
-        long end = Store.isLive(event) || !event.has("end_time") ? System.currentTimeMillis() : Store.parseTime(Store.str(event, "end_time"));
-        boolean ended = replay || !Store.isLive(event);
+    }
+
+    /**
+     * Sends a media playlist of 10 s segments from start to end (epoch msec), after the tags
+     * given, with an end tag when ended.
+     */
+    private static void sendPlaylist(StubServer.Request r, StringBuilder tags, String stream, long start, long end,
+                                     boolean ended) throws IOException {
         StringBuilder text = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
         text.append(ended ? "#EXT-X-PLAYLIST-TYPE:VOD\n" : "#EXT-X-PLAYLIST-TYPE:EVENT\n");
+        text.append(tags).append("#EXT-X-PROGRAM-DATE-TIME:").append(Store.formatTime(start)).append('\n');
         int segment = 0;
         for (long at = start; at < end; at += 10000L) {
             text.append(String.format(Locale.US, "#EXTINF:%.3f,\n", Math.min(10000L, end - at) / 1000.0));

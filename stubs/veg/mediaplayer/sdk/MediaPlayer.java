@@ -1,4 +1,4 @@
-// Stand-in for the VEG media player view (veg.mediaplayer.sdk): it decodes and draws nothing; it reads the stream's HLS playlist for its length and reports its states to the callback from its own thread.
+// Stand-in for the VEG media player view (veg.mediaplayer.sdk): it decodes and draws nothing; it reads the stream's HLS playlist for its length, clock and hot-spots, reports its states to the callback from its own thread and hands on the stream's metadata as it plays.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -14,24 +14,38 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Locale;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
  * A player view holding a blank SurfaceView. Open reads the HLS playlist at the URL: its segment
  * durations give the stream's length, and a playlist without an end tag is live, so its end grows
- * with time. Positions are in msec and advance with SystemClock while started. Status codes go to
- * the callback in order on the player's own thread, as a native player's do.
+ * with time. Positions are in msec and advance with SystemClock while started: a finished
+ * playlist's count from its start, a live one's are the stream's MPEG-TS time, which starts at
+ * one hour (TS_START). Status codes and the stream's metadata go to the callback in order on the
+ * player's own thread, as a native player's do.
  */
 public class MediaPlayer extends FrameLayout {
     private static final String TAG = "MediaPlayer";
 
     /** How many master playlists are followed down to a media playlist. */
     private static final int MAX_PLAYLIST_DEPTH = 2;
+
+    /** A live stream's MPEG-TS time at its first frame, in msec. */
+    private static final long TS_START = 3600000;
+
+    /** Bytes before the metadata in a packet handed to OnReceiveData. */
+    private static final int HEADER_SIZE = 15;
+
+    /** How often, in real msec, a started player checks whether a new second of stream is due. */
+    private static final long METADATA_POLL_MS = 100;
 
     public enum PlayerState { Opening, Started, Paused, Stopped, Closing, Closed }
 
@@ -92,9 +106,15 @@ public class MediaPlayer extends FrameLayout {
 
     private final SurfaceView mSurfaceView;
     private final MediaPlayerConfig mConfig = new MediaPlayerConfig();
-    /** One thread at a time runs the player's work and reports, in order. */
-    private final ExecutorService mWorker = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<Runnable>());
+    /** One thread at a time runs the player's work, reports and metadata, in order. */
+    private final ScheduledThreadPoolExecutor mWorker = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable work) {
+            Thread thread = new Thread(work, TAG);
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private MediaPlayerCallback mCallback;
     private PlayerState mState = PlayerState.Closed;
@@ -106,6 +126,15 @@ public class MediaPlayer extends FrameLayout {
 
     private long mLength;
     private boolean mLive;
+    /** The wall-clock msec of the stream's start (the playlist's program date-time), or -1. */
+    private long mProgramStart = -1;
+    /** The playing variant's BANDWIDTH in bits/s, or -1. */
+    private int mBandwidth = -1;
+    /** The stream's hot-spots: id, x, y, width and height each. */
+    private List<int[]> mHotSpots = new ArrayList<>();
+    /** The second of stream time of the last metadata handed on. */
+    private long mMetadataSecond = -1;
+    private ScheduledFuture<?> mTicker;
     private long mOpenedAt;
     private long mRenderBase;
     private long mRenderSince;
@@ -117,6 +146,9 @@ public class MediaPlayer extends FrameLayout {
 
     public MediaPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mWorker.setKeepAliveTime(1, TimeUnit.SECONDS);
+        mWorker.allowCoreThreadTimeOut(true);
+        mWorker.setRemoveOnCancelPolicy(true);
         mSurfaceView = new SurfaceView(context);
         addView(mSurfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -174,6 +206,7 @@ public class MediaPlayer extends FrameLayout {
             mState = PlayerState.Opening;
             mStartPaused = mConfig.getStartPreroll() == 1;
             session = ++mSession;
+            stopTicker();
         }
         mWorker.execute(new Runnable() {
             @Override
@@ -232,6 +265,7 @@ public class MediaPlayer extends FrameLayout {
             }
             mState = PlayerState.Closing;
             session = ++mSession;
+            stopTicker();
         }
         mWorker.execute(new Runnable() {
             @Override
@@ -248,22 +282,29 @@ public class MediaPlayer extends FrameLayout {
     }
 
     /**
-     * Seeks to a position in msec; one at or past the end goes to the end (the live edge).
+     * Seeks to a position in msec; one at or past the end goes to the end (the live edge). The
+     * metadata at the new position follows the completion.
      */
     public int setLiveStreamPosition(long position) {
-        int session;
+        final int session;
         synchronized (this) {
             if (mState != PlayerState.Started && mState != PlayerState.Paused
                     && mState != PlayerState.Stopped) {
                 return -1;
             }
             long now = SystemClock.elapsedRealtime();
-            mRenderBase = Math.max(0, Math.min(position, lastPosition(now)));
+            mRenderBase = Math.max(0, Math.min(position - tsStart(), lastPosition(now)));
             mRenderSince = now;
             mEndReported = false;
             session = mSession;
         }
         reportLater(session, PlayerNotifyCodes.PLP_SEEK_COMPLETED);
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendMetadata(session);
+            }
+        });
         return 0;
     }
 
@@ -279,11 +320,11 @@ public class MediaPlayer extends FrameLayout {
             return null;
         }
         long now = SystemClock.elapsedRealtime();
-        return new Position(0, renderPosition(now), lastPosition(now));
+        return new Position(tsStart(), tsStart() + renderPosition(now), tsStart() + lastPosition(now));
     }
 
     public synchronized long getRenderPosition() {
-        return isOpen() ? renderPosition(SystemClock.elapsedRealtime()) : 0;
+        return isOpen() ? tsStart() + renderPosition(SystemClock.elapsedRealtime()) : 0;
     }
 
     /**
@@ -294,14 +335,17 @@ public class MediaPlayer extends FrameLayout {
     }
 
     /**
-     * No media is received, so the bitrates are 0.
+     * No media is received, so the network bitrate is 0.
      */
     public int GetStatNetworkBitrate() {
         return 0;
     }
 
-    public int GetStatAbrBitrate() {
-        return 0;
+    /**
+     * The playing variant's bitrate in kbit/s, or -1 when the playlist names none.
+     */
+    public synchronized int GetStatAbrBitrate() {
+        return mBandwidth < 0 ? -1 : mBandwidth / 1000;
     }
 
     /* The player holds no decoder or surface of its own to start, pause or free. */
@@ -326,7 +370,7 @@ public class MediaPlayer extends FrameLayout {
 
     private void openStream(int session, String url) {
         report(session, PlayerNotifyCodes.CP_CONNECT_STARTING);
-        long[] playlist;
+        Playlist playlist;
         try {
             playlist = readPlaylist(url, MAX_PLAYLIST_DEPTH);
         } catch (IOException | RuntimeException e) {
@@ -355,8 +399,11 @@ public class MediaPlayer extends FrameLayout {
                 return;
             }
             long now = SystemClock.elapsedRealtime();
-            mLength = playlist[0];
-            mLive = playlist[1] == 0;
+            mLength = playlist.mLength;
+            mLive = !playlist.mEnded;
+            mProgramStart = playlist.mProgramStart;
+            mBandwidth = playlist.mBandwidth;
+            mHotSpots = playlist.mHotSpots;
             mOpenedAt = now;
             long start = mConfig.getStartOffest();
             if (mLive && start < Integer.MAX_VALUE) {
@@ -370,19 +417,85 @@ public class MediaPlayer extends FrameLayout {
             mState = paused ? PlayerState.Paused : PlayerState.Started;
         }
         report(session, paused ? PlayerNotifyCodes.PLP_PLAY_PAUSE : PlayerNotifyCodes.PLP_PLAY_SUCCESSFUL);
+        sendMetadata(session);
+        synchronized (this) {
+            if (session == mSession) {
+                mTicker = mWorker.scheduleWithFixedDelay(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean due;
+                        synchronized (MediaPlayer.this) {
+                            due = session == mSession && mState == PlayerState.Started
+                                    && renderPosition(SystemClock.elapsedRealtime()) / 1000 != mMetadataSecond;
+                        }
+                        if (due) {
+                            sendMetadata(session);
+                        }
+                    }
+                }, METADATA_POLL_MS, METADATA_POLL_MS, TimeUnit.MILLISECONDS);
+            }
+        }
     }
 
     /**
-     * Reads the HLS playlist at url: {length in msec, 1 if it has an end tag else 0}. A master
-     * playlist is followed to its chosen (ExtStream) or first variant.
+     * Hands the callback the stream's metadata at the render position: a 15-byte header (zeros),
+     * then the version, 4 (byte 0), the video time stamp in msec from the stream's start (bytes
+     * 2-5), the wall-clock second of that moment (bytes 6-9; 0 without a program date-time), the
+     * number of hot-spots (byte 18) and each as id, x, y, width and height, two bytes apiece.
      */
-    private long[] readPlaylist(String url, int depth) throws IOException {
+    private void sendMetadata(int session) {
+        MediaPlayerCallback callback;
+        ByteBuffer packet;
+        long position;
+        synchronized (this) {
+            if (session != mSession || !isOpen()) {
+                return;
+            }
+            position = renderPosition(SystemClock.elapsedRealtime());
+            mMetadataSecond = position / 1000;
+            packet = ByteBuffer.allocate(HEADER_SIZE + 19 + mHotSpots.size() * 10);
+            packet.position(HEADER_SIZE);
+            packet.put((byte) 4).put((byte) 0).putInt((int) position)
+                    .putInt(mProgramStart < 0 ? 0 : (int) ((mProgramStart + position) / 1000));
+            packet.position(HEADER_SIZE + 18);
+            packet.put((byte) mHotSpots.size());
+            for (int[] spot : mHotSpots) {
+                for (int value : spot) {
+                    packet.putShort((short) value);
+                }
+            }
+            packet.position(0);
+            callback = mCallback;
+        }
+        if (callback != null) {
+            callback.OnReceiveData(packet, packet.capacity(), position);
+        }
+    }
+
+    /**
+     * What a media playlist tells: its length, whether it has an end tag, its first program
+     * date-time, the hot-spots of its EXT-X-HOTSPOT tags and the BANDWIDTH of the variant it is.
+     */
+    private static class Playlist {
+        long mLength;
+        boolean mEnded;
+        long mProgramStart = -1;
+        int mBandwidth = -1;
+        final List<int[]> mHotSpots = new ArrayList<>();
+    }
+
+    /**
+     * Reads the HLS playlist at url. A master playlist is followed to its chosen (ExtStream) or
+     * first variant.
+     */
+    private Playlist readPlaylist(String url, int depth) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(Math.max(0, mConfig.getConnectionDetectionTime()));
         connection.setReadTimeout(Math.max(0, mConfig.getDataReceiveTimeout()));
         double seconds = 0;
-        boolean ended = false;
+        Playlist playlist = new Playlist();
         List<String> variants = new ArrayList<>();
+        List<Integer> bandwidths = new ArrayList<>();
         try {
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -398,14 +511,23 @@ public class MediaPlayer extends FrameLayout {
                         int comma = line.indexOf(',');
                         seconds += Double.parseDouble(line.substring(8, comma < 0 ? line.length() : comma));
                     } else if (line.equals("#EXT-X-ENDLIST")) {
-                        ended = true;
+                        playlist.mEnded = true;
+                    } else if (line.startsWith("#EXT-X-PROGRAM-DATE-TIME:") && playlist.mProgramStart < 0) {
+                        playlist.mProgramStart = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
+                                .parse(line.substring(25)).getTime();
+                    } else if (line.startsWith("#EXT-X-HOTSPOT:")) {
+                        playlist.mHotSpots.add(new int[] { attribute(line, "ID"), attribute(line, "X"),
+                                attribute(line, "Y"), attribute(line, "WIDTH"), attribute(line, "HEIGHT") });
                     } else if (line.startsWith("#EXT-X-STREAM-INF")) {
                         variantNext = true;
+                        bandwidths.add(attribute(line, "BANDWIDTH"));
                     } else if (variantNext && !line.isEmpty() && !line.startsWith("#")) {
                         variants.add(line);
                         variantNext = false;
                     }
                 }
+            } catch (ParseException e) {
+                throw new IOException("Bad program date-time in " + url, e);
             } finally {
                 reader.close();
             }
@@ -415,10 +537,39 @@ public class MediaPlayer extends FrameLayout {
 
         if (seconds == 0 && !variants.isEmpty() && depth > 0) {
             int extStream = mConfig.getExtStream();
-            String variant = variants.get((extStream >= 0 && extStream < variants.size()) ? extStream : 0);
-            return readPlaylist(new URL(new URL(url), variant).toString(), depth - 1);
+            int chosen = (extStream >= 0 && extStream < variants.size()) ? extStream : 0;
+            Playlist variant = readPlaylist(new URL(new URL(url), variants.get(chosen)).toString(), depth - 1);
+            variant.mBandwidth = bandwidths.get(chosen);
+            return variant;
         }
-        return new long[] { Math.round(seconds * 1000), ended ? 1 : 0 };
+        playlist.mLength = Math.round(seconds * 1000);
+        return playlist;
+    }
+
+    /**
+     * The integer attribute NAME=value of an HLS tag line, or -1 when it has none.
+     */
+    private static int attribute(String line, String name) {
+        for (String pair : line.substring(line.indexOf(':') + 1).split(",")) {
+            if (pair.startsWith(name + "=")) {
+                return Integer.parseInt(pair.substring(name.length() + 1).trim());
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Where positions start: a live stream's are its MPEG-TS time.
+     */
+    private long tsStart() {
+        return mLive ? TS_START : 0;
+    }
+
+    private void stopTicker() {
+        if (mTicker != null) {
+            mTicker.cancel(false);
+            mTicker = null;
+        }
     }
 
     private boolean isOpen() {

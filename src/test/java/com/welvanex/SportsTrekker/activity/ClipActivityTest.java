@@ -18,6 +18,9 @@ import com.welvanex.SportsTrekker.data.Clip;
 import com.welvanex.SportsTrekker.manager.MediaPlayerManagerTest;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,8 @@ public class ClipActivityTest {
     public void a13_feedClipTapPlaysClip() throws Exception {
         ClipActivity screen = openClip();
         Clip clip = screen.getIntent().getParcelableExtra("extra_clip");
+        HttpURLConnection file = (HttpURLConnection) new URL(clip.getFile(clip.getDefaultFileIndex())).openConnection();
+        assertEquals(200, file.getResponseCode());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, Uri.parse(clip.getFile(clip.getDefaultFileIndex()))),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
 

@@ -15,8 +15,10 @@ import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.ServerConfigManager;
 import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.data.Clip;
 import com.welvanex.kmsdkcorekit.sdkinternal.clipeditor.ClipEditorActivity;
 import com.welvanex.kmsdkcorekit.sdkinternal.jswidget.JavaScriptInterface;
+import com.welvanex.kmsdkcorekit.sdkinternal.util.TimeUtil;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 
 import org.junit.Rule;
@@ -68,5 +70,8 @@ public class WelvanexMediaPlayerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(host).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("Corner kick", host.getTitle().toString());
+        // The clip ends at the moment watched, the live edge: the player's metadata gives its time.
+        Clip saved = shadowOf(editor).getResultIntent().getParcelableExtra("extraClipObj");
+        assertTrue(saved.clipEndTime, Math.abs(TimeUtil.parseDateTimeToEpoch(saved.clipEndTime) - System.currentTimeMillis()) < 60000);
     }
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.manager.AccountManager;
@@ -56,21 +58,37 @@ public class WelvanexMediaPlayerActivityTest {
 
     private Activity mSource;
 
-    /** S4: the app opens a live event; the player activity starts and plays it, its position advancing. */
+    /** S4: the app opens a live event that started an hour ago; the player plays it, its time bar reads about an hour, its position advancing. */
     @Test
     public void s4_opensEventAndPlaysIt() throws Exception {
         WelvanexVideoPlayer player = openFromApp("100");
         assertEquals("100", player.getEventId());
         assertEquals("cam1", player.getStreamName());
+        SeekBar bar = player.getRootView().findViewById(R.id.playbackControl_seekBar);
+        ServerRule.idleUntil(() -> {
+            idleFor(1);
+            return Math.abs(bar.getMax() - 3600) < 60;
+        });
         int position = player.getPosition();
         idleFor(5);
         assertTrue(player.getPosition() >= position + 4000);
     }
 
-    /** Pausing holds the position, playing resumes; a stream switch plays the other stream; jumps move the playhead. */
+    /**
+     * A stream switch plays the other stream at the same moment; pausing holds the position,
+     * playing resumes it; two quick -10 s jumps move 20 s; dragging the live bar back plays the
+     * replay from there.
+     */
     @Test
     public void playerStateChanges() throws Exception {
         WelvanexVideoPlayer player = openFromApp("100");
+        int before = player.getPosition();
+        player.setStream("cam2");
+        ServerRule.idleUntil(() -> "cam2".equals(player.getStreamName())
+                && player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING && player.getPosition() > 0);
+        assertTrue(player.getVideoUrl(), player.getVideoUrl().contains("/cam2"));
+        assertTrue(Math.abs(player.getPosition() - before) < 5000);
+
         player.onTogglePaused(true);
         assertEquals(WelvanexVideoPlayer.MEDIA_PLAYER_PAUSED, player.getPlayerState());
         int paused = player.getPosition();
@@ -78,17 +96,20 @@ public class WelvanexMediaPlayerActivityTest {
         assertEquals(paused, player.getPosition());
         player.onTogglePaused(false);
         assertEquals(WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING, player.getPlayerState());
+        idleFor(3);
+        assertTrue(player.getPosition() >= paused + 2000);
 
-        int before = player.getPosition();
-        player.setStream("cam2");
-        ServerRule.idleUntil(() -> "cam2".equals(player.getStreamName())
-                && player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING && player.getPosition() > 0);
-        assertTrue(player.getVideoUrl(), player.getVideoUrl().contains("/cam2"));
-        assertTrue(Math.abs(player.getPosition() - before) < 5000);
-        idleFor(5);
         int position = player.getPosition();
-        player.onJumpBack(30);
-        ServerRule.idleUntil(() -> player.getPosition() < position - 20000);
+        View replay = player.getRootView().findViewById(R.id.playbackControl_replayButton);
+        replay.performClick();
+        replay.performClick();
+        ServerRule.idleUntil(() -> player.getPosition() < position - 19000);
+        assertTrue(player.getPosition() > position - 22000);
+
+        player.onSeekTo(3000);
+        ServerRule.idleUntil(() -> player.getVideoState() == WelvanexVideoPlayer.EVENT_RTA_ARCHIVE
+                && player.getVideoUrl().endsWith("/vod.m3u8") && player.getPosition() > 0);
+        assertTrue(Math.abs(player.getPosition() - 3000000) < 2000);
     }
 
     /** An archived event plays its recording from the start; seeking moves there. */
@@ -124,10 +145,8 @@ public class WelvanexMediaPlayerActivityTest {
         WelvanexVideoPlayer player = openFromApp("100");
         MediaPlayer vegPlayer = player.findViewById(R.id.playerView1);
         VegPlayerAdaptor adaptor = ReflectionHelpers.getField(vegPlayer, "mCallback");
-        player.onJumpBack(30);
-        player.onJumpBack(10);
-        ServerRule.idleUntil(() -> ReflectionHelpers.<Boolean>getField(adaptor, "mSendOnSeekCompleted"));
-        // The VEG player closes on its worker thread; holding that thread keeps it closing.
+        // The VEG player seeks, reports and closes on its worker thread; holding that thread keeps
+        // the seek's completion back and the player closing.
         ExecutorService worker = ReflectionHelpers.getField(vegPlayer, "mWorker");
         CountDownLatch closing = new CountDownLatch(1);
         worker.execute(() -> {
@@ -138,9 +157,13 @@ public class WelvanexMediaPlayerActivityTest {
             }
         });
         try {
+            player.onJumpBack(30);
+            player.onJumpBack(10);
             adaptor.Close();
             assertEquals(-10, (int) ReflectionHelpers.getField(player, "mAdjustPlayheadNewPositionSec"));
-            sendMetadata(player, 2000, 1765000100L, 4, (byte) 0); // the seek's completion comes with metadata
+            // The seek's completion arrives while the player closes, then metadata with it.
+            adaptor.Status(MediaPlayer.PlayerNotifyCodes.PLP_SEEK_COMPLETED.ordinal());
+            sendMetadata(player, 2000, 1765000100L, 4, (byte) 0);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, (int) ReflectionHelpers.getField(player, "mAdjustPlayheadNewPositionSec"));
             assertEquals(MediaPlayer.PlayerState.Closing, adaptor.getPlayerState());
@@ -158,7 +181,6 @@ public class WelvanexMediaPlayerActivityTest {
             KMSDKCoreKit.getInstance().addReportSubscriber(type, subscriber);
         }
         WelvanexVideoPlayer player = openFromApp("100");
-        sendMetadata(player, 1000, 1765000000L, 4, (byte) 0);
         idleFor(3);
         player.onTogglePaused(true);
         for (int type = 0; type <= 3; type++) {
@@ -191,11 +213,16 @@ public class WelvanexMediaPlayerActivityTest {
             openFromApp("100");
             ServerRule.idleUntil(() -> {
                 idleFor(1);
-                return !stats.getStore().getStats().isEmpty();
+                return stats.getStore().getStats().size() >= 3;
             });
-            JsonObject sample = stats.getStore().getStats().get(0);
+            JsonObject sample = stats.getStore().getStats().get(1);
             assertEquals("100", sample.get("eid").getAsString());
             assertEquals("cam1", sample.get("sn").getAsString());
+            assertEquals(2.5, sample.get("mbps").getAsDouble(), 0);
+            // ptime: the stream's time stamp of the moment played, from the player's metadata
+            float ptime = sample.get("ptime").getAsFloat();
+            assertTrue(sample.toString(), ptime > 3000000);
+            assertTrue(stats.getStore().getStats().get(2).get("ptime").getAsFloat() >= ptime + 5000);
         } finally {
             stats.stop();
         }
@@ -215,8 +242,10 @@ public class WelvanexMediaPlayerActivityTest {
         Activity activity = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class, intent).setup().get();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.main_welvanex_player) != null);
         WelvanexVideoPlayer player = activity.findViewById(R.id.main_welvanex_player);
+        // Playing, and the player's first metadata in: what the start posted is queued by then.
         ServerRule.idleUntil(() -> player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING
-                && player.getPosition() > 0);
+                && player.getPosition() > 0 && player.getVideoEpochTime() != 0);
+        shadowOf(Looper.getMainLooper()).idle();
         return player;
     }
 

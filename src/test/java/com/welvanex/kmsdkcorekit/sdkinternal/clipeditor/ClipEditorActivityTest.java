@@ -1,13 +1,16 @@
 package com.welvanex.kmsdkcorekit.sdkinternal.clipeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.welvanex.SportsTrekker.ServerRule;
+import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.data.ServerConfig;
 import com.welvanex.SportsTrekker.manager.AccountManager;
 import com.welvanex.SportsTrekker.manager.ServerConfigManager;
@@ -17,6 +20,8 @@ import com.welvanex.kmsdkcorekit.KMSDKCoreKitInterface;
 import com.welvanex.kmsdkcorekit.R;
 import com.welvanex.kmsdkcorekit.data.Clip;
 import com.welvanex.kmsdkcorekit.sdkinternal.data.Event;
+import com.welvanex.kmsdkcorekit.sdkinternal.jswidget.JavaScriptInterface;
+import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 import com.welvanex.kmsdkcorekit.sdkinternal.util.TimeUtil;
 
 import org.junit.Rule;
@@ -70,6 +75,38 @@ public class ClipEditorActivityTest {
         assertEquals(200, save(source, "Great goal, again").clipId);
         assertEquals("Great goal, again", fetchClip(kit, 200).clipDescription);
         AccountManager.getInstance().logout();
+    }
+
+    /**
+     * The event's widget on the replay of a live event: the page moves the playhead back, so the
+     * player plays the replay from there, and opens the clip editor for 120-150 s; saved, the page
+     * gets those times.
+     */
+    @Test
+    public void widgetOpensEditorOnReplay() throws Exception {
+        Activity player = TestSteps.openPlayer("100");
+        ServerRule.idleUntil(() -> player.findViewById(R.id.webview_widget_container) != null);
+        WebView page = player.findViewById(R.id.webview_widget_container);
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("ANDROID");
+        WelvanexVideoPlayer video = player.findViewById(R.id.main_welvanex_player);
+        ServerRule.idleUntil(() -> video.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING
+                && video.getVideoEpochTime() != 0);
+        bridge.setPlayhead("{\"position\":\"600\"}", "cb1");
+        ServerRule.idleUntil(() -> video.getVideoState() == WelvanexVideoPlayer.EVENT_RTA_ARCHIVE
+                && video.getVideoEpochTime() != 0 && Math.abs(video.getPosition() - 600000) < 2000);
+
+        while (shadowOf(player).getNextStartedActivityForResult() != null) {
+            // Drop the player's own start.
+        }
+        bridge.presentClipEditor("{\"text\":\"Corner\",\"startTime\":120,\"endTime\":150}", "cb2");
+        ServerRule.idleUntil(() -> shadowOf(player).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+        ClipEditorActivity editor = Robolectric.buildActivity(ClipEditorActivity.class, started.intent).setup().get();
+        editor.findViewById(R.id.clipEditor_saveClipButton).performClick();
+        shadowOf(player).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ServerRule.idleUntil(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:postClip("));
+        String posted = shadowOf(page).getLastLoadedUrl();
+        assertTrue(posted, posted.contains("\"startTime\":120,\"endTime\":150"));
     }
 
     private static String time(long start, int seconds) {

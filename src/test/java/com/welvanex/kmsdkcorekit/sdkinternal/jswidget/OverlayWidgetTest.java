@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Collection;
 
 import veg.mediaplayer.sdk.MediaPlayer;
@@ -69,12 +71,58 @@ public class OverlayWidgetTest {
     }
 
     /**
-     * S7: hot-spots in the stream's metadata become clickables that keep their id and shape; a tap
-     * on one switches to the stream of its id (event 100: clickable 1 is cam1, 2 is cam2).
+     * S7: the server's data gives event 100's cam1 a hot-spot for cam2 (clickable 2); it comes
+     * with the player's metadata and shows over the video, and a tap on it switches the stream.
      */
     @Test
     public void s7_hotSpotsFromMetadataSwitchStream() throws Exception {
-        Activity player = TestSteps.openPlayer("100");
+        WelvanexVideoPlayer video = playWithHotSpots("100");
+        ClickableSurfaceView hotSpots = video.findViewById(R.id.welvanexVideoView_clickableSurfaceView);
+        ServerRule.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ReflectionHelpers.getField(hotSpots, "mLastFrame") != null;
+        });
+        Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
+        ShapeClickable spot = (ShapeClickable) frame.iterator().next();
+        assertEquals(1, frame.size());
+        assertEquals(2, spot.getId());
+
+        Rect bounds = spot.getBounds();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            hotSpots.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.centerX(), bounds.centerY(), 0));
+        }
+        ServerRule.idleUntil(() -> "cam2".equals(video.getStreamName()));
+        hotSpots.surfaceDestroyed(hotSpots.getHolder());
+    }
+
+    /**
+     * Hot-spots keep their own id and shape: one after hot-spot 1 (1 is also the ellipse's shape)
+     * does not take its id. Event 101's stream has none of its own, and once its first metadata
+     * is in, stream time stands still here, so only these packets bring hot-spots.
+     */
+    @Test
+    public void hotSpotsKeepTheirIdAndShape() throws Exception {
+        WelvanexVideoPlayer video = playWithHotSpots("101");
+        ClickableSurfaceView hotSpots = video.findViewById(R.id.welvanexVideoView_clickableSurfaceView);
+        ServerRule.idleUntil(() -> video.getVideoEpochTime() != 0);
+        sendHotSpots(video, 1, 100, 100);
+        ServerRule.idleUntil(() -> ReflectionHelpers.getField(hotSpots, "mLastFrame") != null);
+        sendHotSpots(video, 2, 1000, 300);
+        ServerRule.idleUntil(() -> {
+            Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
+            return frame.size() == 1 && frame.iterator().next().getX() > 500;
+        });
+        Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
+        ShapeClickable spot = (ShapeClickable) frame.iterator().next();
+        assertEquals(2, spot.getId());
+        assertEquals(ShapeClickable.SHAPE_ELLIPSE, spot.getShape());
+        hotSpots.surfaceDestroyed(hotSpots.getHolder());
+    }
+
+    /** Opens the event from the app until it plays, with the hot-spot surface given a frame. */
+    private static WelvanexVideoPlayer playWithHotSpots(String eventId) throws Exception {
+        Activity player = TestSteps.openPlayer(eventId);
         ServerRule.idleUntil(() -> player.findViewById(R.id.main_welvanex_player) != null);
         WelvanexVideoPlayer video = player.findViewById(R.id.main_welvanex_player);
         ServerRule.idleUntil(() -> video.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING && video.getPosition() > 0);
@@ -87,26 +135,7 @@ public class OverlayWidgetTest {
             }
         });
         hotSpots.surfaceCreated(hotSpots.getHolder());
-        // Hot-spot 1 first: a later clickable must not take the id of an earlier one (1 is also the ellipse's shape).
-        sendHotSpots(video, 1, 100, 100);
-        ServerRule.idleUntil(() -> ReflectionHelpers.getField(hotSpots, "mLastFrame") != null);
-        sendHotSpots(video, 2, 1000, 300);
-        ServerRule.idleUntil(() -> {
-            Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
-            return frame.size() == 1 && frame.iterator().next().getX() > 500;
-        });
-        Collection<Clickable> frame = ReflectionHelpers.getField(hotSpots, "mLastFrame");
-        ShapeClickable spot = (ShapeClickable) frame.iterator().next();
-        assertEquals(2, spot.getId());
-        assertEquals(ShapeClickable.SHAPE_ELLIPSE, spot.getShape());
-
-        Rect bounds = spot.getBounds();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            hotSpots.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.centerX(), bounds.centerY(), 0));
-        }
-        ServerRule.idleUntil(() -> "cam2".equals(video.getStreamName()));
-        hotSpots.surfaceDestroyed(hotSpots.getHolder());
+        return video;
     }
 
     /** Hands the player a version 3 metadata packet with one hot-spot, as the VEG player does (15-byte header first). */
