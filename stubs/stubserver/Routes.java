@@ -772,12 +772,7 @@ class Routes {
      * six to get msec. A live event's archive reaches up to now.
      */
     private void archiveInfo(StubServer.Request r, JsonObject event, String stream) throws IOException {
-        if (!Store.strings(event, "streams").contains(stream)) {
-            throw new ApiError(404, "No stream " + stream);
-        }
-        if (!Store.isLive(event) && !Store.isArchived(event)) {
-            throw new ApiError(404, "No archive yet");
-        }
+        onAir(event, stream);
         long begin = Store.parseTime(Store.str(event, "start_time"));
         long end = Store.isLive(event) || !event.has("end_time") ? System.currentTimeMillis() : Store.parseTime(Store.str(event, "end_time"));
         JsonObject json = new JsonObject();
