@@ -82,6 +82,7 @@ public class AppsFlyerDeepLinkActivity extends AppCompatActivity implements Apps
     @Override
     public void onAttributionFailure(String errorMessage) {
         AppLog.d(TAG, "error onAttributionFailure : " + errorMessage);
+        onLinkError(errorMessage);
     }
     //endregion
 

@@ -71,6 +71,14 @@ public class DeepLinkTest {
         });
     }
 
+    /** A3: when AppsFlyer cannot attribute the link (here: offline), the entry still opens MainActivity. */
+    @Test
+    public void a3_appsFlyerAttributionFailureOpensMain() {
+        AppsFlyerDeepLinkActivity entry = Robolectric.setupActivity(AppsFlyerDeepLinkActivity.class);
+        entry.onAttributionFailure("No network");
+        assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A3: a Branch link that Branch cannot resolve (no key, no server) falls back to MainActivity with a message. */
     @Test
     public void a3_branchLinkFallsBackToMainOnError() throws Exception {
