@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
     private AHBottomNavigation mBottomNavigation;
     private int mBottomNavigationHideThreshold;
     private GoogleAnalyticsReportSubscriber mAnalyticsSubscriber;
+    private CheckUpdateHandler mCheckUpdateHandler;
 
     /**
      * The tab extra is consumed once in onStart and then removed.
@@ -294,7 +295,8 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
         mIsCurrentActivity = true;
 
         // Check if an update is needed
-        new CheckUpdateHandler(this).run();
+        mCheckUpdateHandler = new CheckUpdateHandler(this);
+        mCheckUpdateHandler.run();
 
         // Process our deep link information
         processDeepLinkInformation(getIntent());
@@ -310,6 +312,11 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
         super.onPause();
 
         mIsCurrentActivity = false;
+
+        if (mCheckUpdateHandler != null) {
+            mCheckUpdateHandler.mHandler.removeCallbacks(mCheckUpdateHandler);
+            mCheckUpdateHandler = null;
+        }
 
         if (mAppBarLayout != null) {
             mAppBarLayout.setExpanded(true, true);
@@ -881,9 +888,11 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
         @Override
         public void onResponse(K360Api.RequestException error, Boolean result) {
             if (error != null) {
-                // Retry the check later
-                mHandler.removeCallbacks(this);
-                mHandler.postDelayed(this, 5000);
+                // Retry the check later, only while this is the active check
+                if (mCheckUpdateHandler == this) {
+                    mHandler.removeCallbacks(this);
+                    mHandler.postDelayed(this, 5000);
+                }
             } else {
                 if (result) {
                     // Let the user know they need to upgrade
