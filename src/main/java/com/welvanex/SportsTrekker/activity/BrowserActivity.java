@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -123,13 +124,16 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mWebView.canGoBack()) {
+            // goBack is asynchronous, so read the previous entry's original URL beforehand.
+            final WebBackForwardList history = mWebView.copyBackForwardList();
+            final String previousUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl();
+            mTitles.remove(mWebView.getOriginalUrl());
             mWebView.goBack();
 
             // Update Title (if applicable)
-            final String originalUrl = mWebView.getOriginalUrl();
-            // Takes the cached title for the current original URL and shows it. If none is cached,
+            // Shows the cached title for the previous page's original URL. If none is cached,
             // setTitle receives null.
-            String title = mTitles.remove(originalUrl);
+            String title = mTitles.get(previousUrl);
             setTitle(title);
         } else {
             super.onBackPressed();
@@ -152,10 +156,9 @@ public class BrowserActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every link loads inside this WebView instead of an external browser. Returning true
-            // stops the WebView from also loading it itself.
-            mWebView.loadUrl(url);
-            return true;
+            // Every link loads inside this WebView instead of an external browser. Returning false
+            // lets the WebView load it itself, so redirects do not add history entries.
+            return false;
         }
     }
 
