@@ -104,6 +104,10 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
     private ChannelListAdapter mChannelAdapter;
     private EventListAdapter mEventAdapter;
     private ClipListAdapter mClipAdapter;
+    /**
+     * The data type whose adapter is currently set on the RecyclerView, or -1 if none.
+     */
+    private int mDisplayedDataType = -1;
 
     public static Intent newIntent(Context context, @NonNull Category category) {
         // Uses the default "no channels" message and icon for the empty panel.
@@ -477,8 +481,8 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
 
     /**
      * Creates the adapter for the current data type on first use and wraps it in the slide-in
-     * animation adapter. If that type's adapter already exists, the method returns early, so the
-     * RecyclerView's adapter is not set again. An unknown type creates nothing.
+     * animation adapter. If that type's adapter already exists and is shown, the method returns early,
+     * so the RecyclerView's adapter is not set again. An unknown type creates nothing.
      */
     private void setupListAdapterIfNeeded() {
         SlideInBottomAnimationAdapter animationAdapter = null;
@@ -488,6 +492,8 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     mChannelAdapter = new ChannelListAdapter(new ArrayList<Channel>());
                     mChannelAdapter.setOnClickChannelListener(CategoryActivity.this);
                     mChannelAdapter.setOnBindItemListener(CategoryActivity.this);
+                    animationAdapter = new SlideInBottomAnimationAdapter(mChannelAdapter);
+                } else if (mDisplayedDataType != mDataType) {
                     animationAdapter = new SlideInBottomAnimationAdapter(mChannelAdapter);
                 } else {
                     return;
@@ -500,6 +506,8 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     mEventAdapter.setEventActionListener(CategoryActivity.this);
                     mEventAdapter.setOnBindItemListener(CategoryActivity.this);
                     animationAdapter = new SlideInBottomAnimationAdapter(mEventAdapter);
+                } else if (mDisplayedDataType != mDataType) {
+                    animationAdapter = new SlideInBottomAnimationAdapter(mEventAdapter);
                 } else {
                     return;
                 }
@@ -511,6 +519,8 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     mClipAdapter.setOnClipActionListener(CategoryActivity.this);
                     mClipAdapter.setOnBindItemListener(CategoryActivity.this);
                     animationAdapter = new SlideInBottomAnimationAdapter(mClipAdapter);
+                } else if (mDisplayedDataType != mDataType) {
+                    animationAdapter = new SlideInBottomAnimationAdapter(mClipAdapter);
                 } else {
                     return;
                 }
@@ -519,6 +529,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
         if (animationAdapter != null) {
             animationAdapter.setInterpolator(new DecelerateInterpolator());
             mRecyclerView.setAdapter(animationAdapter);
+            mDisplayedDataType = mDataType;
         }
     }
 
