@@ -122,6 +122,7 @@ public class ChangeServerActivity extends AppCompatActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(KEY_API_HOST, getApiHost());
         outState.putInt(KEY_API_PORT, getApiPort());
         outState.putString(KEY_MESSAGE_HOST, getMessageHost());
