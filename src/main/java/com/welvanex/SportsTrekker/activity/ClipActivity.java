@@ -74,6 +74,7 @@ public class ClipActivity extends AppCompatActivity implements MediaPlayer.OnPre
 
     private TextureView mTextureView;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private ImageView mPreviewImage;
     private View mPauseOverlay;
     private View mProgressBar;
@@ -165,6 +166,10 @@ public class ClipActivity extends AppCompatActivity implements MediaPlayer.OnPre
     protected void onStart() {
         super.onStart();
         AppLog.d(TAG, "(onStart) called");
+
+        if (mMediaPlayer != null && !mBroken) {
+            mMediaPlayer.prepareAsync();
+        }
     }
 
     @Override
@@ -259,11 +264,11 @@ public class ClipActivity extends AppCompatActivity implements MediaPlayer.OnPre
 
         } else {
             Uri clipUri = Uri.parse(clipUrl);
-            Surface surface = new Surface(surfaceTexture);
+            mSurface = new Surface(surfaceTexture);
             try {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(this, clipUri);
-                mMediaPlayer.setSurface(surface);
+                mMediaPlayer.setSurface(mSurface);
                 mMediaPlayer.prepareAsync();
 
                 mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -276,6 +281,11 @@ public class ClipActivity extends AppCompatActivity implements MediaPlayer.OnPre
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 updateLoadingVisibility(true);
                 AppLog.e(TAG, "ERROR (onSurfaceTextureAvailable): " + e.getMessage());
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
+                onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
@@ -296,6 +306,11 @@ public class ClipActivity extends AppCompatActivity implements MediaPlayer.OnPre
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+        mHasStarted = false;
         return false;
     }
 

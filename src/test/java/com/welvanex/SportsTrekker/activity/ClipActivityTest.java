@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -20,12 +21,15 @@ import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivit
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,6 +62,26 @@ public class ClipActivityTest {
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(WelvanexMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(clip.getEventId(), player.getStringExtra(WelvanexMediaPlayerActivity.EXTRA_MEDIA_ID));
+    }
+
+    /** A13: back from another screen (the share chooser, another app), the clip plays again. */
+    @Test
+    public void a13_clipPlaysAgainAfterLeavingAndReturning() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<ClipActivity> controller = Robolectric.buildActivity(ClipActivity.class, openClip().getIntent()).setup();
+        ClipActivity screen = controller.get();
+        Clip clip = screen.getIntent().getParcelableExtra("extra_clip");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, Uri.parse(clip.getFile(clip.getDefaultFileIndex()))),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        TextureView video = screen.findViewById(R.id.clip_videoTextureView);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 200);
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        ServerRule.idleUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
+
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     /** Issue 11: a tap on the author's icon opens the author's channel (trekker's channel 13). */
