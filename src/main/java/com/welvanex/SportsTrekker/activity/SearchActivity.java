@@ -86,6 +86,8 @@ public class SearchActivity extends AppCompatActivity implements
     private static final int TAB_EVENTS = 1;
     private static final int TAB_CLIPS = 2;
 
+    private static final String KEY_QUERY = "query";
+
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
     private MaterialSearchView mSearchView;
@@ -171,7 +173,11 @@ public class SearchActivity extends AppCompatActivity implements
         // This can run before the pager has created its fragments; the searches then skip the null
         // controllers, and onInstantiateItem repeats the search from mQuery when each page
         // appears.
-        handleIntent(getIntent());
+        if (savedInstanceState != null) {
+            mQuery = savedInstanceState.getString(KEY_QUERY);
+        } else {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
@@ -187,8 +193,8 @@ public class SearchActivity extends AppCompatActivity implements
             mSearchView.requestFocus();
         }
 
-        // Set search query, if invoked search by intent
-        String query = intent.getStringExtra(SearchManager.QUERY);
+        // Set search query, kept from before or invoked search by intent
+        String query = mQuery != null ? mQuery : intent.getStringExtra(SearchManager.QUERY);
         // Blank or whitespace-only queries are ignored; mQuery keeps the trimmed text.
         if(query != null && !query.trim().isEmpty()) {
             mQuery = query.trim();
@@ -234,6 +240,12 @@ public class SearchActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_QUERY, mQuery);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Stores the new intent so later getIntent calls, such as in onCreateOptionsMenu, see the
@@ -257,7 +269,7 @@ public class SearchActivity extends AppCompatActivity implements
                 // results instead of leftover data.
                 channelProvider.clear();
                 mChannelListController.setChannelProvider(channelProvider);
-                if (mQuery != null) searchForChannels(mQuery);
+                if (mQuery != null) searchForChannels(mQuery.trim());
                 break;
             case TAB_EVENTS:
                 mEventListController = (EventListController) object;
@@ -266,7 +278,7 @@ public class SearchActivity extends AppCompatActivity implements
                 EventProvider eventProvider = new EventProvider(this);
                 eventProvider.clear();
                 mEventListController.setEventProvider(eventProvider);
-                if (mQuery != null) searchForEvents(mQuery);
+                if (mQuery != null) searchForEvents(mQuery.trim());
                 break;
             case TAB_CLIPS:
                 mClipListController = (ClipListController) object;
@@ -275,7 +287,7 @@ public class SearchActivity extends AppCompatActivity implements
                 ClipProvider clipProvider = new ClipProvider(this);
                 clipProvider.clear();
                 mClipListController.setClipProvider(clipProvider);
-                if (mQuery != null) searchForClips(mQuery);
+                if (mQuery != null) searchForClips(mQuery.trim());
                 break;
         }
     }
