@@ -89,9 +89,8 @@ public class SelectCategoryActivity
 
         // Add from intent configuration
         Intent intent = getIntent();
-        // Both saved state and the intent may add an entry here; saveAndExit returns only the
-        // first one.
-        if (intent != null && intent.hasExtra(KEY_CATEGORY)) {
+        // The intent supplies the initial entry only when there is no saved state.
+        if (args == null && intent != null && intent.hasExtra(KEY_CATEGORY)) {
             Category category = intent.getParcelableExtra(KEY_CATEGORY);
             mCategoriesSelected.add(category);
         }
@@ -112,8 +111,17 @@ public class SelectCategoryActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (!mCategoriesSelected.isEmpty()) {
+            outState.putParcelable(KEY_CATEGORY, mCategoriesSelected.get(0));
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         AppLog.d(TAG, "(onDestroy) called");
+        mFlexboxLayout = null;
         super.onDestroy();
     }
 
@@ -162,11 +170,15 @@ public class SelectCategoryActivity
 
     @Override
     public void onCategoriesCleared() {
-        buildCategoryList(new ArrayList<Category>());
+        if (mFlexboxLayout != null) {
+            buildCategoryList(new ArrayList<Category>());
+        }
     }
 
     @Override
     public void onFailure(Exception exception) {
+        AppLog.d(TAG, "(onFailure) " + exception);
+        hideLoadingFeedback();
     }
 
     @Override
