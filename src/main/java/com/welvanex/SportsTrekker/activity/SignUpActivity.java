@@ -302,6 +302,11 @@ public class SignUpActivity extends AppCompatActivity
             K360Api.with(this).deleteUser(profile, new DeleteUserResponseDelegate());
         } else {
             AppLog.e(TAG, "(PROFILE IS NULL!) Trying to delete user with a null profile object.");
+            mHasPendingRequest = false;
+            if (mSignUpUsernameController != null) {
+                mSignUpUsernameController.hideProgressFeedback();
+            }
+            onCancelSignUp();
         }
     }
 
