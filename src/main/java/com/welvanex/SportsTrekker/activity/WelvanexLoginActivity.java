@@ -192,6 +192,13 @@ public class WelvanexLoginActivity extends AppCompatActivity implements View.OnC
                         .putString(PREF_USERNAME, getFieldContent(mUsername))
                         .putString(PREF_PASSWORD, getFieldContent(mPassword))
                         .apply();
+            } else {
+                PreferencesManager.getPreferences(PREFS)
+                        .edit()
+                        .remove(PREF_REMEMBER_ME)
+                        .remove(PREF_USERNAME)
+                        .remove(PREF_PASSWORD)
+                        .apply();
             }
 
             AccountManager.getInstance().login(session, profile);

@@ -95,6 +95,14 @@ public class LoginTest {
         }
         assertEquals(1, mServer.server().getStore().getPasswordResets().size());
         assertEquals("coach@example.com", mServer.server().getStore().getPasswordResets().get(0));
+
+        // Unchecked on the next login: the screen after that comes empty.
+        this.<CheckBox>view(again, R.id.welvanexLogin_rememberMeCheckbox).setChecked(false);
+        again.findViewById(R.id.welvanexLogin_loginButton).performClick();
+        ServerRule.idleUntil(again::isFinishing);
+        WelvanexLoginActivity third = Robolectric.setupActivity(WelvanexLoginActivity.class);
+        assertEquals("", this.<EditText>view(third, R.id.welvanexLogin_username).getText().toString());
+        assertFalse(this.<CheckBox>view(third, R.id.welvanexLogin_rememberMeCheckbox).isChecked());
     }
 
     /**
