@@ -78,12 +78,14 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
      */
     public void add(T object) {
         int index;
+        boolean filtered = false;
         synchronized (mLock) {
             // Once a filter has run, new items go into the full list. The displayed list only
             // changes when the filter runs again through refresh.
             if (mOriginalValues != null) {
                 index = mOriginalValues.size();
                 mOriginalValues.add(object);
+                filtered = true;
             } else {
                 index = mObjects.size();
                 mObjects.add(object);
@@ -91,7 +93,9 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
         }
 
         if (mNotifyOnChange) {
-            notifyItemInserted(index);
+            if (!filtered) {
+                notifyItemInserted(index);
+            }
             if (hasFilter()) {
                 getFilter().refresh();
             }
@@ -105,10 +109,12 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
      */
     public void addAll(Collection<? extends T> collection) {
         int size;
+        boolean filtered = false;
         synchronized (mLock) {
             if (mOriginalValues != null) {
                 mOriginalValues.addAll(collection);
                 size = mOriginalValues.size();
+                filtered = true;
             } else {
                 mObjects.addAll(collection);
                 size = mObjects.size();
@@ -118,7 +124,9 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
         if (mNotifyOnChange) {
             // The first new position is the new size minus the added count. For example, 5 items
             // plus 3 added gives size 8, so the range starts at 5 with count 3.
-            notifyItemRangeInserted(size - collection.size(), collection.size());
+            if (!filtered) {
+                notifyItemRangeInserted(size - collection.size(), collection.size());
+            }
             if (hasFilter()) {
                 getFilter().refresh();
             }
@@ -132,16 +140,20 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
      * @param index  The index at which the object must be inserted.
      */
     public void insert(T object, int index) {
+        boolean filtered = false;
         synchronized (mLock) {
             if (mOriginalValues != null) {
                 mOriginalValues.add(index, object);
+                filtered = true;
             } else {
                 mObjects.add(index, object);
             }
         }
 
         if (mNotifyOnChange) {
-            notifyItemInserted(index);
+            if (!filtered) {
+                notifyItemInserted(index);
+            }
             if (hasFilter()) {
                 getFilter().refresh();
             }
@@ -155,6 +167,7 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
      */
     public void remove(T object) {
         int index;
+        boolean filtered = false;
         synchronized (mLock) {
             if (mOriginalValues != null) {
                 // The index is taken before removal because remove(Object) drops only the first
@@ -162,6 +175,7 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
                 // nothing is notified.
                 index = mOriginalValues.indexOf(object);
                 mOriginalValues.remove(object);
+                filtered = true;
             } else {
                 index = mObjects.indexOf(object);
                 mObjects.remove(object);
@@ -169,7 +183,9 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
         }
 
         if (index != -1 && mNotifyOnChange) {
-            notifyItemRemoved(index);
+            if (!filtered) {
+                notifyItemRemoved(index);
+            }
             if (hasFilter()) {
                 getFilter().refresh();
             }
@@ -179,10 +195,12 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
     /** Remove all elements from the list. */
     public void clear() {
         int count;
+        boolean filtered = false;
         synchronized (mLock) {
             if (mOriginalValues != null) {
                 count = mOriginalValues.size();
                 mOriginalValues.clear();
+                filtered = true;
             } else {
                 count = mObjects.size();
                 mObjects.clear();
@@ -192,7 +210,9 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
         // Clearing an already empty list sends no notification and does not refresh the filter.
         if (count > 0) {
             if (mNotifyOnChange) {
-                notifyItemRangeRemoved(0, count);
+                if (!filtered) {
+                    notifyItemRangeRemoved(0, count);
+                }
                 if (hasFilter()) {
                     getFilter().refresh();
                 }
