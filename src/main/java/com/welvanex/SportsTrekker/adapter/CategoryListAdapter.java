@@ -110,9 +110,12 @@ public class CategoryListAdapter extends ArrayRecyclerAdapter<Category, Category
                    .setCallback(new FutureCallback<Bitmap>() {
                        @Override
                        public void onCompleted(Exception e, Bitmap result) {
-                           // A failed or empty load leaves the view with no image.
+                           // A failed or empty load leaves the view with no image if the holder
+                           // still displays the same category.
                            if (e != null || result == null) {
-                               v.setImageResource(0);
+                               if (viewHolder.id != null && viewHolder.id.equals(id)) {
+                                   v.setImageResource(0);
+                               }
                                return;
                            }
 

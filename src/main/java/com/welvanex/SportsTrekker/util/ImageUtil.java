@@ -497,10 +497,11 @@ public class ImageUtil {
                                 else {
                                     // This branch is reached when e is set or the result is null.
                                     // In the second case the callback receives a null exception,
-                                    // just as on success.
-                                    v.setVisibility(View.VISIBLE);
-
-                                    v.setImageResource(R.drawable.placeholder_avatar);
+                                    // just as on success. A rejecting validator leaves the view unchanged.
+                                    if ( validator == null || validator.isValid() ) {
+                                        v.setVisibility(View.VISIBLE);
+                                        v.setImageResource(R.drawable.placeholder_avatar);
+                                    }
 
                                     // notify the caller that the image failed to load
                                     if ( callback != null ) {
@@ -609,8 +610,8 @@ public class ImageUtil {
 
                                 else {
                                     // With NULL_PLACEHOLDER, a failed load leaves the view showing
-                                    // its previous image.
-                                    if ( placeholderImage != NULL_PLACEHOLDER ) {
+                                    // its previous image, as does a rejecting validator.
+                                    if ( placeholderImage != NULL_PLACEHOLDER && ( validator == null || validator.isValid() ) ) {
                                         v.setImageResource(placeholderImage);
                                     }
 
