@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.welvanex.SportsTrekker.R;
-import com.welvanex.SportsTrekker.util.LayoutUtil;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -135,7 +134,7 @@ public class ItemsAdapter implements ListAdapter {
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.body_text1_size));
 		// A null icon also clears any drawable left on a recycled row.
 		textView.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
-		textView.setCompoundDrawablePadding(LayoutUtil.dpToPixel(convertView.getContext(), (int)context.getResources().getDimension(R.dimen.dialog_item_icon_padding)));
+		textView.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.dialog_item_icon_padding));
 		textView.setEnabled(areAllItemsEnabled() || isEnabled(position));
 		
 		return convertView;
