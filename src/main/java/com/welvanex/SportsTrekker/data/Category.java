@@ -220,6 +220,11 @@ public class Category implements Parcelable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return this.getId() != null ? this.getId().hashCode() : 0;
+    }
+
     /**
      * No file descriptors are written, so no content flags are reported.
      */
