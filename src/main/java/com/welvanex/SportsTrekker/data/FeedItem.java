@@ -53,11 +53,11 @@ public class FeedItem implements Serializable, Parcelable {
         mType = in.readInt();
         mIsFeatured = ParcelUtil.readBoolean(in);
         mTimestamp = in.readLong();
-        mAuthor = (Channel) ParcelUtil.readParcelable(in, Parcelable.class.getClassLoader());
+        mAuthor = (Channel) ParcelUtil.readParcelable(in, Channel.class.getClassLoader());
 
         // Only one of mContent and mFeaturedChannels is ever filled here. The other stays null.
         if (mType != TYPE_FEATURED_CHANNELS) {
-            mContent = ParcelUtil.readParcelable(in, Parcelable.class.getClassLoader());
+            mContent = ParcelUtil.readParcelable(in, FeedItem.class.getClassLoader());
         }
         else {
             mFeaturedChannels = new ArrayList<Channel>();
@@ -68,7 +68,8 @@ public class FeedItem implements Serializable, Parcelable {
     protected FeedItem(@NonNull FeedItem item) {
         mType = item.mType;
         mIsFeatured = item.mIsFeatured;
-        mContent = item.mAuthor;
+        mAuthor = item.mAuthor;
+        mContent = item.mContent;
         mTimestamp = item.mTimestamp;
         // The list reference is shared with the source item, so changes to it show in both.
         mFeaturedChannels = item.mFeaturedChannels;
