@@ -58,7 +58,9 @@ public class CategoryFactory {
                 elem = categories.get(i);
                 if (elem != null && elem.isJsonObject()) {
                     category = getCategoryFromJson(elem.getAsJsonObject());
-                    list.add(category);
+                    if (category != null) {
+                        list.add(category);
+                    }
                 } else {
                     AppLog.w(TAG, "(getCategoriesFromJson) Category at index "+i+" could not be parsed!");
                 }
