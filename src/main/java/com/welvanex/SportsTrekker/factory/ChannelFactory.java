@@ -36,7 +36,9 @@ public class ChannelFactory {
                 elem = channels.get(i);
                 if (elem != null && elem.isJsonObject()) {
                     channel = getChannelFromJson(elem.getAsJsonObject());
-                    list.add(channel);
+                    if (channel != null) {
+                        list.add(channel);
+                    }
                 } else {
                     AppLog.w(TAG, "(getChannelsFromJson) Channel at index "+i+" could not be parsed!");
                 }

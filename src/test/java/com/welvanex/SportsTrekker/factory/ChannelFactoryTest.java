@@ -1,7 +1,6 @@
 package com.welvanex.SportsTrekker.factory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonParser;
 import com.welvanex.SportsTrekker.data.Channel;
@@ -21,10 +20,9 @@ public class ChannelFactoryTest {
         List<Channel> list = ChannelFactory.getChannelsFromJson(new JsonParser().parse(
                 "[{\"id\":\"7\",\"title\":\"Rowing\",\"count\":12,\"avatar_image\":\"a.png\"},"
                         + "{\"title\":\"no id\"}, 3]").getAsJsonArray());
-        assertEquals(2, list.size());
+        assertEquals(1, list.size());
         assertEquals("Rowing", list.get(0).getTitle());
         assertEquals(12, list.get(0).getFollowerCount());
         assertEquals("a.png", list.get(0).getIconUri().toString());
-        assertNull(list.get(1));
     }
 }
