@@ -38,7 +38,9 @@ public class EventFactory {
                 elem = events.get(i);
                 if (elem != null && elem.isJsonObject()) {
                     event = getEventFromJson(elem.getAsJsonObject());
-                    list.add(event);
+                    if (event != null) {
+                        list.add(event);
+                    }
                 } else {
                     AppLog.w(TAG, "(getEventsFromJson) Event at index "+i+" could not be parsed!");
                 }
