@@ -172,16 +172,17 @@ public class CategoryListFragment extends MessagePanelFragment
         /* Add a listener for changes in the server config */
         ServerConfigManager.getInstance().addOnServerConigChangedListener(this);
 
-        // On recreation, the provider state is restored and fetched again. A saved fixed list is
-        // put straight back into the adapter.
+        // On recreation, the provider state is restored and fetched again unless a fixed list was
+        // saved. A saved fixed list is put straight back into the adapter.
         if (savedInstanceState != null) {
             mProvider.restoreState(savedInstanceState.getBundle(KEY_PROVIDER_STATE));
-            mProvider.refresh();
 
             mSetCategories = savedInstanceState.getParcelableArrayList(KEY_SET_CATEGORIES);
 
             if (mSetCategories != null) {
                 addCategories(mSetCategories);
+            } else {
+                mProvider.refresh();
             }
         }
     }
@@ -351,6 +352,7 @@ public class CategoryListFragment extends MessagePanelFragment
     public void onCategoriesObtained(List<Category> categories) {
         // addCategories clears the adapter first, so each callback shows exactly the list it
         // receives instead of appending to it.
+        setMessagePanelVisible(categories.isEmpty());
         addCategories(categories);
         onFinishedLoading();
     }
