@@ -257,6 +257,9 @@ public class CategoryListFragment extends MessagePanelFragment
 
         // View references are dropped with the view. canScrollVertically and canChildScrollUp
         // check them for null, and the loading helpers check getView.
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
         mRecyclerView = null;
         mRefreshLayout = null;
 

@@ -173,15 +173,17 @@ public class ChannelListFragment extends MessagePanelFragment
         // Listen for a change in the session so that we can perform a reload
         AccountManager.getInstance().addOnSessionChangedListener(this);
 
-        // Restore the provider's paging state first, then refresh it. Explicitly set channels
-        // saved by onSaveInstanceState() are added back to the adapter directly.
+        // Restore the provider's paging state first, then refresh it unless channels were set
+        // explicitly. Explicitly set channels saved by onSaveInstanceState() are added back to
+        // the adapter directly.
         if (savedInstanceState != null) {
             mProvider.restoreState(savedInstanceState.getBundle(KEY_PROVIDER_STATE));
-            mProvider.refresh();
 
             mSetChannels = savedInstanceState.getParcelableArrayList(KEY_SET_CHANNELS);
             if (mSetChannels != null) {
                 mAdapter.addAll(mSetChannels);
+            } else {
+                mProvider.refresh();
             }
         }
     }
@@ -264,6 +266,9 @@ public class ChannelListFragment extends MessagePanelFragment
 
         // Views are dropped here, so every method that touches them checks for null or for
         // getView() first.
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
         mRecyclerView = null;
         mRefreshLayout = null;
         mProgressBar = null;
@@ -329,6 +334,10 @@ public class ChannelListFragment extends MessagePanelFragment
 
     @Override
     public void setChannelProvider(@NonNull ChannelProvider provider) {
+        if (mProvider != null) {
+            mProvider.clear();
+        }
+
         // Show the spinner before the swap. onFinishedLoading() hides it when the new provider
         // reports back.
         onStartLoading();

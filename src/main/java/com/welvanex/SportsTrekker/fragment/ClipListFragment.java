@@ -169,6 +169,9 @@ public class ClipListFragment extends MessagePanelFragment
 
         // mRefreshLayout is kept until onDestroy so the spinner can be stopped there. Scroll
         // checks guard against the null list.
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
         mRecyclerView = null;
         mMessagePanel = null;
         super.onDestroyView();

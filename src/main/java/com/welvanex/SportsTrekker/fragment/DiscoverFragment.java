@@ -232,6 +232,9 @@ public class DiscoverFragment
         }
 
         mRefreshLayout = null;
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
         mRecyclerView = null;
         super.onDestroyView();
     }

@@ -386,6 +386,9 @@ public class EventListFragment extends MessagePanelFragment implements EventList
 
         // The view fields are cleared because the fragment and its provider outlive the view.
         // Later callbacks check for null or getView() and skip view work.
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
         mRecyclerView = null;
         mRefreshLayout = null;
         super.onDestroyView();

@@ -211,6 +211,9 @@ public class FeedFragment extends Fragment
             mRefreshLayout.clearAnimation();
         }
         mRefreshLayout = null;
+        if (mRecyclerView != null) {
+            mRecyclerView.setAdapter(null);
+        }
         mRecyclerView = null;
 
         super.onDestroyView();
