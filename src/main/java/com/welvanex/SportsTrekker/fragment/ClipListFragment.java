@@ -273,8 +273,9 @@ public class ClipListFragment extends MessagePanelFragment
     public void reload() {
         if (mProvider == null) {
             // With no provider there is nothing to fetch. The list is only redrawn, and the
-            // spinner is left as it is.
+            // spinner is stopped.
             mAdapter.notifyDataSetChanged();
+            InterfaceUtil.setRefreshing(mRefreshLayout, false);
         } else {
             onStartLoading();
             mProvider.refresh();
@@ -313,6 +314,9 @@ public class ClipListFragment extends MessagePanelFragment
         // by a later setClipProvider call.
         if (mProvider == feedProvider) {
             mAdapter.addAll(feedItem);
+            if (!mAdapter.isEmpty()) {
+                setMessagePanelVisible(false);
+            }
             onFinishLoading();
         }
     }
