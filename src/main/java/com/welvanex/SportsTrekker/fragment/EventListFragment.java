@@ -733,6 +733,9 @@ public class EventListFragment extends MessagePanelFragment implements EventList
                 new K360Api.ResponseListener<Event>() {
                     @Override
                     public void onResponse(K360Api.RequestException e, Event result) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // An error or empty result is reported as a deleted event, and no edit
                         // screen is opened.
                         if (e != null || result == null) {

@@ -193,8 +193,9 @@ public class FeedFragment extends Fragment
         mRefreshLayout.setCanChildScrollUpCallback(handler);
         mRefreshLayout.setOnRefreshListener(handler);
         mRefreshLayout.setEnabled(mCanPullToRefresh);
-        // The spinner stays visible until the first provider callback reaches onLoaded().
-        InterfaceUtil.setRefreshing(mRefreshLayout, true);
+        // When no rows have been delivered yet, the spinner stays visible until the first
+        // provider callback reaches onLoaded().
+        InterfaceUtil.setRefreshing(mRefreshLayout, mAdapter.isEmpty());
 
         return root;
     }
@@ -274,6 +275,7 @@ public class FeedFragment extends Fragment
         if (mAdapter != null) {
             mAdapter.clear();
         }
+        mHasDisplayedError = false;
         mFeedProvider = provider;
         mFeedProvider.setSubscriber(this);
         mFeedProvider.refresh();
@@ -466,6 +468,7 @@ public class FeedFragment extends Fragment
         // Unlike onFeedObtained, which appends a page to the rows already shown, an invalidated
         // feed replaces all current rows.
         mAdapter.clear();
+        mHasDisplayedError = false;
         updateItems(items);
         onLoaded();
     }
@@ -474,6 +477,7 @@ public class FeedFragment extends Fragment
     public void onFeedCleared() {
         mHasRequestError = false;
         mAdapter.clear();
+        mHasDisplayedError = false;
         onLoaded();
     }
 
@@ -561,9 +565,9 @@ public class FeedFragment extends Fragment
                 }
             }
 
-            // Both message cards set the same flag, and nothing in this class clears it, so once
-            // either card has been added no further error card is appended for the life of the
-            // fragment. The empty card needs both the adapter and this batch to be empty, so a
+            // Both message cards set the same flag, which is cleared only when the adapter is
+            // cleared, so once either card has been added no further error card is appended until
+            // then. The empty card needs both the adapter and this batch to be empty, so a
             // failing next page under existing items adds only the error card.
             if (mHasRequestError && !mHasDisplayedError) {
                 items.add(new MultiTypeAdapter.Item(CARD_TYPE_MESSAGE_ERROR, null));
@@ -585,6 +589,9 @@ public class FeedFragment extends Fragment
         K360Api.with(getContext()).getEventById(event.getId(), new K360Api.ResponseListener<Event>() {
             @Override
             public void onResponse(K360Api.RequestException exception, Event event) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (exception == null && event != null) {
                     startActivityForResult(EditEventActivity.newIntent(getContext(), event), REQUEST_EDIT_EVENT);
                 } else {
