@@ -593,7 +593,7 @@ public class ProfileFragment extends Fragment implements ProfileController, OnCh
     public void onLoaded() {
         mLoadedCounter += 1;
         // The spinner stops once the count reaches one per counted page plus one for the channel.
-        // With PublisherAdapter that is 3 + 1 = 4 calls. onStartLoading and onFinishLoading both
+        // With PublisherAdapter that is 2 + 1 = 3 calls. onStartLoading and onFinishLoading both
         // reset the count to 0, so calls that arrive later start a new count.
         if (mLoadedCounter >= (mAdapter.getLoadItemCount() + 1)) { // Add 1 for channel load
             onFinishLoading();
@@ -675,7 +675,7 @@ public class ProfileFragment extends Fragment implements ProfileController, OnCh
                 break;
             case R.id.profileHeader_category:
                 // The default category has no page of its own to open.
-                if (!mChannel.getCategory().getIsDefault()) {
+                if (mChannel.getCategory() != null && !mChannel.getCategory().getIsDefault()) {
                     Intent intent = CategoryActivity.newIntent(getContext(),
                             mChannel.getCategory());
                     startActivity(intent);
@@ -1298,8 +1298,8 @@ public class ProfileFragment extends Fragment implements ProfileController, OnCh
 
         @Override
         public int getLoadItemCount() {
-            // All three pages are counted when deciding that loading has finished.
-            return 3;
+            // Only the events and clips pages report loads, so only those two are counted.
+            return 2;
         }
     }
 

@@ -1,11 +1,14 @@
 package com.welvanex.SportsTrekker.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,6 +93,22 @@ public class ProfileTest {
         final RecyclerView list = followers.findViewById(R.id.channelList_recyclerView);
         ServerRule.idleUntil(() -> list.getChildCount() == 1);
         assertEquals("Trekker Cam", ((TextView) list.getChildAt(0).findViewById(R.id.channelItem_title)).getText().toString());
+    }
+
+    /** A6: once the profile's channel and its pages have loaded, the refresh spinner stops. */
+    @Test
+    public void a6_profileLoadStopsTheSpinner() throws Exception {
+        PreferencesManager.getPreferences(PreferencesManager.Preferences.DEFAULT).edit()
+                .putBoolean(IntroSlidesActivity.PREF_KEY, true).apply();
+        StartupActivity launcher = Robolectric.setupActivity(StartupActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        logInFromProfileTab(main, "coach@example.com", "coach-pass");
+        final List<Fragment> pages = profile(main).getChildFragmentManager().getFragments();
+        ServerRule.idleUntil(() -> pages.size() == 3
+                && ((EventListFragment) pages.get(1)).getNumberOfEventsLoaded() == 4
+                && ((ClipListFragment) pages.get(2)).getNumberOfClipsLoaded() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.profile_refreshLayout)).isRefreshing());
     }
 
     /** Taps Profile while logged out, logs in on the app's e-mail login screen, and taps Profile again. */
