@@ -150,7 +150,9 @@ public class ClipFeedViewHolder extends MultiTypeAdapter.ViewHolder implements V
                 case R.id.clipItem_eventTitle:
                     // The event title opens the player for the clip's event, not for the clip
                     // itself.
-                    MediaPlayerManager.getInstance().open(v.getContext(), clip.getEventId());
+                    if (clip != null) {
+                        MediaPlayerManager.getInstance().open(v.getContext(), clip.getEventId());
+                    }
                     break;
 
                 default:
@@ -197,8 +199,8 @@ public class ClipFeedViewHolder extends MultiTypeAdapter.ViewHolder implements V
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AppLog.e(TAG, "(ViewHolder.onError) Failed to play video!");
 
-        // Returning false leaves the error unhandled, so MediaPlayer then calls onCompletion.
-        return false;
+        // Returning true marks the error as handled, so MediaPlayer does not call onCompletion.
+        return true;
     }
 
     @Override
@@ -229,9 +231,12 @@ public class ClipFeedViewHolder extends MultiTypeAdapter.ViewHolder implements V
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // The player is detached so it stops drawing into a texture that is being destroyed.
         mediaPlayer.setSurface(null);
+        if (outputSurface != null) {
+            outputSurface.release();
+        }
         outputSurface = null;
 
-        return false;
+        return true;
     }
 
     @Override
@@ -401,13 +406,12 @@ public class ClipFeedViewHolder extends MultiTypeAdapter.ViewHolder implements V
     }
 
     private void setClipData() {
-        // The content is cast to Clip. A null clip skips reset and preview loading, leaving the
-        // previous video state in place.
+        // The content is cast to Clip. A null clip skips preview loading.
         clip = (Clip) mFeedItem.getContent();
 
-        if (clip != null) {
-            reset();
+        reset();
 
+        if (clip != null) {
             Uri previewUri = null;
             String str = clip.getThumbnail(clip.getDefaultFileIndex());
 
@@ -421,6 +425,8 @@ public class ClipFeedViewHolder extends MultiTypeAdapter.ViewHolder implements V
             if (mAutoPlay) {
                 this.play();
             }
+        } else {
+            previewImage.setImageDrawable(null);
         }
     }
 
@@ -428,6 +434,9 @@ public class ClipFeedViewHolder extends MultiTypeAdapter.ViewHolder implements V
         if (clipTitle != null && eventTitle != null && clip != null) {
             clipTitle.setText(clip.getText());
             eventTitle.setText(clip.getEventTitle());
+        } else if (clipTitle != null && eventTitle != null) {
+            clipTitle.setText("");
+            eventTitle.setText("");
         }
     }
 
