@@ -229,6 +229,7 @@ public class EventFeedViewHolder extends MultiTypeAdapter.ViewHolder implements 
 
             // Set the time of when a feed item was posted if a timestamp is available.
             if (mFeedItem.getTimestamp() != -1L) {
+                channelTimeLabel.setVisibility(View.VISIBLE);
 
                 boolean round = true;
                 String timeString = TimeUtil.getTimeDifferenceAsString(mContext,
@@ -375,6 +376,11 @@ public class EventFeedViewHolder extends MultiTypeAdapter.ViewHolder implements 
             eventBackgroundImage.setImageDrawable(null);
             loadBackground(event.getId(), event.getImageUri());
         } else {
+            mEvent = null;
+            stickerImageView.setVisibility(View.GONE);
+            eventStatusTextView.setText("");
+            eventViewsTextView.setText("");
+            eventBackgroundImage.setImageDrawable(null);
             AppLog.e(TAG, "(bind) Invalid FEED ITEM! Event is null.");
         }
     }
