@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.welvanex.SportsTrekker.data.ServerConfig;
 import com.welvanex.SportsTrekker.data.Session;
@@ -100,13 +101,13 @@ public class NotificationManager {
         RegistrationReceiver receiver = new RegistrationReceiver();
 
         // Registration receiver.
-        mContext.registerReceiver(receiver,
+        registerPrivateReceiver(receiver,
             new IntentFilter(ACTION_REGISTRATION_COMPLETE));
-        mContext.registerReceiver(receiver,
+        registerPrivateReceiver(receiver,
             new IntentFilter(ACTION_UPDATE_TOKEN));
-        mContext.registerReceiver(receiver,
+        registerPrivateReceiver(receiver,
             new IntentFilter(ACTION_INVALIDATE_TOKEN));
-        mContext.registerReceiver(receiver,
+        registerPrivateReceiver(receiver,
             new IntentFilter(ACTION_NOTIFY_FAILURE));
 
         // Class: ServerConfigManager
@@ -220,6 +221,15 @@ public class NotificationManager {
     }
 
     /* ---------------------------------------- HELPERS -----------------------------------------*/
+
+    private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            mContext.registerReceiver(receiver, filter);
+        }
+    }
 
     protected void register(boolean changeDeviceStatus) {
         // Mark in preferences that user wants to receive notifications.
