@@ -110,7 +110,10 @@ public class CategoryProvider {
         // The copy keeps later changes to the caller's list out. A null list throws
         // NullPointerException here.
         mSetItems = new ArrayList<>(categories);
-        setSearchMode(MODE_MANUAL, null);
+        if (mMode == MODE_MANUAL)
+            query(true);
+        else
+            setSearchMode(MODE_MANUAL, null);
     }
 
     public void clear() {
@@ -144,7 +147,7 @@ public class CategoryProvider {
     }
 
     public void refresh() {
-        mPageNumber = 0;
+        mPageNumber = 1;
         mHasMore = true;
         query(true);
     }
@@ -242,9 +245,8 @@ public class CategoryProvider {
         ResponseDelegate handler = new ResponseDelegate(invalidated);
         switch (mMode) {
             case MODE_ALL:
-                // getAllCategories takes no page arguments. The response clears this flag when it
-                // holds fewer than mPageSize items.
-                mHasMore = true;
+                // getAllCategories takes no page arguments, so there is never a next page.
+                mHasMore = false;
                 K360Api.with(mContext).getAllCategories(handler);
                 break;
             case MODE_MANUAL:
