@@ -70,6 +70,7 @@ public class ChannelProvider {
     private String mQuery;
     private List<Channel>  mSetItems;
     private Subscriber mSubscriber;
+    private int mRequestGeneration;
 
     /**
      * mPageNumber starts at 0, but setSearchMode sets it to 1 before any paged request. Starting
@@ -117,7 +118,10 @@ public class ChannelProvider {
             mSetItems = new ArrayList<>();
         else
             mSetItems = new ArrayList<>(channels);
-        setSearchMode(MODE_MANUAL, null);
+        if (mMode == MODE_MANUAL)
+            query(true);
+        else
+            setSearchMode(MODE_MANUAL, null);
     }
 
     public void clear() {
@@ -260,6 +264,8 @@ public class ChannelProvider {
     private void query(boolean invalidated) {
         // Mode and page changes made before this point still stand, but nothing is fetched.
         // Setting a subscriber later does not fetch by itself.
+        if (invalidated)
+            mRequestGeneration++;
         if (mSubscriber == null) {
             AppLog.d(TAG, "(query) No subscriber has been registered.");
             return;
@@ -285,8 +291,8 @@ public class ChannelProvider {
                         .getChannelFollowers(mQuery, mPageNumber, mPageSize, handler);
                 break;
             case MODE_FEATURED:
-                // Cleared before the request, but the response assigns mHasMore again. It becomes
-                // true when at least mPageSize channels come back.
+                // Cleared before the request, and the response leaves it false, since featured
+                // channels are not paged.
                 mHasMore = false;
                 K360Api.with(mContext).getFeaturedChannels(handler);
                 break;
@@ -322,8 +328,10 @@ public class ChannelProvider {
     private class ResponseDelegate implements K360Api.ResponseListener<List<Channel>>,
             K360Api.PagedResponseListener<List<Channel>> {
         private boolean mInvalidated;
+        private int mGeneration;
         public ResponseDelegate(boolean invalidated) {
             mInvalidated = invalidated;
+            mGeneration = mRequestGeneration;
         }
 
         @Override
@@ -331,11 +339,15 @@ public class ChannelProvider {
             // A null result counts as a failure even without an error. Either the server flag or a
             // full page keeps paging. With page size 25, 25 results give true even when hasMore is
             // false; with 24, only the flag decides.
+            if (mGeneration != mRequestGeneration)
+                return;
             if (error != null || result == null) {
+                if (!mInvalidated)
+                    mPageNumber--;
                 mSubscriber.onFailure(error);
             } else {
                 // Calculate whether we still have more from response and page size comparison.
-                mHasMore = (hasMore || result.size() >= mPageSize);
+                mHasMore = (mMode != MODE_FEATURED && (hasMore || result.size() >= mPageSize));
                 if (mInvalidated)
                     mSubscriber.onChannelsInvalidated(result);
                 else
@@ -344,7 +356,7 @@ public class ChannelProvider {
         }
         @Override
         public void onResponse(K360Api.RequestException error, List<Channel> result) {
-            // Unpaged responses carry no flag, so only the result size decides.
+            // Unpaged responses carry no flag, and featured mode never reports more.
             onResponse(error, result, false);
         }
     }

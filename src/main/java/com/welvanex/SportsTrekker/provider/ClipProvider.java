@@ -293,6 +293,8 @@ public class ClipProvider {
             // A null result counts as a failure even without an error, so onFailure may get null.
             // With page size 25, 10 clips end paging, while 25 or more leave mHasMore as it was.
             if (error != null || result == null) {
+                if (!mInvalidated)
+                    mPageNumber--;
                 mSubscriber.onFailure(ClipProvider.this, error);
             } else {
                 // Calculate whether we still have more based on the result size.

@@ -383,6 +383,9 @@ public class EventProvider {
             // A null list counts as a failure even without an exception. In that case onFailure
             // receives null.
             if (e != null || list == null) {
+                if (!mInvalidated) {
+                    mPageNumber--;
+                }
                 mSubscriber.onFailure(e);
             } else {
                 // A short page ends paging. E.g. with size 25, 25 items keep mHasMore true and 7

@@ -344,6 +344,9 @@ public class FeedProvider {
             // A null list is a failure even with no exception, and then onFeedFailure receives
             // null.
             if (e != null || list == null) {
+                if (!mInvalidated) {
+                    mPageNumber--;
+                }
                 mSubscriber.onFeedFailure(e);
             } else {
                 // A short page ends paging. E.g. with size 25, 25 items keep mHasMore true and 3

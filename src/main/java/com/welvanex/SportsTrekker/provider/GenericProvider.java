@@ -301,6 +301,9 @@ public class GenericProvider {
             // A null list is a failure even with no exception. Failures report the response's type
             // and leave mType and mHasMore unchanged.
             if (e != null || list == null) {
+                if (!mInvalidated) {
+                    mPageNumber--;
+                }
                 mSubscriber.onItemsFailure(e, type);
             } else {
                 // Either signal keeps paging on. E.g. with size 25, 25 items give true whatever
