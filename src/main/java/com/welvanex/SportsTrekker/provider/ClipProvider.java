@@ -66,6 +66,7 @@ public class ClipProvider {
     private String mQuery;
     private List<Clip>  mSetItems;
     private Subscriber mSubscriber;
+    private int mQueryGeneration;
 
     /**
      * mPageNumber starts at 0, but setSearchMode sets it to 1 before any paged request. Starting
@@ -107,7 +108,10 @@ public class ClipProvider {
         // The copy keeps later changes to the caller's list out. A null list throws
         // NullPointerException here.
         mSetItems = new ArrayList<>(clips);
-        setSearchMode(MODE_MANUAL, null);
+        if (mMode == MODE_MANUAL)
+            refresh();
+        else
+            setSearchMode(MODE_MANUAL, null);
     }
 
     public void clear() {
@@ -284,14 +288,18 @@ public class ClipProvider {
      */
     private class ResponseDelegate implements K360Api.ResponseListener<List<Clip>> {
         private boolean mInvalidated;
+        private final int mGeneration;
         public ResponseDelegate(boolean invalidated) {
             mInvalidated = invalidated;
+            mGeneration = invalidated ? ++mQueryGeneration : mQueryGeneration;
         }
 
         @Override
         public void onResponse(K360Api.RequestException error, List<Clip> result) {
             // A null result counts as a failure even without an error, so onFailure may get null.
             // With page size 25, 10 clips end paging, while 25 or more leave mHasMore as it was.
+            if (mGeneration != mQueryGeneration)
+                return;
             if (error != null || result == null) {
                 if (!mInvalidated)
                     mPageNumber--;

@@ -87,6 +87,7 @@ public class EventProvider {
      * page size change or refresh().
      */
     private boolean mHasMore;
+    private int mQueryGeneration;
 
     //---------------------------------------------------------
     // Public interface
@@ -373,15 +374,20 @@ public class EventProvider {
 
     private class ResponseDelegate implements K360Api.ResponseListener<List<Event>> {
         private boolean mInvalidated;
+        private final int mGeneration;
 
         public ResponseDelegate(boolean invalidated) {
             mInvalidated = invalidated;
+            mGeneration = invalidated ? ++mQueryGeneration : mQueryGeneration;
         }
 
         @Override
         public void onResponse(K360Api.RequestException e, List<Event> list) {
             // A null list counts as a failure even without an exception. In that case onFailure
             // receives null.
+            if (mGeneration != mQueryGeneration) {
+                return;
+            }
             if (e != null || list == null) {
                 if (!mInvalidated) {
                     mPageNumber--;

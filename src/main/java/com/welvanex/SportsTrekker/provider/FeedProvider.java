@@ -72,6 +72,7 @@ public class FeedProvider {
     private int mPageNumber;
     private int mPageSize;
     private boolean mHasMore;
+    private int mQueryGeneration;
 
     //---------------------------------------------------------
     // Public interface
@@ -334,15 +335,20 @@ public class FeedProvider {
 
     private class ResponseDelegate implements K360Api.ResponseListener<List<FeedItem>> {
         private boolean mInvalidated;
+        private final int mGeneration;
 
         ResponseDelegate(boolean invalidated) {
             mInvalidated = invalidated;
+            mGeneration = invalidated ? ++mQueryGeneration : mQueryGeneration;
         }
 
         @Override
         public void onResponse(K360Api.RequestException e, List<FeedItem> list) {
             // A null list is a failure even with no exception, and then onFeedFailure receives
             // null.
+            if (mGeneration != mQueryGeneration) {
+                return;
+            }
             if (e != null || list == null) {
                 if (!mInvalidated) {
                     mPageNumber--;

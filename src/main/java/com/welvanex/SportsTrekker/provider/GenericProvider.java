@@ -75,6 +75,7 @@ public class GenericProvider {
     private int mPageNumber;
     private int mPageSize;
     private boolean mHasMore;
+    private int mQueryGeneration;
 
     //---------------------------------------------------------
     // Public interface
@@ -291,15 +292,20 @@ public class GenericProvider {
 
     private class ResponseDelegate implements K360Api.GenericResponseListener<List<Parcelable>> {
         private boolean mInvalidated;
+        private final int mGeneration;
 
         ResponseDelegate(boolean invalidated) {
             mInvalidated = invalidated;
+            mGeneration = invalidated ? ++mQueryGeneration : mQueryGeneration;
         }
 
         @Override
         public void onResponse(K360Api.RequestException e, List<Parcelable> list, boolean hasMore, @Type int type) {
             // A null list is a failure even with no exception. Failures report the response's type
             // and leave mType and mHasMore unchanged.
+            if (mGeneration != mQueryGeneration) {
+                return;
+            }
             if (e != null || list == null) {
                 if (!mInvalidated) {
                     mPageNumber--;
