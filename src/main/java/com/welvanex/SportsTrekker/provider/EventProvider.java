@@ -175,9 +175,12 @@ public class EventProvider {
         // The list is copied, so later changes to the caller's list do not reach the provider. A
         // null list throws here.
         mSetItems = new ArrayList<>(events);
-        // If already in manual mode, setSearchMode() sees no change, so the new list is stored but
-        // no callback fires.
-        setSearchMode(MODE_MANUAL, null);
+        // When already in manual mode, the new list is delivered through refresh().
+        if (mMode == MODE_MANUAL) {
+            refresh();
+        } else {
+            setSearchMode(MODE_MANUAL, null);
+        }
     }
 
     /**

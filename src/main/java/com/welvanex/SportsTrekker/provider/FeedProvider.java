@@ -159,9 +159,12 @@ public class FeedProvider {
     public void setItems(List<FeedItem> feedItems) {
         // The list is copied, so the caller's later edits are not seen. A null list throws here.
         mSetItems = new ArrayList<>(feedItems);
-        // When already in manual mode, no change is detected, so the new list is kept but no
-        // callback fires.
-        setModeAndQuery(MODE_MANUAL, null);
+        // When already in manual mode, the new list is delivered through refresh().
+        if (mMode == MODE_MANUAL) {
+            refresh();
+        } else {
+            setModeAndQuery(MODE_MANUAL, null);
+        }
     }
 
     /**
@@ -295,11 +298,15 @@ public class FeedProvider {
                 K360Api.with(mContext).getChannelActivityFeed(mQuery, mPageNumber, mPageSize, handler);
                 break;
 
-            // Recommendations take no paging arguments, and unlike the paged modes nothing clears
-            // mHasMore first. It drops only if the response holds fewer than mPageSize items. A
-            // later nextPage() repeats the same request.
+            // Recommendations take no paging arguments, so they form a single page: mHasMore is
+            // cleared and a later nextPage() reports an empty page instead of a repeated request.
             case MODE_RECOMMENDATIONS:
-                K360Api.with(mContext).getRecommendationsFeed(handler);
+                mHasMore = false;
+                if (isInitialRequest) {
+                    K360Api.with(mContext).getRecommendationsFeed(handler);
+                } else {
+                    mSubscriber.onFeedObtained(new ArrayList<FeedItem>());
+                }
                 break;
 
             case MODE_CLEAR:
