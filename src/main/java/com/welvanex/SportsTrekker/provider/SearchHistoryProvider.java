@@ -97,8 +97,12 @@ public class SearchHistoryProvider extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             SQLiteStatement statement = db.compileStatement(QUERY_INSERT_HISTORY);
-            statement.bindString(1, query);
-            statement.execute();
+            try {
+                statement.bindString(1, query);
+                statement.execute();
+            } finally {
+                statement.close();
+            }
 
             db.setTransactionSuccessful();
         }
