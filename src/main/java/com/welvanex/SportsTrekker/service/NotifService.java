@@ -41,7 +41,7 @@ public class NotifService extends FirebaseMessagingService {
     /* Static Vars */
 
     // Notification ID
-    private static int gCurrentId = Integer.MIN_VALUE;
+    private static int gCurrentId = (int) System.currentTimeMillis();
 
 
     @Override

@@ -93,6 +93,10 @@ public class NotificationsTest {
         List<Notification> posted = shadowOf((android.app.NotificationManager)
                 app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, posted.size());
+        // The manager keeps them by id, in no set order: the event's one opens MainActivity.
+        if (!MainActivity.class.getName().equals(shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName())) {
+            Collections.reverse(posted);
+        }
         Intent eventIntent = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), eventIntent.getComponent().getClassName());
         assertEquals("100", eventIntent.getStringExtra(MainActivity.EXTRA_DEEP_LINK_CONTENT));
