@@ -73,7 +73,11 @@ public class ImageUtil {
 
         // decodeStream also returns null when the data is not a decodable image, so null covers
         // both a missing file and bad data.
-        return BitmapFactory.decodeStream(is);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            closeQuietly(is);
+        }
     }
 
     /**
@@ -100,7 +104,11 @@ public class ImageUtil {
         // The decoder keeps one pixel in every sampleSize along each axis. For example, 4 on a
         // 4000x3000 image gives 1000x750, which is 1/16 of the memory. Values below 1 act as 1.
         options.inSampleSize = sampleSize;
-        bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+            bitmap = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            closeQuietly(is);
+        }
 
         return bitmap;
     }       
@@ -127,7 +135,11 @@ public class ImageUtil {
         // Only the header is read and no pixels are allocated. decodeStream returns null here, but
         // outWidth and outHeight are filled in.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(is, null, options);
+        try {
+            BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            closeQuietly(is);
+        }
 
         return options;
     }
@@ -251,18 +263,22 @@ public class ImageUtil {
      * @return Returns {@code true} if the image was saved successfully, or {@code false} otherwise.
      */
     public static boolean saveImageToFile(@NonNull Bitmap src, @NonNull File dest) {
-        // Only a failure to open the destination yields false. PNG is lossless, so the quality
-        // value 100 has no effect on the output.
+        // A failure to open, write or close the destination yields false. PNG is lossless, so the
+        // quality value 100 has no effect on the output.
         boolean result = true;
 
         try {
             FileOutputStream fos = new FileOutputStream(dest);
 
             // save the image
-            src.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                result = src.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
         }
 
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             AppLog.e(TAG, "(saveImageToFile) The image could not be saved!", e);
             result = false;
         }
@@ -646,6 +662,17 @@ public class ImageUtil {
         // The color fills the whole shape, and the radius applies to all four corners.
         shape.setColor(fillColor);
         return shape;
+    }
+
+    private static void closeQuietly(@Nullable InputStream is) {
+        if ( is == null ) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            AppLog.e(TAG, "(closeQuietly) The stream could not be closed!", e);
+        }
     }
 
     private ImageUtil() {}
