@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.text.Html;
 
 import com.welvanex.SportsTrekker.R;
 
@@ -209,7 +208,7 @@ public class IntentUtil {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         if ( isHtml ) {
-            intent.putExtra(Intent.EXTRA_HTML_TEXT, Html.fromHtml(message));
+            intent.putExtra(Intent.EXTRA_HTML_TEXT, message);
         }
         return Intent.createChooser(intent, chooserLabel);
     }
