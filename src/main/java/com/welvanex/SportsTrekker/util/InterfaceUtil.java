@@ -23,8 +23,8 @@ public class InterfaceUtil {
     public static void hideSoftKeyboard(@Nullable View view) {
         if ( view != null ) {
             InputMethodManager imm = getInputManager(view.getContext());
-            // HIDE_IMPLICIT_ONLY leaves the keyboard open if the user opened it explicitly.
-            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+            // A flags value of 0 hides the keyboard even if the user opened it explicitly.
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
