@@ -420,7 +420,7 @@ public class K360Api {
             return;
         }
 
-        final String ext = EXT_AUTH + "/password/reset/request/" + email;
+        final String ext = EXT_AUTH + "/password/reset/request/" + encode(email);
 
         Ion.with(mContext)
                 .load("PUT", toUrl(ext))
@@ -520,7 +520,7 @@ public class K360Api {
                         }
 
                         // Parse Response
-                        JsonElement resultElement = new JsonParser().parse(result.getResult());
+                        JsonElement resultElement = parseJsonObject(result.getResult());
                         // The body must be a JSON object holding a "categories" array. Anything
                         // else is reported as a failed request.
                         if(resultElement == null || !resultElement.isJsonObject()) {
