@@ -122,8 +122,7 @@ public class LayoutUtil {
      */
     public static int spToPixel(Context context, int sp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Uses density rather than scaledDensity, so the result equals dpToPixel and does not
-        // include the user's font scale.
-        return sp >= 0 ? Math.round(sp * displayMetrics.density) : sp;
+        // Uses scaledDensity, so the result includes the user's font scale.
+        return sp >= 0 ? Math.round(sp * displayMetrics.scaledDensity) : sp;
     }
 }
