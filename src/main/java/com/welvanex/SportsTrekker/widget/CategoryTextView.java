@@ -73,7 +73,9 @@ public class CategoryTextView extends TextView implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // mListener is set only by the four-argument constructor.
-    mListener.onCategorySelected(this, mCategory);
+    if (mListener != null) {
+      mListener.onCategorySelected(this, mCategory);
+    }
   }
 
   /**
