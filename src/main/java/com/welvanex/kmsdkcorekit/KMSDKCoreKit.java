@@ -361,7 +361,7 @@ public class KMSDKCoreKit {
 			// method returns null when either argument is null or nothing matches.
 			List<Event.Widget> widgetOfEvent = eventObj.getWidgets();
 			for (Event.Widget widget : widgetOfEvent) {
-				if (widget.id.matches(widgetInfo.id) && widget.title.matches(widgetInfo.title)) {
+				if (widget.id.equals(widgetInfo.id) && widget.title.equals(widgetInfo.title)) {
 					widgetObj = widget;
 					break;
 				}
@@ -1119,9 +1119,11 @@ public class KMSDKCoreKit {
 		@Override
 		public void onFailure(Call<VideoCDNApi.FailoverInfo> call, Throwable t) {
 			WelvanexLog.e(TAG, "(FailoverInfoCallback.onFailure) Error while requesting FailoverInfo: " + t);
-			// On a network failure the listener receives neither onEventReceived nor
-			// onEventFailed. Only the waiting player and tab widget are released, with whatever
-			// mEvent holds.
+			// On a network failure the already loaded event is delivered as final, and the
+			// waiting player and tab widget are released with it.
+			if (mEventReceivedListener != null) {
+				mEventReceivedListener.onEventReceived(mEventId, mEvent);
+			}
 			onEventReady();
 		}
 	}
