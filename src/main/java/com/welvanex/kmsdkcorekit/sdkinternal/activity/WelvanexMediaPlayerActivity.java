@@ -412,25 +412,25 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 			// mWelvanexMediaPlayerFragment must already be set when this state arrives with a tab
 			// fragment present.
 			case 0:
-				Toast.makeText(this, "Welvanex Media Player in Idle state", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "Welvanex Media Player in Idle state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Idle state");
 				if (tabWidgetsFragment != null)
 					tabWidgetsFragment.setWidgetListener(mWelvanexMediaPlayerFragment.getWelvanexWidgetListener());
 				break;
 			case 1:
-				Toast.makeText(this, "Welvanex Media Player in Play state", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "Welvanex Media Player in Play state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Play state");
 				break;
 			case 2:
-				Toast.makeText(this, "Welvanex Media Player in Paused state", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "Welvanex Media Player in Paused state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Paused state");
 				break;
 			case 3:
-				Toast.makeText(this, "Welvanex Media Player in Completed state", Toast.LENGTH_SHORT);
+				Toast.makeText(this, "Welvanex Media Player in Completed state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Completed state");
 				break;
 			default:
-				Toast.makeText(this, "Welvanex Media Player in Unknown state(" + newState + ")", Toast.LENGTH_LONG);
+				Toast.makeText(this, "Welvanex Media Player in Unknown state(" + newState + ")", Toast.LENGTH_LONG).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Unknown state(" + newState + ")");
 		}
 	}
@@ -616,8 +616,6 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 					// match the whole of mMediaId.
 					if (mMediaId.matches(failoverEventId)) {
 						// The failover event is the current event
-						mEvent = null;
-						mEventRaw = null;
 						onEventReady();
 					} else {
 						// This event is a failover, and we've switched event id
@@ -636,6 +634,7 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 		@Override
 		public void onFailure(Call<VideoCDNApi.FailoverInfo> call, Throwable t) {
 			WelvanexLog.e(TAG, "(FailoverInfoCallback.onFailure) Error while requesting FailoverInfo: " + t);
+			onEventReady();
 		}
 	}
 
