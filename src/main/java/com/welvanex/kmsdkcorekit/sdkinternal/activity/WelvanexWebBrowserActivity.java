@@ -100,8 +100,11 @@ public class WelvanexWebBrowserActivity extends AppCompatActivity implements
     super.onResume();
     WelvanexLog.d(TAG, "(onResume) called");
 
-    // This setup runs on every resume, so the clients are replaced and mUrl is loaded again each
-    // time the activity comes back to the foreground.
+    // This setup runs only on the first resume, so the clients are set and mUrl is loaded once;
+    // later resumes keep the page the user is viewing.
+    if (mWebView != null) {
+      return;
+    }
     mWebView = findViewById(R.id.webBrowser_view);
     ProgressBar progressbar = findViewById(R.id.webBrowser_progress);
     // Useful javascript implementation for our website.
