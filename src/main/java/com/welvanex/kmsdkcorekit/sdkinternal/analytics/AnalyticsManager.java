@@ -273,6 +273,8 @@ public class AnalyticsManager {
       WelvanexLog.e(TAG, "Failed to res/xml/parse_screens.xml.", e);
     } catch (IOException e) {
       WelvanexLog.e(TAG, "Failed to read res/xml/sdk_screens.xml.", e);
+    } finally {
+      xml.close();
     }
   }
 }
