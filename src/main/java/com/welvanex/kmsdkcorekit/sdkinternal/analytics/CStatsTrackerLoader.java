@@ -80,7 +80,11 @@ public class CStatsTrackerLoader {
             XmlResourceParser parser = mResources.getXml(configFileResourceId);
             // If parsing fails partway, properties applied before the error stay set on the
             // tracker.
-            load(tracker, parser);
+            try {
+                load(tracker, parser);
+            } finally {
+                parser.close();
+            }
             isOk = true;
 
         } catch (XmlPullParserException e) {
