@@ -112,6 +112,7 @@ class WelvanexCStatsDispatcher
     private class DispatchCstats extends AsyncTask<String, Void, Integer> {
 
        private onCstatsDispatchComplete mListener;
+       private Exception mError;
 
         public DispatchCstats(onCstatsDispatchComplete listener) {
             this.mListener = listener;
@@ -128,7 +129,6 @@ class WelvanexCStatsDispatcher
             if (strings.length != 2) {
 
                 error = new Exception("missing required input");
-                mListener.onCompleted(error, response);
             } else {
 
                 String server = strings[0];
@@ -159,11 +159,11 @@ class WelvanexCStatsDispatcher
                 }
                 catch (MalformedURLException e) {
                     e.printStackTrace();
-                    mListener.onCompleted(e, response);
+                    error = e;
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    mListener.onCompleted(e, response);
+                    error = e;
                 }
                 finally {
                     // The connection is released on success and on failure.
@@ -173,15 +173,16 @@ class WelvanexCStatsDispatcher
                 }
             }
 
+            mError = error;
             return response;
         }
 
         @Override
         protected void onPostExecute(Integer response) {
             WelvanexLog.d(TAG, "response = " + response);
-            // Runs on the main thread with a null error, so the outcome depends on the response
-            // code alone.
-            mListener.onCompleted(null, response);
+            // Runs on the main thread with any error from the background request, or the
+            // response code alone when there was none.
+            mListener.onCompleted(mError, response);
         }
 
     }
