@@ -329,6 +329,9 @@ public class ClipEditorActivity extends AppCompatActivity implements VegPlayerAd
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 onSaveClipPressed();
                 return true;
             }
@@ -548,6 +551,7 @@ public class ClipEditorActivity extends AppCompatActivity implements VegPlayerAd
             String message = "can't post clipCreateRequest, missing server configuration information";
             WelvanexLog.e(TAG, "(postClipRequest) " + message);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         ClipCreateRequest cRequest = new ClipCreateRequest();
@@ -615,6 +619,7 @@ public class ClipEditorActivity extends AppCompatActivity implements VegPlayerAd
             String message = "can't post clipCreateRequest, missing server configuration information";
             WelvanexLog.e(TAG, "(postEditClipRequest) " + message);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         ClipEditRequest cRequest = new ClipEditRequest();
