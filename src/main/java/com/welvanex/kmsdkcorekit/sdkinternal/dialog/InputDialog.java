@@ -51,7 +51,7 @@ public class InputDialog extends Dialog {
         }
         if (!TextUtils.isEmpty(mContent)) {
             mEditText.setText(mContent);
-            mEditText.setSelection(mContent.length());
+            mEditText.setSelection(mEditText.length());
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         // Each setSoftInputMode call replaces the whole mode, so only the value on the next line

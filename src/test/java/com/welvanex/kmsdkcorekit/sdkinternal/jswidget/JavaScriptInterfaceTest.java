@@ -7,18 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.welvanex.SportsTrekker.ServerRule;
 import com.welvanex.SportsTrekker.TestSteps;
 import com.welvanex.SportsTrekker.activity.LoginActivity;
 import com.welvanex.SportsTrekker.dialog.ChannelModalActivity;
 import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.sdkinternal.dialog.InputDialog;
 import com.welvanex.kmsdkcorekit.sdkinternal.mediaplayer.WelvanexVideoPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** S6: the tabbed web widget under the player, and its JavaScript bridge answering the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,16 @@ public class JavaScriptInterfaceTest {
         ServerRule.idleUntil(() -> shadowOf(player).peekNextStartedActivity() != null);
         Intent channel = shadowOf(player).getNextStartedActivity();
         assertEquals(ChannelModalActivity.class.getName(), channel.getComponent().getClassName());
+    }
+
+    /** The page's text input opens the chat dialog; a text longer than the chat limit shows cut to it. */
+    @Test
+    public void chatInputLongerThanLimitIsCut() {
+        int limit = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.chat_input_max_character);
+        InputDialog dialog = new InputDialog(Robolectric.setupActivity(Activity.class));
+        dialog.setContent(new String(new char[limit + 10]).replace('\0', 'a'));
+        dialog.show();
+        assertEquals(limit, ((EditText) dialog.findViewById(R.id.dialog_chat_input_text)).length());
     }
 
     /** The page's answer to the call with the given callback id, once the main looper has run it. */
