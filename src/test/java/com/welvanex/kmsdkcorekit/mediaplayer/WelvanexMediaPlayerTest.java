@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** S5: the embeddable player in a host's own screen, the README's example host (HostActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +76,20 @@ public class WelvanexMediaPlayerTest {
         // The clip ends at the moment watched, the live edge: the player's metadata gives its time.
         Clip saved = shadowOf(editor).getResultIntent().getParcelableExtra("extraClipObj");
         assertTrue(saved.clipEndTime, Math.abs(TimeUtil.parseDateTimeToEpoch(saved.clipEndTime) - System.currentTimeMillis()) < 60000);
+    }
+
+    /** The event can come in after the host adds the player but before its screen starts; the player plays it once started. */
+    @Test
+    public void eventBeforeStartPlays() throws Exception {
+        TestSteps.logIn("trekker", "trekker-pass");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+                .putExtra("server", ServerConfigManager.getInstance().getConfig().getApiServer()).putExtra("event", "100")
+                .putExtra("user", "trekker").putExtra("token", AccountManager.getInstance().getSession().getAuthKey());
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, start).create();
+        Fragment player = controller.get().getSupportFragmentManager().getFragments().get(0);
+        ServerRule.idleUntil(() -> ReflectionHelpers.<Boolean>getField(player, "mEventObjAvailable"));
+        HostActivity host = controller.start().resume().visible().get();
+        Button clip = TestSteps.find(host.findViewById(android.R.id.content), Button.class);
+        ServerRule.idleUntil(clip::isEnabled);
     }
 }

@@ -133,14 +133,12 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
         if (savedInstanceState != null) {
             mRestoreFragment = savedInstanceState.getBoolean(SAVE_INSTANCE, false);
         }
-        // The SDK singletons are initialized only on a fresh creation, not when restoring from
-        // saved state.
-        if (!mRestoreFragment) {
-            //init SdkCore
-            SdkCore.initialize(getContext());
-            SessionManager.initialize();
-            ReportBus.initialize();
-        }
+        // The SDK singletons are initialized on every creation, including a restore from saved
+        // state in a new process.
+        //init SdkCore
+        SdkCore.initialize(getContext());
+        SessionManager.initialize();
+        ReportBus.initialize();
     }
 
     @Override
@@ -342,7 +340,7 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
 
     /**
      * Only the first event before playback starts is taken; calls after that are ignored. When the
-     * fragment is not yet added, the event is stored and startPlayer uses it.
+     * player is not yet bound, the event is stored and startPlayer uses it.
      */
     public void setEventInfo(Event event) {
         WelvanexLog.d(TAG, "(setEventInfo) called, event " );
@@ -350,8 +348,8 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
             mEvent = event;
             mEventObjAvailable = true;
 
-            // only start playback once attached, otherwise startPlayer picks the event up
-            if (isAdded()) {
+            // only start playback once the player is bound, otherwise startPlayer picks the event up
+            if (isAdded() && mWelvanexVideoPlayer != null) {
                 WelvanexLog.d(TAG, "(setEventInfo) called, isAdded()");
                 mEventStarted = true;
                 onEventReady(event);
@@ -532,9 +530,8 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
 
         getActivity().getWindow().getDecorView().setSystemUiVisibility(uiFlag);
 
-        // mWelvanexVideoPlayer must be set by this point. The keep-screen-on flag is reapplied while
-        // the state is 1.
-        if (mWelvanexVideoPlayer.getPlayerState() == 1) {
+        // The keep-screen-on flag is reapplied while the player exists and its state is 1.
+        if (mWelvanexVideoPlayer != null && mWelvanexVideoPlayer.getPlayerState() == 1) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }

@@ -288,7 +288,10 @@ public class WelvanexTabWidgetsFragment extends Fragment {
         if (event != null) {
             mEvent = event;
             mEventRaw = eventRaw;
-            createPortraitWidgets();
+            // Before the view exists, onResume creates the widgets.
+            if (mTabWidgetsFragmentLayout != null) {
+                createPortraitWidgets();
+            }
         } else {
             WelvanexLog.e(TAG, "(setEventInfo) WelvanexMediaPlayerFragment is missing");
         }
