@@ -61,6 +61,7 @@ public class WelvanexTabWidgetsFragment extends Fragment {
     private boolean mWidgetsCreated = false;
     private int mTabWidgetsViewIndex = 0;
     private TabWidgetsNetBroadcastReceiver mNetBroadcastReceiver = new TabWidgetsNetBroadcastReceiver();
+    private List<DrawableTarget> mDrawableTargets = new ArrayList<DrawableTarget>();
 
     /**
      * Fills a tab icon's state list once its image arrives: full color when selected, grayscale
@@ -344,6 +345,7 @@ public class WelvanexTabWidgetsFragment extends Fragment {
             // Tab images
             if (mPortraitWidgetList.size() > 1) {
                 String widgetImageUrl;
+                mDrawableTargets.clear();
                 for (int i = 0;i < mPortraitWidgetList.size();i++) {
                     Event.Widget widgetObj = mPortraitWidgetList.get(i);
                     if (widgetObj.image == null) {
@@ -426,6 +428,7 @@ public class WelvanexTabWidgetsFragment extends Fragment {
                 layerDrawable.setId(1, LAYER_ID_WIDGET_ICON);
 
                 DrawableTarget drawableTarget = new DrawableTarget(layerDrawable);
+                mDrawableTargets.add(drawableTarget);
                 // On failure or while loading, the callbacks only log, so the placeholder layer
                 // stays visible.
                 Picasso.with(getContext()).load(imageUrl).placeholder(placeholder).error(placeholder).into(drawableTarget);
