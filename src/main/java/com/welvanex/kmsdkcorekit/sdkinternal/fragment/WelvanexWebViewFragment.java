@@ -3,6 +3,7 @@ package com.welvanex.kmsdkcorekit.sdkinternal.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,6 +56,7 @@ public class WelvanexWebViewFragment extends Fragment implements JSInterfaceActi
 
     private RelativeLayout mPortraitFragmentLayout;
     private WebView mPortraitWidgetContainer;
+    private MutableContextWrapper mViewContext;
 
     private Event mEvent;
     private Event.Widget mWidget;
@@ -95,6 +97,16 @@ public class WelvanexWebViewFragment extends Fragment implements JSInterfaceActi
     public void onAttach(Context context)
     {
         super.onAttach(context);
+        if (mViewContext != null)
+            mViewContext.setBaseContext(context);
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        if (mViewContext != null)
+            mViewContext.setBaseContext(mViewContext.getApplicationContext());
     }
 
     @Override
@@ -118,7 +130,8 @@ public class WelvanexWebViewFragment extends Fragment implements JSInterfaceActi
 
         if (mPortraitFragmentLayout == null)
         {
-            mPortraitFragmentLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_webview_widget, container, false);
+            mViewContext = new MutableContextWrapper(inflater.getContext());
+            mPortraitFragmentLayout = (RelativeLayout) inflater.cloneInContext(mViewContext).inflate(R.layout.fragment_webview_widget, container, false);
         }
         return mPortraitFragmentLayout;
     }
