@@ -78,11 +78,12 @@ public class SessionManager {
 
     private void onSessionChanged(Session newSession) {
         synchronized (mMutex) {
-            // The size is read once and mMutex is held during callbacks. A listener that adds or
-            // removes listeners from inside its callback shifts the indexes this loop walks.
-            int size = mOnSessionChangedListeners.size();
+            // The loop walks a copy of the list and mMutex is held during callbacks. A listener
+            // that adds or removes listeners from inside its callback changes only the original.
+            List<OnSessionChangedListener> listeners = new ArrayList<>(mOnSessionChangedListeners);
+            int size = listeners.size();
             for (int i = 0; i < size; i++) {
-                mOnSessionChangedListeners.get(i).onSessionChanged(newSession);
+                listeners.get(i).onSessionChanged(newSession);
             }
         }
     }
