@@ -53,18 +53,15 @@ public class VideoStreamManager {
     private ArrayList<String> mStreamList;
 
     public boolean loadEvent(@NonNull Event event) {
-        // Each call resets the id map and stream list, even when it returns false. The media id is
-        // stored before the checks, but the server only on success, so a failed load keeps the
-        // previous server with the new media id.
+        // Each call resets the id map and stream list, even when it returns false. The media id and
+        // the server are stored only on success, so a failed load keeps the previous media id with
+        // the previous server.
         mIdStreamNameMap = new HashMap<>();
         mStreamList = new ArrayList<>();
 
         boolean loaded = false;
 
         if (event != null) {
-            // Store the media id from the input event
-            mEventMediaId = event.getMediaId();
-
             // Store a record of the mapping of all the clickable ids to stream names
             for (String idString : event.getClickables().keySet()) {
                 // Clickable keys must be decimal integers; otherwise Integer.valueOf throws
@@ -79,11 +76,15 @@ public class VideoStreamManager {
                 mStreamList.add(videoSource.src);
             }
 
-            // Succeeds only with at least one clickable, one video source and one media server.
-            // The first server and the first video tab are the ones kept.
+            // Succeeds only with at least one clickable, one video source, one media server and
+            // one video tab. The first server and the first video tab are the ones kept.
             if (!mIdStreamNameMap.isEmpty()
                     && !mStreamList.isEmpty()
-                    && !event.getMediaServers().isEmpty()) {
+                    && !event.getMediaServers().isEmpty()
+                    && !event.getVideoTabs().isEmpty()) {
+                // Store the media id from the input event
+                mEventMediaId = event.getMediaId();
+
                 // Store the pre-defined media server from input event
                 mMediaServer = event.getMediaServers().get(0).p;
 
