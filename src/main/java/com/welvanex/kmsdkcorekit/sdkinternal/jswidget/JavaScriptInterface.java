@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -775,7 +776,7 @@ public class JavaScriptInterface implements Handler.Callback {
                     Log.d(TAG, "(setPlayhead) TOO SOON!");
                 }
                 response = "response:setPlayhead done";
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 WelvanexLog.e(TAG, "(setPlayhead) Failed to parse json!");
             }
 
@@ -856,7 +857,7 @@ public class JavaScriptInterface implements Handler.Callback {
         }
 
         final InputDialog inputDialog = new InputDialog(mContext);
-        inputDialog.requestWindowFeature(11);
+        inputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         inputDialog.setContent(pContent);
         inputDialog.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -47,6 +47,8 @@ public class JavaScriptInterfaceTest {
         assertTrue(answer(page, "cb2"), answer(page, "cb2").contains("\\\"currentStream\\\":\\\"cam1\\\""));
         bridge.fromJS("{\"functionName\":\"getRoom\",\"dataObj\":{}}", "cb3");
         assertEquals("javascript:android_CB(\"cb3\", \"no provisioner found\")", answer(page, "cb3"));
+        bridge.setPlayhead("{\"position\":\"12.5\"}", "cb7");
+        assertEquals("javascript:android_CB(\"cb7\", \"response:setPlayhead failed (missed request data)\")", answer(page, "cb7"));
 
         bridge.setStream("{\"streamName\":\"cam2\"}", "cb4");
         ServerRule.idleUntil(() -> "cam2".equals(video.getStreamName()));
