@@ -17,9 +17,9 @@ public class WelvanexWebViewClient extends WebViewClient {
 	private static final String TAG = "WelvanexWebViewClient";
 
 	// number of reloads attempted after load errors
-	private static int retryCount = 0;
+	private int retryCount = 0;
 
-	private static boolean errFlag = false;
+	private boolean errFlag = false;
 
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
@@ -33,6 +33,8 @@ public class WelvanexWebViewClient extends WebViewClient {
 		if (up != null && up.length == 2) {
 			Log.d(TAG, "(onReceivedHttpAuthRequest) host and realm found, " + up[0]);
 			handler.proceed(up[0], up[1]);
+		} else {
+			handler.cancel();
 		}
 	}
 
@@ -47,8 +49,10 @@ public class WelvanexWebViewClient extends WebViewClient {
 				+ description + "(" + errorCode + ") : "
 				+ url);
 
-		errFlag = true;
-		if (retryCount++ < 3) view.reload();
+		if (request.isForMainFrame()) {
+			errFlag = true;
+			if (retryCount++ < 3) view.reload();
+		}
 
 		super.onReceivedError(view, request, error);
 	}
@@ -59,8 +63,10 @@ public class WelvanexWebViewClient extends WebViewClient {
                 + description + "(" + errorCode + ") : "
                 + failingUrl);
 
-		errFlag = true;
-		if (retryCount++ < 3) view.reload();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			errFlag = true;
+			if (retryCount++ < 3) view.reload();
+		}
 
 		super.onReceivedError(view, errorCode, description, failingUrl);
 	}
