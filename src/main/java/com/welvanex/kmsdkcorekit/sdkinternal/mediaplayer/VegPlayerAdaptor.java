@@ -713,6 +713,7 @@ public class VegPlayerAdaptor extends FrameLayout implements MediaPlayer.MediaPl
                     msg.sendToTarget();
                     break;
                 case CP_INIT_FAILED:
+                case CP_CONNECT_FAILED:
                 case VRP_INIT_FAILED:
                     // The failure is only remembered here; it is acted on when the close
                     // completes.
