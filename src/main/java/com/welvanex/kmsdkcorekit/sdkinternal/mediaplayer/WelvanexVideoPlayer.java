@@ -864,6 +864,14 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
             playbackTickEventHdlr.removeCallbacksAndMessages(null);
         }
 
+        mCheckEventStatusHandler.removeCallbacksAndMessages(null);
+        // A game-info answer still on its way may post the check again; it then asks nothing.
+        gameInfoUrl = null;
+        if (prerollStartDelayHandler != null) {
+            prerollStartDelayHandler.removeCallbacks(prerollStartDelayEvent);
+            prerollStartDelayHandler = null;
+        }
+
         if (mPlayerStateUpdateListeners != null) {
             mPlayerStateUpdateListeners.clear();
         }
@@ -1807,6 +1815,9 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                     // pregame is over
                     mVTabIndex = mVideoTabList.size();
                     processVtab();
+                } else if (currentOpstatus == 1) {
+                    // still pregame, check again later
+                    mCheckEventStatusHandler.postDelayed(checkEventStatus, 10000);
                 } else if (newOpstatus == 2) {
                     // A stopped player on an event in status 2 counts as a failure and the stream
                     // is restarted.
@@ -1857,6 +1868,9 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         @Override
         public void onFailure(Call<VideoCDNApi.GameInfo> call, Throwable t) {
             WelvanexLog.e(TAG, "(GameInfoCallback.onFailure) Error while requesting GameInfo: " + t);
+            if (currentOpstatus == 1) {
+                mCheckEventStatusHandler.postDelayed(checkEventStatus, 10000);
+            }
         }
     }
 

@@ -47,6 +47,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
@@ -134,6 +135,33 @@ public class WelvanexMediaPlayerActivityTest {
         WelvanexVideoPlayer player = startPlayer();
         assertEquals("103", player.getEventId());
         assertEquals("court", player.getStreamName());
+    }
+
+    /** The player of a pregame event asks for its status again until it has started, then plays it. */
+    @Test
+    public void pregameEventPlaysOnceStarted() throws Exception {
+        mSource = Robolectric.setupActivity(Activity.class);
+        ServerConfig config = ServerConfigManager.getInstance().getConfig();
+        KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
+        kit.setCustomConfiguration(config.getApiServer(), config.getMessageServer(), config.getGuestToken());
+        kit.startWelvanexPlayerActivity(mSource, "108");
+        ServerRule.idleUntil(() -> shadowOf(mSource).peekNextStartedActivity() != null);
+        Activity activity = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
+                shadowOf(mSource).getNextStartedActivity()).setup().get();
+        ServerRule.idleUntil(() -> activity.findViewById(R.id.main_welvanex_player) != null);
+        WelvanexVideoPlayer player = activity.findViewById(R.id.main_welvanex_player);
+        // The first answer, still pregame, comes in; then the event starts.
+        long started = System.currentTimeMillis() + 2000;
+        ServerRule.idleUntil(() -> System.currentTimeMillis() > started);
+        assertEquals(WelvanexVideoPlayer.MEDIA_PLAYER_IDLE, player.getPlayerState());
+        Map<String, JsonObject> events = ReflectionHelpers.getField(mServer.server().getStore(), "mEvents");
+        synchronized (mServer.server().getStore()) {
+            events.get("108").addProperty("opstatus", "in-progress");
+        }
+        ServerRule.idleUntil(() -> {
+            idleFor(1);
+            return player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING;
+        });
     }
 
     /**
