@@ -205,7 +205,7 @@ public class ClickableManager {
     }
 
     private Clickable updateDynamic(ClickableInfo info) {
-        Clickable clickable = null;
+        Clickable clickable = mGeneratedClickables.get(info.id);
         boolean isNew = false;
         if (clickable == null) {
             clickable = new ShapeClickable(info.id, mShapeProvider);
