@@ -240,7 +240,9 @@ public class InteractionDetector {
         Map<Integer, Interactable> map = new HashMap<>(interactables.size());
 
         for (Interactable interactable : interactables) {
-            map.put(interactable.getId(), interactable);
+            if (interactable != null) {
+                map.put(interactable.getId(), interactable);
+            }
         }
 
         for (Integer id : mPressedIds) {
@@ -303,7 +305,7 @@ public class InteractionDetector {
     }
 
     /**
-     * Sorts by score, highest first. Ids with no score sort before scored ones.
+     * Sorts by score, lowest first, so the nearest item leads. Ids with no score sort before scored ones.
      */
     private void sortPressed() {
         Collections.sort(mPressedIds, new Comparator<Integer>() {
@@ -313,7 +315,7 @@ public class InteractionDetector {
                 Float rhsScore = mScores.get(rhs);
 
                 if (lhsScore != null && rhsScore != null) {
-                    return rhsScore.compareTo(lhsScore);
+                    return lhsScore.compareTo(rhsScore);
                 }
                 else if (lhsScore == null && rhsScore == null) {
                     return 0;
