@@ -409,9 +409,9 @@ public class TextClickable extends Clickable {
 
 		// Text follows the before drawable, and the after drawable follows the text. Each is
 		// centred vertically in the padded area.
-		textBounds.offset(beforeBounds.right -  out.left, padding.top + (out.height() - textBounds.height()) / 2);
+		textBounds.offset(beforeBounds.right -  textBounds.left, padding.top + (out.height() - textBounds.height()) / 2);
 
-		afterBounds.offset(textBounds.right - out.left, padding.top + (out.height() - afterBounds.height()) / 2);
+		afterBounds.offset(textBounds.right - afterBounds.left, padding.top + (out.height() - afterBounds.height()) / 2);
 
 		if (mBefore != null) {
 			mBefore.setBounds(beforeBounds);
@@ -459,8 +459,8 @@ public class TextClickable extends Clickable {
 		int bgHeight = backgroundBounds.height();
 
 		int contentWidth = beforeBounds.width() + afterBounds.width()
-				+ textBounds.width() + backgroundPadding.width();
-		int contentHeight = backgroundPadding.height() + Utils.max(afterBounds.height(),
+				+ textBounds.width() + backgroundPadding.left + backgroundPadding.right;
+		int contentHeight = backgroundPadding.top + backgroundPadding.bottom + Utils.max(afterBounds.height(),
 				beforeBounds.height(), textBounds.height());
 
 		int width = Math.max(bgWidth, contentWidth);
@@ -510,8 +510,8 @@ public class TextClickable extends Clickable {
 		bounds.left += padding.left;
 		bounds.top += padding.top;
 
-		bounds.right -= padding.width();
-		bounds.bottom -=  padding.height();
+		bounds.right -= padding.right;
+		bounds.bottom -=  padding.bottom;
 	}
 
 	private void setRawTextSize(float size) {
