@@ -38,7 +38,7 @@ public class AppUtils {
 
     public static String getApplicationName(Context context) {
         int stringId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString() : context.getString(stringId);
 
         // Only this one label is replaced; every other name is returned unchanged.
         if (appName.equals("Sportscast")) {
