@@ -34,7 +34,13 @@ public class JwtUtils {
                     return issuer;
                 }
 
-                JwtPayload payload = new Gson().fromJson(strPayload, JwtPayload.class);
+                JwtPayload payload;
+                try {
+                    payload = new Gson().fromJson(strPayload, JwtPayload.class);
+                }
+                catch (Exception e) {
+                    return issuer;
+                }
 
                 if (payload != null) {
                     issuer = payload.sub;
