@@ -74,6 +74,7 @@ import com.welvanex.kmsdkcorekit.sdkinternal.reports.GoogleAnalyticsReportSubscr
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -632,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
         // We have a deep link of some sort?
         if (intent.getBooleanExtra(EXTRA_HAS_DEEP_LINK, false)) {
             // Get the information for the deep link
-            String type = intent.getStringExtra(EXTRA_DEEP_LINK_TYPE).toLowerCase();
+            String type = intent.getStringExtra(EXTRA_DEEP_LINK_TYPE).toLowerCase(Locale.US);
             String content = intent.getStringExtra(EXTRA_DEEP_LINK_CONTENT);
 
             // Got it so mark it handled

@@ -12,6 +12,7 @@ import com.welvanex.SportsTrekker.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds Event objects from server JSON.
@@ -156,7 +157,7 @@ public class EventFactory {
                 int status;
                 // The value is lowercased so that, for example, "Archived" matches. Any text not
                 // listed, such as a new server status, maps to 0, the same as "inactive".
-                switch (opStatus.getAsString().toLowerCase()) {
+                switch (opStatus.getAsString().toLowerCase(Locale.US)) {
                     case "pregame":
                     case "warmup":
                     case "created":

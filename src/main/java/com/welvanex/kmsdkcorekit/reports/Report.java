@@ -8,6 +8,7 @@ import com.welvanex.kmsdkcorekit.sdkinternal.util.PrimitiveValue;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -352,7 +353,7 @@ public class Report {
         // return null, just like missing ones.
         return value == null || value.getType() == PrimitiveValue.Type.NULL
                 ? null
-                : value.getType().toString().toLowerCase();
+                : value.getType().toString().toLowerCase(Locale.US);
     }
 
     /**

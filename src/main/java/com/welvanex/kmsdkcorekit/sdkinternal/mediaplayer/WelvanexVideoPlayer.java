@@ -65,6 +65,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -3176,7 +3177,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
             // With no active network getActiveNetworkInfo returns null; the NPE leaves "UNKNOWN".
             try {
                 String networkType = cm.getActiveNetworkInfo().getTypeName();
-                if (networkType.toLowerCase().matches("wifi")) {
+                if (networkType.toLowerCase(Locale.US).matches("wifi")) {
                     activeNetwork = "WiFi";
                 } else {
                     activeNetwork = "WWAN";

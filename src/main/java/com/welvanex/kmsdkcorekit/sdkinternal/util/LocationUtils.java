@@ -15,7 +15,7 @@ public class LocationUtils {
         // An empty result is not kept as final, so each call retries until a code is found.
         if ((mCountryCode == null) || (mCountryCode.isEmpty())) {
             // Uppercased, e.g. "us" becomes "US".
-            mCountryCode = attemptGetCountryCode(context).toUpperCase();
+            mCountryCode = attemptGetCountryCode(context).toUpperCase(Locale.US);
         }
 
         return mCountryCode;
