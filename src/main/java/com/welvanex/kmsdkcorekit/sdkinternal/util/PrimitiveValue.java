@@ -222,6 +222,12 @@ public class PrimitiveValue
 
     @Override
     public int hashCode() {
+        if (isInteger() || isLong()) {
+            return Long.valueOf(asLong()).hashCode();
+        }
+        if (isFloat() || isDouble()) {
+            return asDouble() == 0d ? 0 : Double.valueOf(asDouble()).hashCode();
+        }
         return !isNull() ? mValue.hashCode() : 0;
     }
 
@@ -289,6 +295,9 @@ public class PrimitiveValue
                     return false;
                 }
                 return asString().equals(obj);
+
+            case ARRAY:
+                return mValue == obj;
         }
 
         return false;
