@@ -45,9 +45,9 @@ public class StackTraceNavigator {
     }
 
     public StackTraceElement getAt(int offset) {
-        // The absolute index mTop + position + offset must lie in [0, mSize). Anything else
+        // The relative index position + offset must lie in [0, mSize). Anything else
         // throws.
-        if (((mTop + mPosition + offset) < 0) || ((mTop + mPosition + offset) >= mSize)) {
+        if (((mPosition + offset) < 0) || ((mPosition + offset) >= mSize)) {
             throw(new IndexOutOfBoundsException("The specified position is out of bounds!"));
         }
 
@@ -55,7 +55,7 @@ public class StackTraceNavigator {
     }
 
     public void jumpTo(int position) {
-        if (((mTop + position) < 0) || ((mTop + position) >= mSize)) {
+        if ((position < 0) || (position >= mSize)) {
             throw(new IndexOutOfBoundsException("The specified position is out of bounds!"));
         }
 
