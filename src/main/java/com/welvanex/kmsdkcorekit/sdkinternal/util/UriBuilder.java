@@ -36,7 +36,7 @@ public class UriBuilder {
     private static final String PATH_SEGMENT = "(?:(?:[\\.\\-_~\\$&'\\(\\)\\*\\+,;=:@]|"+URI_CHAR+")+/?)";
     private static final String PATH = "("+PATH_SEGMENT+"+)";
     // Attribute and value are non-capturing so the query and fragment group numbers stay fixed
-    private static final String PARAMETER = "(?:(?:"+URI_CHAR+"+)=(?:"+URI_CHAR+"+))";
+    private static final String PARAMETER = "(?:(?:(?:[\\.\\-_~]|"+URI_CHAR+")+)=(?:(?:[\\.\\-_~]|"+URI_CHAR+")+))";
     private static final String QUERY = "("+PARAMETER+"(?:&"+PARAMETER+")*)";
     private static final String FRAGMENT = "("+URI_CHAR+"+)";
     private static final Pattern URI =
