@@ -104,7 +104,7 @@ public class Utils {
             if (path == null || path.equals(""))
                 path = uriOriginal.getPath();
 
-            returnURL = scheme + "://" + host + ":" + port + path;
+            returnURL = scheme + "://" + host + (port != -1 ? ":" + port : "") + path;
             // The config url's query is never used, and neither url's fragment is kept.
             String query = uriOriginal.getQuery();
             if (query != null)
