@@ -785,6 +785,7 @@ public class ClickableSurfaceView extends SurfaceView implements
                     } else {
                         // This is a new update: release all old clickables.
                         mRawInfoPool.releaseAll(mLastRawUpdate);
+                        mLastRawUpdate.clear();
 
                         // Track the last received update.
                         mLastRawUpdate.addAll(update);
@@ -1014,7 +1015,7 @@ public class ClickableSurfaceView extends SurfaceView implements
             if(!hasChanges) {
                 // Have minimum bounds to render control buttons.
                 frame.bottom = 0;
-                frame.right = surfaceFrame.width() - 10;
+                frame.right = surfaceFrame.right - 10;
             }
 
             return frame;
@@ -1055,7 +1056,7 @@ public class ClickableSurfaceView extends SurfaceView implements
                             // Alignment 1 is centered, 2 is right aligned.
                             switch (textClickable.getTextAlignment()) {
                                 case 1:
-                                    textClickable.setX(frame.left + textClickable.getWidth() / 2);
+                                    textClickable.setX(frame.left + frame.width() / 2);
                                     break;
                                 case 2:
                                     textClickable.setX(frame.right - textClickable.getWidth());
