@@ -205,8 +205,9 @@ public class PlaybackControlView
             visibility = View.GONE;
         }
 
-        // Nothing happens while detached or when the view already has the target visibility.
-        if (mIsAttached && visibility != getVisibility()) {
+        // Nothing happens while detached or when the view already has the target visibility and
+        // is not fading out.
+        if (mIsAttached && (visibility != getVisibility() || (isVisible && getAlpha() < 1.0f))) {
             clearAnimation();
 
             // Fade in and out with different timings.
@@ -410,6 +411,7 @@ public class PlaybackControlView
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        mSeekToPosition = seekBar.getProgress();
         mIsSeeking = true;
     }
 
