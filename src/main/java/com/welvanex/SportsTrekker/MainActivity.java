@@ -774,8 +774,8 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
 
         mBottomNavigation.restoreBottomNavigation(true);
         invalidateOptionsMenu();
-        final Animation a2 = AnimationUtils.loadAnimation(this, R.anim.tab_fade_in);
-        mTabber.startAnimation(a2);
+        final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.tab_fade_in);
+        mTabber.startAnimation(fadeIn);
     }
 
     private void reloadCurrentTab() {

@@ -690,20 +690,20 @@ public class ProfileFragment extends Fragment implements ProfileController, OnCh
                 }
                 break;
             case R.id.profileHeader_followerCount:
-                ChannelProvider chProvider1 = new ChannelProvider(context);
-                chProvider1.obtainFollowersChannels(mChannel.getId());
+                ChannelProvider followersProvider = new ChannelProvider(context);
+                followersProvider.obtainFollowersChannels(mChannel.getId());
 
                 String followersTitle = getString(R.string.followers_count_parenthesis,
                         StringUtil.approximate(mChannel.getFollowerCount()));
 
-                startActivity(ChannelListActivity.newIntent(context, chProvider1, followersTitle,
+                startActivity(ChannelListActivity.newIntent(context, followersProvider, followersTitle,
                         getString(R.string.message_no_followers), R.drawable.icon_no_followers));
                 break;
             case R.id.profileHeader_followingCount:
-                ChannelProvider chProvider2 = new ChannelProvider(context);
+                ChannelProvider followingProvider = new ChannelProvider(context);
                 // The following list is looked up by profile id, while the followers list uses the
                 // channel id.
-                chProvider2.obtainFollowingChannels(mProfile.getId());
+                followingProvider.obtainFollowingChannels(mProfile.getId());
 
                 // A negative following count shows the plain word instead of a number.
                 String followingTitle = mChannel.getFollowingCount() >= 0
@@ -712,7 +712,7 @@ public class ProfileFragment extends Fragment implements ProfileController, OnCh
                         : getString(R.string.word_following);
 
 
-                startActivity(ChannelListActivity.newIntent(context, chProvider2, followingTitle,
+                startActivity(ChannelListActivity.newIntent(context, followingProvider, followingTitle,
                         getString(R.string.message_no_following), R.drawable.icon_no_followers));
                 break;
             default:

@@ -327,23 +327,23 @@ public class NotifRegService extends IntentService {
 
             // notFoundPasses lets a 404 count as success, because the old token already being gone
             // is the wanted state.
-            int result2 = tryUnregister(serverConfig, authKey, invalidToken, true);
+            int unregisterResult = tryUnregister(serverConfig, authKey, invalidToken, true);
 
             int attempts = 0;
 
-            while (!wasSuccessful(result2) && isRecoverable(result2) && (attempts <= MAX_ATTEMPTS)) {
+            while (!wasSuccessful(unregisterResult) && isRecoverable(unregisterResult) && (attempts <= MAX_ATTEMPTS)) {
                 AppLog.e(TAG, "(invalidate) Failed to unregister token... Retrying in " + SLEEP_TIME + " milliseconds.");
 
                 waitToRetry();
 
-                result2 = tryUnregister(serverConfig, authKey, invalidToken, true);
+                unregisterResult = tryUnregister(serverConfig, authKey, invalidToken, true);
 
                 attempts++;
             }
 
             // A new token is requested and registered only after the old one was removed on the
             // server.
-            if (wasSuccessful(result2)) {
+            if (wasSuccessful(unregisterResult)) {
                 String token = obtainToken(firebaseConfig);
 
                 attempts = 0;
@@ -387,7 +387,7 @@ public class NotifRegService extends IntentService {
             } else {
                 // The unregister result is passed on unchanged. A FAILED result resubmits the
                 // whole intent, which deletes the instance id again.
-                result = result2;
+                result = unregisterResult;
             }
         }
 
