@@ -1124,7 +1124,7 @@ public class ClipEditorActivity extends AppCompatActivity implements VegPlayerAd
 
         // The text is centred on the highlight using its declared layout width, then shifted by
         // the side margin.
-        int marginBetweenStartEndControls = (mHighlightViewParams.getMarginStart() + (int) (mHighlightViewParams.width / 2) - textParams.width / 2);
+        int marginBetweenStartEndControls = (mHighlightViewParams.getMarginStart() + mHighlightViewParams.width / 2 - textParams.width / 2);
         int newMargin = mTimelineSideMargin + marginBetweenStartEndControls;
         textParams.setMarginStart(newMargin);
         mHighlightDurationText.setLayoutParams(textParams);

@@ -2758,13 +2758,13 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         WelvanexLog.d(TAG, "(showMessageBanner) called");
         TextView messageTextView = (TextView) findViewById(R.id.videoView_messageBanner);
         messageTextView.setText(bannerMsg);
-        View layout = (View) findViewById(R.id.videoView_messageBannerLayout);
+        View layout = findViewById(R.id.videoView_messageBannerLayout);
         layout.setVisibility(View.VISIBLE);
         layout.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fade_in));
     }
 
     private void hideMessageBanner() {
-        View layout = (View) findViewById(R.id.videoView_messageBannerLayout);
+        View layout = findViewById(R.id.videoView_messageBannerLayout);
         layout.setVisibility(View.GONE);
     }
     //end MediaPlayer UI
@@ -3033,7 +3033,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 widgetsLayout.setVisibility(View.VISIBLE);
                 // Added for Tap vs Drag logic in overlay
                 mTouchSurface =
-                        (View) findViewById(R.id.touchSurface);
+                        findViewById(R.id.touchSurface);
                 // The touch surface forwards taps to the clickable layer.
                 mTouchSurface.setVisibility(View.VISIBLE);
                 mTouchSurface.setOnTouchListener(new SurfaceTouchListener());
