@@ -72,7 +72,7 @@ public class CategoryProvider {
     public CategoryProvider(Context context) {
         mContext = context;
         mPageNumber = 1;
-        mPageSize = 25;
+        mPageSize = DEF_PAGE_SIZE;
         mMode = MODE_CLEAR;
     }
 

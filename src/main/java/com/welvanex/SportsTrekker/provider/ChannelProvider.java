@@ -78,7 +78,7 @@ public class ChannelProvider {
      */
     public ChannelProvider(Context context) {
         mContext = context;
-        mPageSize = 25;
+        mPageSize = DEF_PAGE_SIZE;
         mMode = MODE_CLEAR;
     }
 

@@ -74,7 +74,7 @@ public class ClipProvider {
      */
     public ClipProvider(Context context) {
         mContext = context;
-        mPageSize = 25;
+        mPageSize = DEF_PAGE_SIZE;
         mMode = MODE_CLEAR;
     }
 

@@ -1956,7 +1956,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         switch (eventVideoState) {
             case EVENT_ARCHIVE:
                 // 2147483647 (Integer.MAX_VALUE) here means start from the beginning.
-                if (offsetFromStart == 2147483647)//begining
+                if (offsetFromStart == PLAYLIVE)//begining
                 {
                     playheadPosition = 0;
                 } else {
@@ -1974,7 +1974,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 if (tsURL.toLowerCase().contains("vod.m3u8")) {
                     // A URL containing vod.m3u8 is a finished file, so it is positioned from the
                     // start like an archive.
-                    if (offsetFromStart == 2147483647)//begining
+                    if (offsetFromStart == PLAYLIVE)//begining
                     {
                         playheadPosition = 0;
                     } else {

@@ -62,7 +62,7 @@ public class ClickablePresenter {
         List<ClickableInfo> clickables = new ArrayList<>();
         for (RawClickableInfo item : items) {
             // skip entries that cover the whole main video
-            if(((item.x == 0) && (item.y == 0) && (item.height == 3600) && (item.width == 6400))){
+            if(((item.x == MAIN_VIDEO_X) && (item.y == MAIN_VIDEO_Y) && (item.height == MAIN_VIDEO_HEIGHT) && (item.width == MAIN_VIDEO_WIDTH))){
                 continue;
             }
             clickables.add(processItem(item));

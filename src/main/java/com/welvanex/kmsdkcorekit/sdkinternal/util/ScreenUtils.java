@@ -331,7 +331,7 @@ public class ScreenUtils {
         // Always uses the version 3 base. Halving the scale turns 640x360 into 1280x720; for
         // example, 1920x1080 gives 3.0, then 1.5. The offsets stay valid because half the scale
         // times 1280 spans the same box.
-        ScreenScale scaleInfo = getScreenScaleInfo(context, 3);
+        ScreenScale scaleInfo = getScreenScaleInfo(context, ScaleInfo.VERSION_3);
 
         // compensate for v3 special case
         scaleInfo.scale = scaleInfo.scale/2;

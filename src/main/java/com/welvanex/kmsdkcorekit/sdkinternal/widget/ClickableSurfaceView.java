@@ -440,7 +440,7 @@ public class ClickableSurfaceView extends SurfaceView implements
     }
 
     private void addCustomButton(@NonNull TextClickable clickable) {
-        ScreenUtils.ScreenScale screenScale = ScreenUtils.getScreenScaleInfo(getContext(), 4);
+        ScreenUtils.ScreenScale screenScale = ScreenUtils.getScreenScaleInfo(getContext(), ScaleInfo.VERSION_4);
         // Text size equals the base dimension times the screen scale, so buttons grow with the
         // display.
         float textSize = getResources().getDimensionPixelSize(R.dimen.clickable_base_text_size) *
@@ -460,7 +460,7 @@ public class ClickableSurfaceView extends SurfaceView implements
 
     private Rect getCompoundIntrinsicBounds() {
         Rect screenBounds = ScreenUtils.getScreenBounds(getContext());
-        ScaleInfo scaleInfo = new ScaleInfo(4, screenBounds.width(), screenBounds.height());
+        ScaleInfo scaleInfo = new ScaleInfo(ScaleInfo.VERSION_4, screenBounds.width(), screenBounds.height());
         // Square side equals the scale times the base arrow size, truncated. Example: scale 1.5
         // and 24px gives 36x36.
         float compoundDrawableWidth = scaleInfo.getScale() * getResources().getDimensionPixelSize(R.dimen.clickable_base_arrow_size);
