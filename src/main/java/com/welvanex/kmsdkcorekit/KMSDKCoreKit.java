@@ -18,6 +18,7 @@ import com.welvanex.kmsdkcorekit.data.Clip;
 import com.welvanex.kmsdkcorekit.data.WidgetInfo;
 import com.welvanex.kmsdkcorekit.mediaplayer.WelvanexMediaPlayer;
 import com.welvanex.kmsdkcorekit.reports.ReportSubscriber;
+import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexMediaPlayerActivity;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ApiClient;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ClipApi;
@@ -1029,7 +1030,7 @@ public class KMSDKCoreKit {
 
 				// A status report is dispatched only for HTTP errors, not for the network failures
 				// handled in onFailure.
-				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder().setSeverity(3).setSource("database").setEventId(mEventId).setMessage("Event could not be retrieved!").build(mContext.getApplicationContext()));
+				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder().setSeverity(Reports.STATUS_SEVERITY_FATAL).setSource("database").setEventId(mEventId).setMessage("Event could not be retrieved!").build(mContext.getApplicationContext()));
 			}
 		}
 

@@ -32,7 +32,7 @@ public class KMSDKCoreKitTest {
     @Test
     public void s1_initializeThenConfigureAsTheAppDoes() {
         KMSDKCoreKit.initialize(RuntimeEnvironment.getApplication());
-        KMSDKCoreKit kit = KMSDKCoreKit.getInstance().setLogLevel(3);
+        KMSDKCoreKit kit = KMSDKCoreKit.getInstance().setLogLevel(KMSDKCoreKit.DEBUG);
         kit.setCustomConfiguration("https://localhost:8443", "https://localhost:8443", "guest-local-token");
         Session session = SessionManager.getInstance().getSession();
         assertEquals("guest-local-token", session.getAuthToken());

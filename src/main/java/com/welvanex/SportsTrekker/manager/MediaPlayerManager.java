@@ -22,6 +22,7 @@ import com.welvanex.SportsTrekker.util.K360Api;
 import com.welvanex.kmsdkcorekit.KMSDKCoreKit;
 import com.welvanex.kmsdkcorekit.reports.Report;
 import com.welvanex.kmsdkcorekit.reports.ReportSubscriber;
+import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.listener.OnRequestChannelListener;
 import com.welvanex.kmsdkcorekit.sdkinternal.listener.OnRequestLoginListener;
 
@@ -47,8 +48,8 @@ public class MediaPlayerManager implements
 
         KMSDKCoreKit.initialize(context);
         mInstance.mKit = KMSDKCoreKit.getInstance()
-            .addReportSubscriber(3, mInstance)
-            .setLogLevel(3);
+            .addReportSubscriber(Reports.TYPE_STATUS, mInstance)
+            .setLogLevel(KMSDKCoreKit.DEBUG);
         mInstance.mKit.setOnRequestChannelListener(mInstance);
         mInstance.mKit.setOnRequestLoginListener(mInstance);
     }
@@ -69,7 +70,7 @@ public class MediaPlayerManager implements
             );
         }
 
-        mInstance.mKit.removeReportSubscriber(3, mInstance);
+        mInstance.mKit.removeReportSubscriber(Reports.TYPE_STATUS, mInstance);
         mInstance = null;
     }
 
@@ -113,7 +114,7 @@ public class MediaPlayerManager implements
     public void handleReport(Report report) {
         switch (report.getType()) {
             // Status report.
-            case 3:
+            case Reports.TYPE_STATUS:
                 handleStatusReport(report);
                 break;
             default:
@@ -284,7 +285,7 @@ public class MediaPlayerManager implements
     }
 
     private void handleStatusReport(Report report) {
-        if (report != null && report.getInt("severity") == 3) {
+        if (report != null && report.getInt("severity") == Reports.STATUS_SEVERITY_FATAL) {
             String source = report.getString("source");
             String message = report.getString("message");
             int code = report.getInt("code");

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ApiClient;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ServerConfig;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.VideoApiRaw;
@@ -130,7 +131,7 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 				Toast.makeText(this, "(onCreate) server configuration missing", Toast.LENGTH_SHORT).show();
 
 				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-						.setSeverity(3)
+						.setSeverity(Reports.STATUS_SEVERITY_FATAL)
 						.setSource("configuration")
 						.setMessage("No server configuration was specified!")
 						.build(getApplicationContext()));
@@ -176,7 +177,7 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 			Toast.makeText(this, "(onCreate) event information missing", Toast.LENGTH_SHORT).show();
 
 			ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-					.setSeverity(3)
+					.setSeverity(Reports.STATUS_SEVERITY_FATAL)
 					.setSource("configuration")
 					.setMessage("No media id or event object provided!")
 					.build(getApplicationContext()));
@@ -319,7 +320,7 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 				deleteMediaPlayerFragment();
 
 				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-						.setSeverity(3)
+						.setSeverity(Reports.STATUS_SEVERITY_FATAL)
 						.setSource("database")
 						.setEventId(mMediaId)
 						.setMessage("Event could not be retrieved!")
@@ -362,8 +363,8 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 
 				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
 						.setSource("player")
-						.setSeverity(3)
-						.setCode(104)
+						.setSeverity(Reports.STATUS_SEVERITY_FATAL)
+						.setCode(Reports.STATUS_CODE_PLAYER_NO_CONNECTION)
 						.setMessage("No network connection found!")
 						.setEventId(mMediaId)
 						.build(getApplicationContext()));
@@ -389,8 +390,8 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 
 				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
 						.setSource("player")
-						.setSeverity(3)
-						.setCode(105)
+						.setSeverity(Reports.STATUS_SEVERITY_FATAL)
+						.setCode(Reports.STATUS_CODE_PLAYER_OUT_OF_REGION)
 						.setMessage(getString(R.string.warning_outOfRegionMessage))
 						.setEventId(mMediaId)
 						.build(getApplicationContext()));
@@ -665,7 +666,7 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 				onEventDbReceived(null, null);
 
 				ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-						.setSeverity(3)
+						.setSeverity(Reports.STATUS_SEVERITY_FATAL)
 						.setSource("database")
 						.setEventId(mMediaId)
 						.setMessage("Event could not be retrieved!")

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.analytics.AnalyticsManager;
 import com.welvanex.kmsdkcorekit.sdkinternal.analytics.CStatsManager;
 import com.welvanex.kmsdkcorekit.sdkinternal.analytics.CStatsSampleBuilder;
@@ -1632,11 +1633,11 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         // Only a player that was actually playing, paused or stopped sends the "stopped" report.
         if (mMediaPlayerState != MEDIA_PLAYER_COMPLETED && mMediaPlayerState != MEDIA_PLAYER_IDLE) {
             ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-                    .setSeverity(0)
+                    .setSeverity(Reports.STATUS_SEVERITY_INFO)
                     .setSource("player")
                     .setEventId(getEventId())
                     .setMessage("Player has Stopped.")
-                    .setCode(102)
+                    .setCode(Reports.STATUS_CODE_PLAYER_STOP)
                     .build(getContext()));
         }
 
@@ -2219,11 +2220,11 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
             mMediaPlayerState = MEDIA_PLAYER_PAUSED;
 
             ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-                    .setSeverity(0)
+                    .setSeverity(Reports.STATUS_SEVERITY_INFO)
                     .setSource("player")
                     .setEventId(getEventId())
                     .setMessage("Player has been paused.")
-                    .setCode(101)
+                    .setCode(Reports.STATUS_CODE_PLAYER_PAUSE)
                     .build(getContext()));
 
             // player has been paused so set the player state
@@ -2633,11 +2634,11 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
 
     private void onPlay() {
         ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-                .setSeverity(0)
+                .setSeverity(Reports.STATUS_SEVERITY_INFO)
                 .setSource("player")
                 .setEventId(getEventId())
                 .setMessage("Playback has started or resumed.")
-                .setCode(100)
+                .setCode(Reports.STATUS_CODE_PLAYER_PLAY)
                 .build(getContext()));
     }
 
@@ -2947,11 +2948,11 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
             showMessageBanner(mContext.getString(R.string.video_ended));
             mMediaPlayerState = MEDIA_PLAYER_COMPLETED;
             ReportBus.dispatch(new ReportBuilders.StatusReportBuilder()
-                    .setSeverity(0)
+                    .setSeverity(Reports.STATUS_SEVERITY_INFO)
                     .setSource("player")
                     .setEventId(getEventId())
                     .setMessage("Player has completed.")
-                    .setCode(103)
+                    .setCode(Reports.STATUS_CODE_PLAYER_COMPLETE)
                     .build(getContext()));
 
             Message msg = mHandler.obtainMessage(PLAYER_STATE_UPDATE, mMediaPlayerState);

@@ -6,6 +6,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.welvanex.kmsdkcorekit.reports.Report;
 import com.welvanex.kmsdkcorekit.reports.ReportSubscriber;
+import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.analytics.TrackerSet;
 import com.welvanex.kmsdkcorekit.sdkinternal.util.Clock;
 import com.welvanex.kmsdkcorekit.sdkinternal.util.WelvanexLog;
@@ -50,22 +51,22 @@ public class GoogleAnalyticsReportSubscriber implements ReportSubscriber
 		// only logged.
 		switch( report.getType() )
 		{
-			case 0: {
+			case Reports.TYPE_VIEWER: {
 				handleViewerReport( report );
 				report_type = "Viewer";
 			} break;
 
-			case 1: {
+			case Reports.TYPE_UI: {
 				handleUiReport( report );
 				report_type = "User Interaction";
 			} break;
 
-			case 2: {
+			case Reports.TYPE_STATS: {
 				handleStatsReport( report );
 				report_type = "Stats";
 			} break;
 
-			case 3: {
+			case Reports.TYPE_STATUS: {
 				handleStatusReport( report );
 				report_type = "Status";
 			} break;
@@ -79,18 +80,18 @@ public class GoogleAnalyticsReportSubscriber implements ReportSubscriber
 	 */
 	public void subscribe()
 	{
-		ReportBus.add( 3, this );
-		ReportBus.add( 1, this );
-		ReportBus.add( 0, this );
-		ReportBus.add( 2, this );
+		ReportBus.add( Reports.TYPE_STATUS, this );
+		ReportBus.add( Reports.TYPE_UI, this );
+		ReportBus.add( Reports.TYPE_VIEWER, this );
+		ReportBus.add( Reports.TYPE_STATS, this );
 	}
 
 	public void unsubscribe()
 	{
-		ReportBus.remove( 3, this );
-		ReportBus.remove( 1, this );
-		ReportBus.remove( 0, this );
-		ReportBus.remove( 2, this );
+		ReportBus.remove( Reports.TYPE_STATUS, this );
+		ReportBus.remove( Reports.TYPE_UI, this );
+		ReportBus.remove( Reports.TYPE_VIEWER, this );
+		ReportBus.remove( Reports.TYPE_STATS, this );
 		// This is a no-op if initQoSMonitor never ran, since mTimer is still null.
 		stopQoSMonitor();
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.welvanex.kmsdkcorekit.reports.Report;
+import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.util.PrimitiveValue;
 
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class ReportBuilders
 		public ViewerReportBuilder()
 		{
 			// Type 0 is handled as a viewer report by GoogleAnalyticsReportSubscriber.
-			super(0);
+			super(Reports.TYPE_VIEWER);
 		}
 
 		/**
@@ -246,7 +247,7 @@ public class ReportBuilders
 		public UiReportBuilder()
 		{
 			// Type 1. The subscriber reads category, action and object from this report.
-			super(1);
+			super(Reports.TYPE_UI);
 		}
 
 		/**
@@ -298,7 +299,7 @@ public class ReportBuilders
 		public StatsReportBuilder()
 		{
 			// Type 2. "pos" is stored as a float because the subscriber reads it with getFloat.
-			super(2);
+			super(Reports.TYPE_STATS);
 		}
 
 		/**
@@ -361,7 +362,7 @@ public class ReportBuilders
 		{
 			// Type 3. severity and code are stored as int because the subscriber reads them with
 			// getInt.
-			super(3);
+			super(Reports.TYPE_STATUS);
 		}
 
 		/**
