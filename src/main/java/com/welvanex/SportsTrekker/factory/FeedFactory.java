@@ -110,7 +110,7 @@ public class FeedFactory {
 
             // "channel_list" items (type 10) never get an author, even when one is present in the
             // JSON.
-            if (author != null && author.isJsonObject() && feedItem.getType() != 10) {
+            if (author != null && author.isJsonObject() && feedItem.getType() != FeedItem.TYPE_FEATURED_CHANNELS) {
                 feedItem.setAuthor(ChannelFactory.getChannelFromJson(author.getAsJsonObject()));
             }
 
@@ -121,7 +121,7 @@ public class FeedFactory {
             // Content must be a JSON object for types 0 to 2 and a JSON array for type 10. Any
             // other shape discards the whole item, even though the type was valid.
             switch (feedItem.getType()) {
-                case 0:
+                case FeedItem.TYPE_EVENT:
                     if (content != null && content.isJsonObject()) {
                         feedItem.setContent(EventFactory.getEventFromJson(content.getAsJsonObject()));
                     } else {
@@ -131,7 +131,7 @@ public class FeedFactory {
 
                     break;
 
-                case 1:
+                case FeedItem.TYPE_CLIP:
                     if (content != null && content.isJsonObject()) {
                         feedItem.setContent(ClipFactory.getClipFromJson(content.getAsJsonObject()));
                     } else {
@@ -141,7 +141,7 @@ public class FeedFactory {
 
                     break;
 
-                case 2:
+                case FeedItem.TYPE_CHANNEL:
                     if (content != null && content.isJsonObject()) {
                         feedItem.setContent(ChannelFactory.getChannelFromJson(content.getAsJsonObject()));
                     } else {
@@ -151,7 +151,7 @@ public class FeedFactory {
 
                     break;
 
-                case 10:
+                case FeedItem.TYPE_FEATURED_CHANNELS:
                     if (content != null && content.isJsonArray()) {
                         feedItem.setFeaturedChannels(ChannelFactory.getChannelsFromJson(content.getAsJsonArray()));
                     } else {

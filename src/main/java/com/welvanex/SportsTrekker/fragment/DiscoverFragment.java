@@ -513,17 +513,16 @@ public class DiscoverFragment
                     FeedItem item = mRecommendations.get(i);
                     int spanSize;
                     int itemType;
-                    // feed item types: 0 = event, 1 = clip, 2 = channel
                     switch (item.getType()) {
-                        case 0:
+                        case FeedItem.TYPE_EVENT:
                             itemType = TYPE_RECOMMENDATION_EVENT;
                             spanSize = ROW_SPAN_EVENT;
                             break;
-                        case 1:
+                        case FeedItem.TYPE_CLIP:
                             itemType = TYPE_RECOMMENDATION_CLIP;
                             spanSize = ROW_SPAN_CLIP;
                             break;
-                        case 2:
+                        case FeedItem.TYPE_CHANNEL:
                             itemType = TYPE_RECOMMENDATION_CHANNEL;
                             spanSize = ROW_SPAN_CHANNEL;
                             break;

@@ -416,8 +416,7 @@ public class FeedFragment extends Fragment
             }
         }
 
-        // Type 0 is an event item
-        if (feedItem.getType() == 0) {
+        if (feedItem.getType() == FeedItem.TYPE_EVENT) {
             if (feedItem.getAuthor() != null) {
                 final Profile profile = AccountManager.getInstance().getProfile();
                 final Event event = (Event) feedItem.getContent();
@@ -541,21 +540,20 @@ public class FeedFragment extends Fragment
                 if (item != null) {
                     // Unknown item types fall back to the plain event card.
                     int feedType = CARD_TYPE_EVENT;
-                    // Feed item types: 0 = event, 1 = clip, 10 = featured channel list
                     switch (item.getType()) {
-                        case 0: {
+                        case FeedItem.TYPE_EVENT: {
                             feedType = item.getIsFeatured()
                                     ? CARD_TYPE_FEATURED_EVENT : CARD_TYPE_EVENT;
                             break;
                         }
 
-                        case 1: {
+                        case FeedItem.TYPE_CLIP: {
                             feedType = item.getIsFeatured()
                                     ? CARD_TYPE_FEATURED_CLIP : CARD_TYPE_CLIP;
                             break;
                         }
 
-                        case 10: {
+                        case FeedItem.TYPE_FEATURED_CHANNELS: {
                             feedType = CARD_TYPE_FEATURED_CHANNEL_LIST;
                             break;
                         }

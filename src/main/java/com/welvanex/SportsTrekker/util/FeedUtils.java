@@ -32,7 +32,7 @@ public class FeedUtils {
                 AppLog.e(TAG, "Cannot Share, feed content is INVALID!");
             } else {
                 switch (item.getType()) {
-                    case 0: { // event
+                    case FeedItem.TYPE_EVENT: {
                         Event event = (Event) item.getContent();
                         String title = event.getTitle();
                         String url = event.getShareUrl();
@@ -44,7 +44,7 @@ public class FeedUtils {
                         AppsFlyerUtil.shared(activity, "Event", event.getId());
                         break;
                     }
-                    case 1: { // clip
+                    case FeedItem.TYPE_CLIP: {
                         Clip clip = (Clip) item.getContent();
                         String title = clip.getText();
                         String url = clip.getShareUrl();
@@ -66,11 +66,11 @@ public class FeedUtils {
         if (activity != null) {
             if (item != null && item.getContent() != null) {
                 switch (item.getType()) {
-                    case 0: // event
+                    case FeedItem.TYPE_EVENT:
                         Event event = (Event) item.getContent();
                         copyEventLink(activity, event);
                         break;
-                    case 1: // clip
+                    case FeedItem.TYPE_CLIP:
                         Clip clip = (Clip) item.getContent();
                         copyClipLink(activity, clip);
                         break;

@@ -52,8 +52,7 @@ public class FeaturedChannelsFeedViewHolder extends MultiTypeAdapter.ViewHolder 
         if(feedItem != null) {
 
             List<Channel> featuredChannels = feedItem.getFeaturedChannels();
-            // Type 10 is a featured item.
-            if (feedItem.getType() != 10 ||
+            if (feedItem.getType() != FeedItem.TYPE_FEATURED_CHANNELS ||
                     !feedItem.getIsFeatured() || featuredChannels == null || featuredChannels.isEmpty()) {
                 AppLog.e(TAG, "(bind) Invalid FEED ITEM! Should be featured with channel list.");
             }
