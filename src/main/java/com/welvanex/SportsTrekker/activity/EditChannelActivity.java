@@ -596,7 +596,7 @@ public class EditChannelActivity extends AppCompatActivity
 
     private void takeAction(){
         switch (mCurrentAction) {
-            case 1: //Take picture
+            case ChangeImageDialog.ACTION_CAMERA: //Take picture
                 // Camera and gallery both need read access to external storage. Deletion only
                 // marks the image and needs no permission.
                 if (hasPermissions()){
@@ -606,7 +606,7 @@ public class EditChannelActivity extends AppCompatActivity
                 }
                 break;
 
-            case 2: //Select image
+            case ChangeImageDialog.ACTION_SELECT: //Select image
                 if (hasPermissions()){
                     selectImage();
                 } else {
@@ -614,7 +614,7 @@ public class EditChannelActivity extends AppCompatActivity
                 }
                 break;
 
-            case 3: //Delete image
+            case ChangeImageDialog.ACTION_DELETE: //Delete image
                 deleteImage();
                 break;
         }

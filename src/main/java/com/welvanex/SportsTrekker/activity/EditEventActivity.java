@@ -608,7 +608,7 @@ public class EditEventActivity extends AppCompatActivity
      */
     private void takeAction() {
         switch (mCurrentAction) {
-            case 1:
+            case ChangeImageDialog.ACTION_CAMERA:
                 if (hasPermissions()) {
                     takePicture();
                 } else {
@@ -617,7 +617,7 @@ public class EditEventActivity extends AppCompatActivity
 
                 break;
 
-            case 2:
+            case ChangeImageDialog.ACTION_SELECT:
                 if (hasPermissions()) {
                     selectImage();
                 } else {
