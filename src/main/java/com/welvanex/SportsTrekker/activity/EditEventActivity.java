@@ -314,12 +314,12 @@ public class EditEventActivity extends AppCompatActivity
                 case R.id.editEvent_date:
                     // Only events with status 3 allow the date and time to be edited, matching the
                     // visibility set in loadEvent.
-                    if (mEvent.getStatus() == 3) {
+                    if (mEvent.getStatus() == Event.STATUS_UPCOMING) {
                         changeDate();
                     }
                     break;
                 case R.id.editEvent_time:
-                    if (mEvent.getStatus() == 3) {
+                    if (mEvent.getStatus() == Event.STATUS_UPCOMING) {
                         changeTime();
                     }
                     break;
@@ -489,7 +489,7 @@ public class EditEventActivity extends AppCompatActivity
 
         // The date and time row shows only for status 3. INVISIBLE keeps its space in the layout,
         // while GONE would remove it.
-        if (mEvent.getStatus() == 3) {
+        if (mEvent.getStatus() == Event.STATUS_UPCOMING) {
             mTimeLayout.setVisibility(View.VISIBLE);
             mDateTextView.setText(TimeUtil.getEventDateOnly(this, mEvent.getStartTime()));
             mTimeTextView.setText(TimeUtil.getEventTimeOnly(this, mEvent.getStartTime()));

@@ -151,9 +151,8 @@ public class EventFeedViewHolder extends MultiTypeAdapter.ViewHolder implements 
                     OnOperationCallback<Event> callback = new OnOperationCallback<Event>() {
                         @Override
                         public void onCompleted(Exception e, Event result) {
-                            // Status 3 is an upcoming event.
                             if (e == null && result != null &&
-                                result.getStatus() == 3) {
+                                result.getStatus() == Event.STATUS_UPCOMING) {
                                 // Only a successful result whose status is upcoming (3) shows
                                 // feedback; errors and other statuses do nothing.
                                 showUpcomingFeedback(result);
@@ -286,11 +285,11 @@ public class EventFeedViewHolder extends MultiTypeAdapter.ViewHolder implements 
             // Status codes: 1 live, 2 archived, 3 upcoming, 4 testing; any other value shows the
             // unknown label.
             switch (event.getStatus()) {
-                case 1:
+                case Event.STATUS_LIVE:
                     status = mContext.getString(R.string.event_status_live);
                     break;
 
-                case 2:
+                case Event.STATUS_ARCHIVED:
                     // Archived events show their length. The archived label is used when the end
                     // time is not after the start time.
                     status = getEventLength();
@@ -299,11 +298,11 @@ public class EventFeedViewHolder extends MultiTypeAdapter.ViewHolder implements 
                     }
                     break;
 
-                case 3:
+                case Event.STATUS_UPCOMING:
                     status = mContext.getString(R.string.event_status_upcoming);
                     break;
 
-                case 4:
+                case Event.STATUS_TESTING:
                     status = mContext.getString(R.string.event_status_testing);
                     break;
 
@@ -364,7 +363,7 @@ public class EventFeedViewHolder extends MultiTypeAdapter.ViewHolder implements 
             eventStatusTextView.setText(status);
 
             // Live events get the red badge; every other status uses the neutral badge color.
-            if(event.getStatus() == 1) {
+            if(event.getStatus() == Event.STATUS_LIVE) {
                 Drawable categoryBackground = ImageUtil.createRoundedRectangle(ContextCompat.getColor(context, R.color.welvanexRed), eventStatusTextView.getResources().getDimensionPixelSize(R.dimen.channel_category_radius));
                 eventStatusTextView.setBackground(categoryBackground);
             } else {
