@@ -436,10 +436,10 @@ public class KMSDKCoreKit {
 		if (streamManager.loadEvent(event)) {
 			// Status -1 returns without launching the editor. Status 3 requests the stream URL
 			// with argument 0, and any other status uses 2.
-			if (event.getStatus() == -1) {
+			if (event.getStatus() == Event.STATUS_UNAVAILABLE) {
 				return;
 			}
-			if (event.getStatus() == 3) {
+			if (event.getStatus() == Event.STATUS_ARCHIVED) {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
 			} else {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
@@ -492,10 +492,10 @@ public class KMSDKCoreKit {
 		// through the fragment so the result returns to it.
 		event.updateStatus(event.getOpStatus());
 		if (streamManager.loadEvent(event)) {
-			if (event.getStatus() == -1) {
+			if (event.getStatus() == Event.STATUS_UNAVAILABLE) {
 				return;
 			}
-			if (event.getStatus() == 3) {
+			if (event.getStatus() == Event.STATUS_ARCHIVED) {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
 			} else {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
@@ -542,10 +542,10 @@ public class KMSDKCoreKit {
 		// existing clip.
 		event.updateStatus(event.getOpStatus());
 		if (streamManager.loadEvent(event)) {
-			if (event.getStatus() == -1) {
+			if (event.getStatus() == Event.STATUS_UNAVAILABLE) {
 				return;
 			}
-			if (event.getStatus() == 3) {
+			if (event.getStatus() == Event.STATUS_ARCHIVED) {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
 			} else {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
@@ -591,10 +591,10 @@ public class KMSDKCoreKit {
 		// Same as the Activity variant with a clip id, routed through the fragment.
 		event.updateStatus(event.getOpStatus());
 		if (streamManager.loadEvent(event)) {
-			if (event.getStatus() == -1) {
+			if (event.getStatus() == Event.STATUS_UNAVAILABLE) {
 				return;
 			}
-			if (event.getStatus() == 3) {
+			if (event.getStatus() == Event.STATUS_ARCHIVED) {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
 			} else {
 				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);

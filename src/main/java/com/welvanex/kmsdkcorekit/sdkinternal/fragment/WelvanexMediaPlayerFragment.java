@@ -556,11 +556,11 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
                 // Statuses 0 to 3 and 5 start playback; any other status is reported as
                 // unavailable.
                 switch (mEvent.getStatus()) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 5:
+                    case Event.STATUS_WARM_UP:
+                    case Event.STATUS_PREGAME:
+                    case Event.STATUS_LIVE:
+                    case Event.STATUS_ARCHIVED:
+                    case Event.STATUS_TESTING:
                         EventStartInfo eventStartInfo = new EventStartInfo();
                         if (mStartVideoPlayheadUTC == null) {
                             eventStartInfo.setStartPosition(0);

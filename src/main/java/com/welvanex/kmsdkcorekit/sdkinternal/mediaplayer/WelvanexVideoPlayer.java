@@ -373,7 +373,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                             mFailoverTime = 1;
                         }
                         mPlayerOffset = offset;
-                        if (currentOpstatus != 0) {
+                        if (currentOpstatus != Event.STATUS_WARM_UP) {
                             if ((mMediaPlayerState == MEDIA_PLAYER_PLAYING)) {
                                 // A frozen render position counts as a stall, unless the playhead
                                 // is within 2 s of the end. Each stalled tick takes one from the
@@ -593,7 +593,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         Message msg = mHandler.obtainMessage(PLAYER_STATE_UPDATE, mMediaPlayerState);
         msg.sendToTarget();
         switch (currentOpstatus) {
-            case 0: // warmup
+            case Event.STATUS_WARM_UP:
                 eventVideoState = EVENT_UNKNOWN;
                 showMessageBanner(mContext.getString(R.string.warmupMessage));
                 mCheckEventStatusHandler.post(checkEventStatus);
@@ -602,20 +602,20 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 mPlaybackControl = buildPlaybackControl(1, 60, 60);
                 playInitialStream(eventStartInfo);
                 break;
-            case 1: // pregame
+            case Event.STATUS_PREGAME:
                 eventVideoState = EVENT_UNKNOWN;
                 showMessageBanner(mContext.getString(R.string.pregameMessage));    //show message instead of popup message
                 mCheckEventStatusHandler.post(checkEventStatus);
                 mPlaybackControl = buildPlaybackControl(1, 60, 60);
                 // Pregame starts no video; GameInfoCallback starts it when the status changes.
                 break;
-            case 2:
+            case Event.STATUS_LIVE:
                 eventVideoState = EVENT_UNKNOWN;
                 mPlaybackControl = buildPlaybackControl(1, 60, 60);
                 playInitialStream(eventStartInfo);
                 mCheckEventStatusHandler.post(checkEventStatus);
                 break;
-            case 3: // ended, archive playback
+            case Event.STATUS_ARCHIVED: // ended, archive playback
                 eventVideoState = EVENT_ARCHIVE;
                 mEventCompleted = true;
                 // Archive: both players are marked non-live, since either may become active.
@@ -626,7 +626,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 mCheckEventStatusHandler.post(checkEventStatus);
                 break;
 
-            case 5: // testing
+            case Event.STATUS_TESTING:
                 eventVideoState = EVENT_UNKNOWN;
                 showMessageBanner(mContext.getString(R.string.testingMessage));
                 mPlaybackControl = buildPlaybackControl(1, 60, 60);
@@ -1167,7 +1167,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
             recyclePlaybackControls();
 
             // create new controls
-            if (currentOpstatus == 3) {
+            if (currentOpstatus == Event.STATUS_ARCHIVED) {
                 // Rebuilt with the current seekbar and duration; config 0 for ended events
                 // (opstatus 3), as in startVideoPlayer.
                 mPlaybackControl = buildPlaybackControl(0, mSeekbarOffset, mEventDuration);
@@ -1379,7 +1379,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         WelvanexLog.e(TAG, "(onPlayFailed) called");
         // Retries, every 5 s, only while the event is in warmup (status 0) or its type is still
         // unknown. stopVideoPlayer nulls the handler, which ends the retries.
-        if ((playerId == activePlayer) && (mEvent.getStatus() == 0 || eventVideoState == EVENT_UNKNOWN)) {
+        if ((playerId == activePlayer) && (mEvent.getStatus() == Event.STATUS_WARM_UP || eventVideoState == EVENT_UNKNOWN)) {
             if (playbackRetryHdlr != null) {
                 playbackRetryHdlr.postDelayed(new Runnable() {
                     public void run() {
@@ -1493,7 +1493,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         WelvanexLog.d(TAG, "(setPlayhead) called (" + newPositionSec + ")");
 
         // no seeking during pregame
-        if (currentOpstatus != 1) {
+        if (currentOpstatus != Event.STATUS_PREGAME) {
             // Reached only outside pregame (opstatus 1), where seeking is ignored.
             showPlaybackControls();
             VegPlayerAdaptor player = mPlayers[activePlayer];
@@ -1812,15 +1812,15 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 newOpstatus = mEvent.getStatus();
                 // Leaving pregame: mVTabIndex is set to the list size so processVtab wraps to tab
                 // 0 and starts playback.
-                if (currentOpstatus == 1 &&
-                        newOpstatus != 1) {
+                if (currentOpstatus == Event.STATUS_PREGAME &&
+                        newOpstatus != Event.STATUS_PREGAME) {
                     // pregame is over
                     mVTabIndex = mVideoTabList.size();
                     processVtab();
-                } else if (currentOpstatus == 1) {
+                } else if (currentOpstatus == Event.STATUS_PREGAME) {
                     // still pregame, check again later
                     mCheckEventStatusHandler.postDelayed(checkEventStatus, 10000);
-                } else if (newOpstatus == 2) {
+                } else if (newOpstatus == Event.STATUS_LIVE) {
                     // A stopped player on an event in status 2 counts as a failure and the stream
                     // is restarted.
                     if (mMediaPlayerState == MEDIA_PLAYER_STOPPED) {
@@ -1828,9 +1828,9 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                         mMediaPlayerState = MEDIA_PLAYER_PLAYING;
                         switchNewStream(mStreamName);
                     }
-                } else if (newOpstatus == 4 ||
-                        newOpstatus == 3 ||
-                        newOpstatus == 6) {
+                } else if (newOpstatus == Event.STATUS_ARCHIVING ||
+                        newOpstatus == Event.STATUS_ARCHIVED ||
+                        newOpstatus == Event.STATUS_COMPLETED) {
                     // Statuses 3, 4 and 6 end the event. Playback is finished here only if the
                     // player already stopped, so the rest of a live buffer still plays.
                     mEventCompleted = true;
@@ -1859,7 +1859,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                     default:
                         WelvanexLog.d(TAG, "(GameInfoCallback.onResponse) can't retrieve " + gameInfoUrl);
                         // Other errors are retried after 10 s only during pregame.
-                        if (currentOpstatus == 1) {
+                        if (currentOpstatus == Event.STATUS_PREGAME) {
                             mCheckEventStatusHandler.postDelayed(checkEventStatus, 10000);
                         }
                         break;
@@ -1870,7 +1870,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         @Override
         public void onFailure(Call<VideoCDNApi.GameInfo> call, Throwable t) {
             WelvanexLog.e(TAG, "(GameInfoCallback.onFailure) Error while requesting GameInfo: " + t);
-            if (currentOpstatus == 1) {
+            if (currentOpstatus == Event.STATUS_PREGAME) {
                 mCheckEventStatusHandler.postDelayed(checkEventStatus, 10000);
             }
         }
