@@ -440,9 +440,9 @@ public class KMSDKCoreKit {
 				return;
 			}
 			if (event.getStatus() == Event.STATUS_ARCHIVED) {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_ARCHIVED);
 			} else {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_RTA);
 			}
 		}
 
@@ -496,9 +496,9 @@ public class KMSDKCoreKit {
 				return;
 			}
 			if (event.getStatus() == Event.STATUS_ARCHIVED) {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_ARCHIVED);
 			} else {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_RTA);
 			}
 		}
 
@@ -546,9 +546,9 @@ public class KMSDKCoreKit {
 				return;
 			}
 			if (event.getStatus() == Event.STATUS_ARCHIVED) {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_ARCHIVED);
 			} else {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_RTA);
 			}
 		}
 
@@ -595,9 +595,9 @@ public class KMSDKCoreKit {
 				return;
 			}
 			if (event.getStatus() == Event.STATUS_ARCHIVED) {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 0);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_ARCHIVED);
 			} else {
-				videoPlayUrl = streamManager.getStreamUrl(streamName, 2);
+				videoPlayUrl = streamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_RTA);
 			}
 		}
 

@@ -988,7 +988,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
         // URL.
         switch (eventVideoState) {
             case EVENT_ARCHIVE:
-                url = mVideoStreamManager.getSafeStreamUrl(clipStreamName, 0);
+                url = mVideoStreamManager.getSafeStreamUrl(clipStreamName, VideoStreamManager.STREAM_MODE_ARCHIVED);
                 if (url == null) {
                     url = videoURL;
                 }
@@ -1006,9 +1006,9 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 break;
 
             case EVENT_RTA_LIVE:
-                url = mVideoStreamManager.getSafeStreamUrl(clipStreamName, 2);
+                url = mVideoStreamManager.getSafeStreamUrl(clipStreamName, VideoStreamManager.STREAM_MODE_RTA);
                 if (url == null) {
-                    url = mVideoStreamManager.getStreamUrl(mStreamName, 2);
+                    url = mVideoStreamManager.getStreamUrl(mStreamName, VideoStreamManager.STREAM_MODE_RTA);
                 }
                 offset = 0;
                 if (clipEditorInformationListener != null) {
@@ -1035,7 +1035,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                 break;
 
             case EVENT_RTA_ARCHIVE:
-                url = mVideoStreamManager.getSafeStreamUrl(clipStreamName, 2);
+                url = mVideoStreamManager.getSafeStreamUrl(clipStreamName, VideoStreamManager.STREAM_MODE_RTA);
                 if (url == null) {
                     url = videoURL;
                 }
@@ -2318,15 +2318,15 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                     case EVENT_UNKNOWN:
                     case EVENT_LIVE:
                     case EVENT_RTA_LIVE:
-                        streamMode = 1;
+                        streamMode = VideoStreamManager.STREAM_MODE_LIVE;
                         newPlayer.setVideoIsLiveFlag(true);
                         break;
                     case EVENT_RTA_ARCHIVE:
-                        streamMode = 2;
+                        streamMode = VideoStreamManager.STREAM_MODE_RTA;
                         newPlayer.setVideoIsLiveFlag(false);
                         break;
                     default:
-                        streamMode = 0;
+                        streamMode = VideoStreamManager.STREAM_MODE_ARCHIVED;
                         newPlayer.setVideoIsLiveFlag(false);
                         break;
                 }
@@ -2584,7 +2584,7 @@ public class WelvanexVideoPlayer extends RelativeLayout implements WelvanexPlaye
                                 // Offset from the RTA start, e.g. start=1000000, end=5000000,
                                 // target=3000000: 4000000 - 2000000 = 2000000.
                                 int offsetFromStart = rtaDuration - offsetFromEnd;
-                                String url = mVideoStreamManager.getStreamUrl(streamName, 2);
+                                String url = mVideoStreamManager.getStreamUrl(streamName, VideoStreamManager.STREAM_MODE_RTA);
                                 if (url == null) {
                                     Toast.makeText(mContext, R.string.streamNotFoundError, Toast.LENGTH_LONG).show();
                                 } else {
