@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.mediaplayer.WelvanexMediaPlayer;
 import com.welvanex.kmsdkcorekit.reports.Reports;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ApiClient;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ServerConfig;
@@ -412,21 +413,21 @@ public class WelvanexMediaPlayerActivity extends FragmentActivity implements Wel
 			// Idle re-links the tab widgets to the current player fragment's widget listener.
 			// mWelvanexMediaPlayerFragment must already be set when this state arrives with a tab
 			// fragment present.
-			case 0:
+			case WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_IDLE:
 				Toast.makeText(this, "Welvanex Media Player in Idle state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Idle state");
 				if (tabWidgetsFragment != null)
 					tabWidgetsFragment.setWidgetListener(mWelvanexMediaPlayerFragment.getWelvanexWidgetListener());
 				break;
-			case 1:
+			case WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PLAYING:
 				Toast.makeText(this, "Welvanex Media Player in Play state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Play state");
 				break;
-			case 2:
+			case WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PAUSED:
 				Toast.makeText(this, "Welvanex Media Player in Paused state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Paused state");
 				break;
-			case 3:
+			case WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_COMPLETED:
 				Toast.makeText(this, "Welvanex Media Player in Completed state", Toast.LENGTH_SHORT).show();
 				WelvanexLog.d(TAG, "(onPlayerUpdateState) Welvanex Media Player in Completed state");
 				break;

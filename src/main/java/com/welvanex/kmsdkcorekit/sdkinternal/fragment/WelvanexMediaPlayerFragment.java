@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.welvanex.kmsdkcorekit.R;
+import com.welvanex.kmsdkcorekit.mediaplayer.WelvanexMediaPlayer;
 import com.welvanex.kmsdkcorekit.sdkinternal.activity.WelvanexWebBrowserActivity;
 import com.welvanex.kmsdkcorekit.sdkinternal.api.ServerConfig;
 import com.welvanex.kmsdkcorekit.sdkinternal.data.Event;
@@ -226,7 +227,7 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
         Activity activity = getActivity();
         // Only state 1 keeps the screen on; every other state clears the flag. State 5 is
         // additionally reported as out of region.
-        if (playerState == 1) {
+        if (playerState == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING) {
             /* during rotation or navigating back to activity this activity can be attached
                during the resume state */
             if (activity != null && activity.getWindow() != null) {
@@ -236,7 +237,7 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
             if (activity != null) {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-            if (playerState == 5) {
+            if (playerState == WelvanexVideoPlayer.MEDIA_PLAYER_OUTREGION) {
                 if (mListener != null) {
                     mListener.onVideoOutOfRegion();
                 }
@@ -247,21 +248,21 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
         // other state, including 5, produces no onPlayerUpdateState call.
         if (mListener != null) {
             switch (playerState) {
-                case 0:
-                case 4:
+                case WelvanexVideoPlayer.MEDIA_PLAYER_IDLE:
+                case WelvanexVideoPlayer.MEDIA_PLAYER_STOPPED:
                     //client needs to stop any interaction from this point
-                    mListener.onPlayerUpdateState(0);
+                    mListener.onPlayerUpdateState(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_IDLE);
                     break;
-                case 1:
-                    mListener.onPlayerUpdateState(1);
+                case WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING:
+                    mListener.onPlayerUpdateState(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PLAYING);
                     break;
-                case 2:
+                case WelvanexVideoPlayer.MEDIA_PLAYER_PAUSED:
                     //client would probably not want to setState Visibility.GONE
-                    mListener.onPlayerUpdateState(2);
+                    mListener.onPlayerUpdateState(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_PAUSED);
                     break;
-                case 3:
+                case WelvanexVideoPlayer.MEDIA_PLAYER_COMPLETED:
                     //client would probably not want to setState Visibility.GONE
-                    mListener.onPlayerUpdateState(3);
+                    mListener.onPlayerUpdateState(WelvanexMediaPlayer.WELVANEX_MEDIA_PLAYER_COMPLETED);
                     break;
                 default:
                     //do nothing
@@ -531,7 +532,7 @@ public class WelvanexMediaPlayerFragment extends Fragment implements WelvanexPla
         getActivity().getWindow().getDecorView().setSystemUiVisibility(uiFlag);
 
         // The keep-screen-on flag is reapplied while the player exists and its state is 1.
-        if (mWelvanexVideoPlayer != null && mWelvanexVideoPlayer.getPlayerState() == 1) {
+        if (mWelvanexVideoPlayer != null && mWelvanexVideoPlayer.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
