@@ -756,15 +756,15 @@ public class MainActivity extends AppCompatActivity implements OnEventActionList
      */
     private void fadeCurrentPageIn(int index) {
         switch (index) {
-            case 0:
+            case TAB_HOME:
                 setTitle(R.string.app_name);
                 mTabber.setCurrentItem(TAB_HOME, false);
                 break;
-            case 1:
+            case TAB_DISCOVERY:
                 mTabber.setCurrentItem(TAB_DISCOVERY, false);
                 setTitle(R.string.word_discover);
                 break;
-            case 2:
+            case TAB_PROFILE:
                 setTitle(R.string.app_title_profile);
                 mTabber.setCurrentItem(TAB_PROFILE, false);
                 break;

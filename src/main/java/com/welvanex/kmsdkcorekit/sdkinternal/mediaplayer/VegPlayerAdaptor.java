@@ -506,14 +506,14 @@ public class VegPlayerAdaptor extends FrameLayout implements MediaPlayer.MediaPl
     public void setStartLiveStreamPosition(long offset, int eventVideoState, String videoUrl) {
         if (player != null) {
             switch (eventVideoState) {
-                case 2:
+                case WelvanexVideoPlayer.EVENT_ARCHIVE:
                     mStreamType = VEG_ARCHIVE_STREAM;
                     if (offset == PLAYLIVE) {
                         offset = 0;
                     }
                     break;
-                case 3:
-                case 4:
+                case WelvanexVideoPlayer.EVENT_RTA_LIVE:
+                case WelvanexVideoPlayer.EVENT_RTA_ARCHIVE:
                     // Check for VOD
                     if (videoUrl.toLowerCase().contains("vod.m3u8")) {
                         mStreamType = VEG_ARCHIVE_STREAM;

@@ -1053,12 +1053,11 @@ public class ClickableSurfaceView extends SurfaceView implements
                         if (clickable instanceof TextClickable) {
                             TextClickable textClickable = (TextClickable) clickable;
 
-                            // Alignment 1 is centered, 2 is right aligned.
                             switch (textClickable.getTextAlignment()) {
-                                case 1:
+                                case TextClickable.ALIGN_CENTER:
                                     textClickable.setX(frame.left + frame.width() / 2);
                                     break;
-                                case 2:
+                                case TextClickable.ALIGN_RIGHT:
                                     textClickable.setX(frame.right - textClickable.getWidth());
                                     break;
                                 default:
@@ -1107,10 +1106,10 @@ public class ClickableSurfaceView extends SurfaceView implements
                                 TextClickable textClickable = (TextClickable) clickable;
 
                                 switch (textClickable.getTextAlignment()) {
-                                    case 1:
+                                    case TextClickable.ALIGN_CENTER:
                                         textClickable.setX(currentX + slotWidth / 2);
                                         break;
-                                    case 2:
+                                    case TextClickable.ALIGN_RIGHT:
                                         textClickable.setX(currentX + slotWidth);
                                         break;
                                     default:
