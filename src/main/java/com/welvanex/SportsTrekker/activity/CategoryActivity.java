@@ -487,7 +487,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
     private void setupListAdapterIfNeeded() {
         SlideInBottomAnimationAdapter animationAdapter = null;
         switch (mDataType) {
-            case 0: // channels
+            case GenericProvider.TYPE_CHANNEL:
                 if (mChannelAdapter == null) {
                     mChannelAdapter = new ChannelListAdapter(new ArrayList<Channel>());
                     mChannelAdapter.setOnClickChannelListener(CategoryActivity.this);
@@ -499,7 +499,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     return;
                 }
                 break;
-            case 1: // events
+            case GenericProvider.TYPE_EVENT:
                 if (mEventAdapter == null) {
                     mEventAdapter = new EventListAdapter(new ArrayList<Event>());
                     mEventAdapter.setShouldDisplayChannelName(true);
@@ -512,7 +512,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     return;
                 }
                 break;
-            case 2: // clips
+            case GenericProvider.TYPE_CLIP:
                 if (mClipAdapter == null) {
                     mClipAdapter = new ClipListAdapter(new ArrayList<Clip>());
                     mClipAdapter.setAutoPlay(false);
@@ -547,7 +547,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
         setupListAdapterIfNeeded();
         int adapterItemCount = 0;
         switch (mDataType) {
-            case 0: // channels
+            case GenericProvider.TYPE_CHANNEL:
                 if (mChannelAdapter != null) {
                     if (shouldClear) mChannelAdapter.clear();
                     // An unchecked cast: the elements are not checked here, so the provider must
@@ -556,7 +556,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     adapterItemCount = mChannelAdapter.getItemCount();
                 }
                 break;
-            case 1: // events
+            case GenericProvider.TYPE_EVENT:
                 if (mEventAdapter != null) {
                     if (shouldClear) mEventAdapter.clear();
                     // Elements must be Event objects when the type is 1.
@@ -564,7 +564,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
                     adapterItemCount = mEventAdapter.getItemCount();
                 }
                 break;
-            case 2: // clips
+            case GenericProvider.TYPE_CLIP:
                 if (mClipAdapter != null) {
                     if (shouldClear) mClipAdapter.clear();
                     // Elements must be Clip objects when the type is 2.
@@ -582,7 +582,7 @@ public class CategoryActivity extends AppCompatActivity implements WelvanexSwipe
     private void updateAdapterData() {
         // Only the channel list is notified; events and clips are left as they are.
         switch (mDataType) {
-            case 0: // channels
+            case GenericProvider.TYPE_CHANNEL:
                 if (mChannelAdapter != null) {
                     mChannelAdapter.notifyDataSetChanged();
                 }
