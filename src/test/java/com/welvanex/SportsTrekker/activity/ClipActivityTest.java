@@ -84,7 +84,7 @@ public class ClipActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
-    /** Issue 11: a tap on the author's icon opens the author's channel (trekker's channel 13). */
+    /** A tap on the author's icon opens the author's channel (trekker's channel 13). */
     @Test
     public void authorIconOpensAuthorsChannel() throws Exception {
         ClipActivity screen = openClip();

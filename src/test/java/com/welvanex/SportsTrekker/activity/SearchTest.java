@@ -27,7 +27,7 @@ public class SearchTest {
     @Rule
     public ServerRule mServer = new ServerRule();
 
-    /** A14 (issue 9): logged in, the home feed's search finds channels, events and clips, and keeps the query as a suggestion. */
+    /** A14: logged in, the home feed's search finds channels, events and clips, and keeps the query as a suggestion. */
     @Test
     public void a14_searchShowsChannelsEventsAndClips() throws Exception {
         TestSteps.logIn("trekker@example.com", "trekker-pass");

@@ -39,7 +39,7 @@ public class FollowTest {
     public ServerRule mServer = new ServerRule();
 
     /**
-     * A8 (issue 9): in the search results, following asks a logged-out user to log in; logged in,
+     * A8: in the search results, following asks a logged-out user to log in; logged in,
      * it follows the channel, which then shows in the profile's following list.
      */
     @Test

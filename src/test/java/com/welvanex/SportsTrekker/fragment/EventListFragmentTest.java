@@ -23,7 +23,7 @@ public class EventListFragmentTest {
     @Rule
     public ServerRule mServer = new ServerRule();
 
-    /** Issue 11: an event list shows its refresh spinner while it loads, and hides it once loaded. */
+    /** An event list shows its refresh spinner while it loads, and hides it once loaded. */
     @Test
     public void spinnerShowsWhileLoading() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
