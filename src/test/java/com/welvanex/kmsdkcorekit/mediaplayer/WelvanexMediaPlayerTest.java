@@ -41,11 +41,7 @@ public class WelvanexMediaPlayerTest {
     /** S5: the host plays event 100 with its widget tab joined to the player, hears it play and pause, and saves a clip of the moment in the editor. */
     @Test
     public void s5_embeddedPlayerPlaysAndReports() throws Exception {
-        TestSteps.logIn("trekker", "trekker-pass");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra("server", ServerConfigManager.getInstance().getConfig().getApiServer()).putExtra("event", "100")
-                .putExtra("user", "trekker").putExtra("token", AccountManager.getInstance().getSession().getAuthKey());
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, start).setup().get();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, startEvent100()).setup().get();
         Button clip = TestSteps.find(host.findViewById(android.R.id.content), Button.class);
         ServerRule.idleUntil(clip::isEnabled);
         WelvanexVideoPlayer video = host.findViewById(R.id.main_welvanex_player);
@@ -81,15 +77,19 @@ public class WelvanexMediaPlayerTest {
     /** The event can come in after the host adds the player but before its screen starts; the player plays it once started. */
     @Test
     public void eventBeforeStartPlays() throws Exception {
-        TestSteps.logIn("trekker", "trekker-pass");
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
-                .putExtra("server", ServerConfigManager.getInstance().getConfig().getApiServer()).putExtra("event", "100")
-                .putExtra("user", "trekker").putExtra("token", AccountManager.getInstance().getSession().getAuthKey());
-        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, start).create();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, startEvent100()).create();
         Fragment player = controller.get().getSupportFragmentManager().getFragments().get(0);
         ServerRule.idleUntil(() -> ReflectionHelpers.<Boolean>getField(player, "mEventObjAvailable"));
         HostActivity host = controller.start().resume().visible().get();
         Button clip = TestSteps.find(host.findViewById(android.R.id.content), Button.class);
         ServerRule.idleUntil(clip::isEnabled);
+    }
+
+    /** The host's start for event 100, with trekker logged in. */
+    private static Intent startEvent100() throws Exception {
+        TestSteps.logIn("trekker", "trekker-pass");
+        return new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
+                .putExtra("server", ServerConfigManager.getInstance().getConfig().getApiServer()).putExtra("event", "100")
+                .putExtra("user", "trekker").putExtra("token", AccountManager.getInstance().getSession().getAuthKey());
     }
 }

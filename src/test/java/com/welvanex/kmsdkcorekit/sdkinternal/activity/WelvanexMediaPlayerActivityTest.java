@@ -127,11 +127,7 @@ public class WelvanexMediaPlayerActivityTest {
     /** The player started on event 107 checks the failover and plays event 103 instead. */
     @Test
     public void playerFailsOverToNextEvent() throws Exception {
-        mSource = Robolectric.setupActivity(Activity.class);
-        ServerConfig config = ServerConfigManager.getInstance().getConfig();
-        KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
-        kit.setCustomConfiguration(config.getApiServer(), config.getMessageServer(), config.getGuestToken());
-        kit.startWelvanexPlayerActivity(mSource, "107");
+        openFromSdk("107");
         WelvanexVideoPlayer player = startPlayer();
         assertEquals("103", player.getEventId());
         assertEquals("court", player.getStreamName());
@@ -140,16 +136,8 @@ public class WelvanexMediaPlayerActivityTest {
     /** The player of a pregame event asks for its status again until it has started, then plays it. */
     @Test
     public void pregameEventPlaysOnceStarted() throws Exception {
-        mSource = Robolectric.setupActivity(Activity.class);
-        ServerConfig config = ServerConfigManager.getInstance().getConfig();
-        KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
-        kit.setCustomConfiguration(config.getApiServer(), config.getMessageServer(), config.getGuestToken());
-        kit.startWelvanexPlayerActivity(mSource, "108");
-        ServerRule.idleUntil(() -> shadowOf(mSource).peekNextStartedActivity() != null);
-        Activity activity = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class,
-                shadowOf(mSource).getNextStartedActivity()).setup().get();
-        ServerRule.idleUntil(() -> activity.findViewById(R.id.main_welvanex_player) != null);
-        WelvanexVideoPlayer player = activity.findViewById(R.id.main_welvanex_player);
+        openFromSdk("108");
+        WelvanexVideoPlayer player = showPlayer();
         // The first answer, still pregame, comes in; then the event starts.
         long started = System.currentTimeMillis() + 2000;
         ServerRule.idleUntil(() -> System.currentTimeMillis() > started);
@@ -263,13 +251,26 @@ public class WelvanexMediaPlayerActivityTest {
         return startPlayer();
     }
 
-    private WelvanexVideoPlayer startPlayer() throws Exception {
+    private void openFromSdk(String eventId) {
+        mSource = Robolectric.setupActivity(Activity.class);
+        ServerConfig config = ServerConfigManager.getInstance().getConfig();
+        KMSDKCoreKit kit = KMSDKCoreKit.getInstance();
+        kit.setCustomConfiguration(config.getApiServer(), config.getMessageServer(), config.getGuestToken());
+        kit.startWelvanexPlayerActivity(mSource, eventId);
+    }
+
+    /** Shows the player screen that the source started. */
+    private WelvanexVideoPlayer showPlayer() throws Exception {
         ServerRule.idleUntil(() -> shadowOf(mSource).peekNextStartedActivity() != null);
         Intent intent = shadowOf(mSource).getNextStartedActivity();
         assertEquals(WelvanexMediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(WelvanexMediaPlayerActivity.class, intent).setup().get();
         ServerRule.idleUntil(() -> activity.findViewById(R.id.main_welvanex_player) != null);
-        WelvanexVideoPlayer player = activity.findViewById(R.id.main_welvanex_player);
+        return activity.findViewById(R.id.main_welvanex_player);
+    }
+
+    private WelvanexVideoPlayer startPlayer() throws Exception {
+        WelvanexVideoPlayer player = showPlayer();
         // Playing, and the player's first metadata in: what the start posted is queued by then.
         ServerRule.idleUntil(() -> player.getPlayerState() == WelvanexVideoPlayer.MEDIA_PLAYER_PLAYING
                 && player.getPosition() > 0 && player.getVideoEpochTime() != 0);
