@@ -70,7 +70,7 @@ public class ChannelProvider {
     private String mQuery;
     private List<Channel>  mSetItems;
     private Subscriber mSubscriber;
-    private int mRequestGeneration;
+    private int mQueryGeneration;
 
     /**
      * mPageNumber starts at 0, but setSearchMode sets it to 1 before any paged request. Starting
@@ -265,7 +265,7 @@ public class ChannelProvider {
         // Mode and page changes made before this point still stand, but nothing is fetched.
         // Setting a subscriber later does not fetch by itself.
         if (invalidated)
-            mRequestGeneration++;
+            mQueryGeneration++;
         if (mSubscriber == null) {
             AppLog.d(TAG, "(query) No subscriber has been registered.");
             return;
@@ -331,7 +331,7 @@ public class ChannelProvider {
         private int mGeneration;
         public ResponseDelegate(boolean invalidated) {
             mInvalidated = invalidated;
-            mGeneration = mRequestGeneration;
+            mGeneration = mQueryGeneration;
         }
 
         @Override
@@ -339,7 +339,7 @@ public class ChannelProvider {
             // A null result counts as a failure even without an error. Either the server flag or a
             // full page keeps paging. With page size 25, 25 results give true even when hasMore is
             // false; with 24, only the flag decides.
-            if (mGeneration != mRequestGeneration)
+            if (mGeneration != mQueryGeneration)
                 return;
             if (error != null || result == null) {
                 if (!mInvalidated)
