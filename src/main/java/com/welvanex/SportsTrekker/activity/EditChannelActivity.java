@@ -68,6 +68,10 @@ public class EditChannelActivity extends AppCompatActivity
     private static final String KEY_CHANNEL = "edit_channel_channel";
     private static final String KEY_NAME = "edit_channel_name";
     private static final String KEY_DESCRIPTION = "edit_channel_description";
+    private static final String KEY_BACKGROUND_URI = "edit_channel_background_uri";
+    private static final String KEY_AVATAR_URI = "edit_channel_avatar_uri";
+    private static final String KEY_REQUEST = "edit_channel_request";
+    private static final String KEY_TEMP_FILES = "edit_channel_temp_files";
     private static final String ERROR_TITLE_IN_USE = "channel name already in use";
 
     private static final int REQUEST_AVATAR_IMAGE = 1;
@@ -163,6 +167,15 @@ public class EditChannelActivity extends AppCompatActivity
             mChannel = savedInstanceState.getParcelable(KEY_CHANNEL);
             mTitle.setText(savedInstanceState.getString(KEY_NAME, null));
             mDescription.setText(savedInstanceState.getString(KEY_DESCRIPTION, null));
+            mCurrentRequest = savedInstanceState.getInt(KEY_REQUEST);
+            for (String path : savedInstanceState.getStringArrayList(KEY_TEMP_FILES)) {
+                mTempFiles.add(new File(path));
+            }
+            // The delete sentinel is compared by reference, so a restored copy is swapped for it.
+            mBackgroundImageUri = savedInstanceState.getParcelable(KEY_BACKGROUND_URI);
+            mAvatarImageUri = savedInstanceState.getParcelable(KEY_AVATAR_URI);
+            mBackgroundImageUri = DELETE_URI.equals(mBackgroundImageUri) ? DELETE_URI : mBackgroundImageUri;
+            mAvatarImageUri = DELETE_URI.equals(mAvatarImageUri) ? DELETE_URI : mAvatarImageUri;
             if (mBackgroundImageUri != null){
                 mBackgroundImage.setImageURI(mBackgroundImageUri);
             }
@@ -201,6 +214,14 @@ public class EditChannelActivity extends AppCompatActivity
         outState.putParcelable(KEY_CHANNEL, mChannel);
         outState.putString(KEY_NAME, getFieldContent(mTitle));
         outState.putString(KEY_DESCRIPTION, getFieldContent(mDescription));
+        outState.putParcelable(KEY_BACKGROUND_URI, mBackgroundImageUri);
+        outState.putParcelable(KEY_AVATAR_URI, mAvatarImageUri);
+        outState.putInt(KEY_REQUEST, mCurrentRequest);
+        ArrayList<String> tempFiles = new ArrayList<>();
+        for (File f : mTempFiles) {
+            tempFiles.add(f.getPath());
+        }
+        outState.putStringArrayList(KEY_TEMP_FILES, tempFiles);
     }
 
     @Override
@@ -318,9 +339,9 @@ public class EditChannelActivity extends AppCompatActivity
     protected void onDestroy() {
         AppLog.d(TAG, "(onDestroy) called");
         // Deletes every crop output and scaled copy, including the files whose uris were passed to
-        // the upload calls.
+        // the upload calls. On a configuration change the new instance takes them over instead.
         for (File f : mTempFiles){
-            if (!f.delete()){
+            if (!isChangingConfigurations() && !f.delete()){
                 AppLog.e(TAG, "(onDestroy) Failed to delete temporary file!");
             }
         }
@@ -822,7 +843,7 @@ public class EditChannelActivity extends AppCompatActivity
      */
     private void save() {
         // Blocks a second save while responses are still pending. The flag is cleared on failure
-        // in onRequestComplete; otherwise the activity finishes.
+        // in onRequestComplete or GetUpdatedChannelDelegate; otherwise the activity finishes.
         if (!mIsSaving){
             String name = getFieldContent(mTitle);
             String desc = getFieldContent(mDescription);
@@ -968,14 +989,16 @@ public class EditChannelActivity extends AppCompatActivity
 
         @Override
         public void onResponse(K360Api.RequestException e, Channel result) {
-            // onChannelUpdated still runs on error, so the caller gets RESULT_OK with whatever
-            // result holds and the activity finishes.
+            // On error the screen stays, and the user may save again.
             if (e != null){
                 AppLog.e(TAG, "(onEditResponse) ERROR: "+e.getErrorMessage());
                 Toast.makeText(EditChannelActivity.this,
                         getString(R.string.error_edit_channel),
                         Toast.LENGTH_LONG)
                         .show();
+                mIsSaving = false;
+                setBusy(false);
+                return;
             }
 
             //Return to the caller when all the API calls were done.

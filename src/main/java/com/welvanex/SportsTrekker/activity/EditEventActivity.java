@@ -65,6 +65,9 @@ public class EditEventActivity extends AppCompatActivity
     private static final String KEY_EVENT = "edit_event_event";
     private static final String KEY_NAME = "edit_event_name";
     private static final String KEY_TIME = "edit_event_time";
+    private static final String KEY_BANNER_URI = "edit_event_banner_uri";
+    private static final String KEY_REQUEST = "edit_event_request";
+    private static final String KEY_TEMP_FILES = "edit_event_temp_files";
 
     private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 101;
     private static final int REQUEST_BANNER_IMAGE = 1;
@@ -147,6 +150,11 @@ public class EditEventActivity extends AppCompatActivity
 
             mTitle.setText(savedInstanceState.getString(KEY_NAME, null));
             mTimeTextView.setText(savedInstanceState.getString(KEY_TIME, null));
+            mBannerImageUri = savedInstanceState.getParcelable(KEY_BANNER_URI);
+            mCurrentRequest = savedInstanceState.getInt(KEY_REQUEST);
+            for (String path : savedInstanceState.getStringArrayList(KEY_TEMP_FILES)) {
+                mTempFiles.add(new File(path));
+            }
 
             if (mBannerImageUri != null) {
                 mBannerImage.setImageURI(mBannerImageUri);
@@ -187,6 +195,13 @@ public class EditEventActivity extends AppCompatActivity
         outState.putParcelable(KEY_EVENT, mEvent);
         outState.putString(KEY_NAME, getFieldContent(mTitle));
         outState.putString(KEY_TIME, getFieldContent(mTimeTextView));
+        outState.putParcelable(KEY_BANNER_URI, mBannerImageUri);
+        outState.putInt(KEY_REQUEST, mCurrentRequest);
+        ArrayList<String> tempFiles = new ArrayList<>();
+        for (File tmp : mTempFiles) {
+            tempFiles.add(tmp.getPath());
+        }
+        outState.putStringArrayList(KEY_TEMP_FILES, tempFiles);
     }
 
     @Override
@@ -291,9 +306,9 @@ public class EditEventActivity extends AppCompatActivity
         AppLog.d(TAG, "(onDestroy) called");
 
         // This deletes both the crop output files and the scaled banner copies created in this
-        // session.
+        // session. On a configuration change the new instance takes them over instead.
         for (File tmp : mTempFiles) {
-            if (!tmp.delete()) {
+            if (!isChangingConfigurations() && !tmp.delete()) {
                 AppLog.e(TAG, "(onDestroy) Failed to delete temporary file!");
             }
         }
@@ -978,6 +993,12 @@ public class EditEventActivity extends AppCompatActivity
                 AppLog.e(TAG, "(onEditResponse) ERROR: " + e.getErrorMessage());
 
                 Toast.makeText(EditEventActivity.this, getString(R.string.error_edit_event), Toast.LENGTH_LONG).show();
+
+                // The screen stays, and the user may save again.
+                mIsSaving = false;
+                setBusy(false);
+
+                return;
             }
 
             onEventUpdated(result);

@@ -65,10 +65,8 @@ public abstract class ArrayRecyclerAdapter<T, VH extends RecyclerView.ViewHolder
      * @param objects The object array.
      */
     public ArrayRecyclerAdapter(@NonNull T[] objects) {
-        // Arrays.asList returns a fixed-size list, so add, addAll, insert, remove and clear throw
-        // UnsupportedOperationException until a filter run copies it into an ArrayList. Sort still
-        // works.
-        this(Arrays.asList(objects));
+        // Arrays.asList is fixed-size, so it is copied into an ArrayList that the mutators can change.
+        this(new ArrayList<>(Arrays.asList(objects)));
     }
 
     /**

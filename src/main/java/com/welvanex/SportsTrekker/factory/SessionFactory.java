@@ -8,7 +8,7 @@ public class SessionFactory {
     private static final String TAG = "SessionFactory";
 
     /**
-     * Returns null only when data itself is null. Otherwise a "token" value is expected in data.
+     * Returns null when data is null, or when its "token" is missing or a JSON null.
      */
     public static Session getSessionFromJson(JsonObject data) {
         Session session;
@@ -17,7 +17,7 @@ public class SessionFactory {
             session = null;
         } else {
             JsonElement token = data.get("token");
-            session = new Session(token.getAsString());
+            session = token == null || token.isJsonNull() ? null : new Session(token.getAsString());
         }
 
         return session;

@@ -332,12 +332,14 @@ public class CategoryListFragment extends MessagePanelFragment
 
     @Override
     public void reload() {
-        // Only provider mode refetches and shows the spinner; a fixed list is just redrawn.
+        // Only provider mode refetches and shows the spinner; a fixed list is just redrawn, and a
+        // pull's spinner stops.
         if (mProvider != null && mSetCategories == null) {
             onStartLoading();
             mProvider.refresh();
         } else {
             mAdapter.notifyDataSetChanged();
+            InterfaceUtil.setRefreshing(mRefreshLayout, false);
         }
     }
 

@@ -361,12 +361,14 @@ public class ChannelListFragment extends MessagePanelFragment
     @Override
     public void reload() {
         // If the mProvider is not null and we have not explicitly set Channels, refresh the provider.
-        // If it is null or we have explicitly set Channels, only notify the adapter.
+        // If it is null or we have explicitly set Channels, only notify the adapter and stop the
+        // spinner.
         if((mProvider != null) && (mSetChannels == null)) {
             onStartLoading();
             mProvider.refresh();
         } else {
             mAdapter.notifyDataSetChanged();
+            InterfaceUtil.setRefreshing(mRefreshLayout, false);
         }
     }
 

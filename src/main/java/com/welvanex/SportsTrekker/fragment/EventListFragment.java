@@ -480,12 +480,13 @@ public class EventListFragment extends MessagePanelFragment implements EventList
     @Override
     public void reload() {
         // A list given through setEvents takes precedence over the provider. While mSetEvents is
-        // non-null, reload only redraws the existing items and never refetches.
+        // non-null, reload only redraws the existing items, never refetches, and stops the spinner.
         if (mProvider != null && mSetEvents == null) {
             onStartLoading();
             mProvider.refresh();
         } else {
             mAdapter.notifyDataSetChanged();
+            InterfaceUtil.setRefreshing(mRefreshLayout, false);
         }
     }
 

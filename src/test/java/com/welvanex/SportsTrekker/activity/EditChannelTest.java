@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -61,11 +63,7 @@ public class EditChannelTest {
      */
     @Test
     public void a22_editOwnChannel() throws Exception {
-        TestSteps.logIn("trekker", "trekker-pass");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picture = File.createTempFile("picture", ".png");
-        ImageIO.write(new BufferedImage(1600, 900, BufferedImage.TYPE_INT_RGB), "png", picture);
-
+        File picture = logInWithPicture();
         EditChannelActivity edit = open(channel("13"));
         ((EditText) edit.findViewById(R.id.editChannel_name)).setText("Trekker Live");
         ((EditText) edit.findViewById(R.id.editChannel_description)).setText("Runs and games.");
@@ -100,6 +98,37 @@ public class EditChannelTest {
         assertEquals("Trekker Live", saved.getTitle());
     }
 
+    /**
+     * The screen turns while the gallery is open, after the crop and after a removal: the new
+     * avatar is still cropped and saved, and the removal still made.
+     */
+    @Test
+    public void imageChangesSurviveRotation() throws Exception {
+        File picture = logInWithPicture();
+        ActivityController<EditChannelActivity> screen = Robolectric.buildActivity(EditChannelActivity.class,
+                intent(channel("13"))).setup();
+        chooseImageOption(screen.get(), R.id.editChannel_changeAvatarButton, OPTION_SELECT);
+        ShadowActivity.IntentForResult pick = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate().get().onActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        crop(screen.get());
+        Channel saved = save(screen.recreate().get());
+        assertNotNull(saved.getIconUri());
+
+        screen = Robolectric.buildActivity(EditChannelActivity.class, intent(saved)).setup();
+        chooseImageOption(screen.get(), R.id.editChannel_changeAvatarButton, OPTION_DELETE);
+        assertNull(save(screen.recreate().get()).getIconUri());
+    }
+
+    /** Logs in the channel's owner, lets the app read pictures, and returns one to pick. */
+    private static File logInWithPicture() throws Exception {
+        TestSteps.logIn("trekker", "trekker-pass");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = File.createTempFile("picture", ".png");
+        ImageIO.write(new BufferedImage(1600, 900, BufferedImage.TYPE_INT_RGB), "png", picture);
+        return picture;
+    }
+
     private static Channel channel(String id) throws Exception {
         final Channel[] channel = new Channel[1];
         K360Api.with(RuntimeEnvironment.getApplication()).getChannelById(id, (error, result) -> channel[0] = result);
@@ -108,9 +137,12 @@ public class EditChannelTest {
     }
 
     private static EditChannelActivity open(Channel channel) {
+        return Robolectric.buildActivity(EditChannelActivity.class, intent(channel)).setup().get();
+    }
+
+    private static Intent intent(Channel channel) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditChannelActivity.class);
-        intent.putExtra(EditChannelActivity.EXTRA_CHANNEL, channel);
-        return Robolectric.buildActivity(EditChannelActivity.class, intent).setup().get();
+        return intent.putExtra(EditChannelActivity.EXTRA_CHANNEL, channel);
     }
 
     private static Channel save(final EditChannelActivity edit) throws Exception {
@@ -134,12 +166,17 @@ public class EditChannelTest {
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
-        Intent cropIntent = shadowOf(edit).getNextStartedActivity();
-        final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        crop(edit);
+    }
+
+    /** The cropper the screen started crops with OK, and its result comes back under the request's code. */
+    private static void crop(EditChannelActivity edit) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
+        final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup row = (ViewGroup) buttons.getChildAt(1);
         row.getChildAt(1).performClick();
         ServerRule.idleUntil(crop::isFinishing);
-        shadowOf(edit).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        edit.onActivityResult(request.requestCode, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 }

@@ -1,6 +1,7 @@
 package com.welvanex.SportsTrekker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,18 +72,8 @@ public class EditEventActivityTest {
         EditEventActivity screen = Robolectric.buildActivity(EditEventActivity.class, edit).setup().get();
 
         ((EditText) screen.findViewById(R.id.editEvent_name)).setText("Lakeside derby");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        screen.findViewById(R.id.editEvent_changeBannerButton).performClick();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(choice.getListView()).performItemClick(1);
-        choice.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
         // The gallery answers with an image; the cropper stand-in crops it.
-        File picture = File.createTempFile("picked", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        answer(screen, new Intent().setData(Uri.fromFile(picture)));
+        answer(screen, new Intent().setData(Uri.fromFile(chooseGallery(screen))));
         Intent crop = shadowOf(screen).peekNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         clickOk(cropper);
@@ -99,6 +92,48 @@ public class EditEventActivityTest {
         sheet.findViewById(R.id.bottom_sheet_event_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.idleUntil(() -> fetch(main, "108") == null);
+    }
+
+    /**
+     * The screen turns while the gallery is open and after the crop: the new banner is still
+     * cropped and saved. A save whose updated event cannot be fetched back is reported as failed,
+     * and the screen stays.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannerSurvivesRotationAndFailedFetchKeepsScreen() throws Exception {
+        TestSteps.logIn("coach", "coach-pass");
+        Activity host = Robolectric.setupActivity(Activity.class);
+        ActivityController<EditEventActivity> screen = Robolectric.buildActivity(EditEventActivity.class,
+                EditEventActivity.newIntent(host, fetch(host, "108"))).setup();
+        File picture = chooseGallery(screen.get());
+        ShadowActivity.IntentForResult pick = shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate().get().onActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        ShadowActivity.IntentForResult crop = shadowOf(screen.get()).getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        clickOk(cropper);
+        ServerRule.idleUntil(cropper::isFinishing);
+        screen.get().onActivityResult(crop.requestCode, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        EditEventActivity turned = screen.recreate().get();
+        shadowOf(turned).clickMenuItem(R.id.edit_channel_save);
+        ServerRule.idleUntil(turned::isFinishing);
+        assertNotNull(fetch(host, "108").getImageUri());
+
+        EditEventActivity again = Robolectric.buildActivity(EditEventActivity.class,
+                EditEventActivity.newIntent(host, fetch(host, "108"))).setup().get();
+        ShadowToast.reset();
+        shadowOf(again).clickMenuItem(R.id.edit_channel_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The update's answer waits on the main looper while the server goes away.
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        mServer.server().stop();
+        ServerRule.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(again.getString(R.string.error_edit_event), ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
     }
 
     /**
@@ -188,6 +223,21 @@ public class EditEventActivityTest {
         BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("feed bottom sheet");
         return sheet.getDialog().findViewById(R.id.bottom_sheet_event_edit).getRootView();
+    }
+
+    /** Chooses the gallery for a new banner, and returns the picture it will answer with. */
+    private static File chooseGallery(EditEventActivity screen) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.editEvent_changeBannerButton).performClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(1);
+        choice.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        File picture = File.createTempFile("picked", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     /** Hands the result of the activity last started for result back to the screen. */

@@ -1,6 +1,7 @@
 package com.welvanex.SportsTrekker.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonParser;
 import com.welvanex.SportsTrekker.data.Channel;
@@ -24,5 +25,12 @@ public class ChannelFactoryTest {
         assertEquals("Rowing", list.get(0).getTitle());
         assertEquals(12, list.get(0).getFollowerCount());
         assertEquals("a.png", list.get(0).getIconUri().toString());
+    }
+
+    /** A login answer whose token is missing or null gives no session. */
+    @Test
+    public void sessionWithoutToken() {
+        assertNull(SessionFactory.getSessionFromJson(new JsonParser().parse("{}").getAsJsonObject()));
+        assertNull(SessionFactory.getSessionFromJson(new JsonParser().parse("{\"token\":null}").getAsJsonObject()));
     }
 }

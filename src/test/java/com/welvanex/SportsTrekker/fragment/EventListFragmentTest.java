@@ -1,5 +1,6 @@
 package com.welvanex.SportsTrekker.fragment;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventListFragmentTest {
@@ -26,14 +30,7 @@ public class EventListFragmentTest {
     /** An event list shows its refresh spinner while it loads, and hides it once loaded. */
     @Test
     public void spinnerShowsWhileLoading() throws Exception {
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
-                SearchActivity.newIntent(RuntimeEnvironment.getApplication(), "City")).setup().get();
-        EventListFragment events = null;
-        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
-            events = fragment instanceof EventListFragment ? (EventListFragment) fragment : events;
-        }
-        final EventListFragment list = events;
-        ServerRule.idleUntil(() -> !list.isLoading() && list.getNumberOfEventsLoaded() > 0);
+        final EventListFragment list = searchEvents();
 
         SwipeRefreshLayout spinner = list.getView().findViewById(R.id.eventList_refreshLayout);
         shadowOf(Looper.getMainLooper()).idle();
@@ -46,5 +43,30 @@ public class EventListFragmentTest {
         }
         assertTrue(shown);
         ServerRule.idleUntil(() -> !spinner.isRefreshing());
+    }
+
+    /** Pulling a list that was handed its events fetches nothing and stops the spinner. */
+    @Test
+    public void pullOnGivenEventsStopsSpinner() throws Exception {
+        EventListFragment list = searchEvents();
+        list.setEvents(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout spinner = list.getView().findViewById(R.id.eventList_refreshLayout);
+        spinner.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(spinner, "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(spinner.isRefreshing());
+    }
+
+    private static EventListFragment searchEvents() throws Exception {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                SearchActivity.newIntent(RuntimeEnvironment.getApplication(), "City")).setup().get();
+        EventListFragment events = null;
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            events = fragment instanceof EventListFragment ? (EventListFragment) fragment : events;
+        }
+        final EventListFragment list = events;
+        ServerRule.idleUntil(() -> !list.isLoading() && list.getNumberOfEventsLoaded() > 0);
+        return list;
     }
 }
